@@ -1,0 +1,7 @@
+package hydraulic.conveyor.app
+
+internal object ConveyorCheckAuthAuthClosure1x1x1 : () -> String {
+	
+	override fun invoke() = "Auth cache miss."
+	
+}

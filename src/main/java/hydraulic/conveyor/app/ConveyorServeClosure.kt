@@ -1,0 +1,7 @@
+package hydraulic.conveyor.app
+
+internal object ConveyorServeClosure : () -> String {
+	
+	override fun invoke() = "Starting build"
+	
+}

@@ -1,0 +1,8 @@
+package hydraulic.conveyor.app
+
+/**
+ * Placeholder bean registered in [BaseScope].
+ */
+@BaseScope
+class DummyUnnecessaryClass {
+}

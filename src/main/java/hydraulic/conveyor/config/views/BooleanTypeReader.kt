@@ -1,0 +1,7 @@
+package hydraulic.conveyor.config.views
+
+import java.lang.reflect.Type
+
+internal class BooleanTypeReader {
+  val type: Type = Boolean::class.javaObjectType
+}

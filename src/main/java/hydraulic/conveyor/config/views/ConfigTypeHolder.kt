@@ -1,0 +1,7 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import hydraulic.kotlin.utils.TypeHolder
+import java.lang.reflect.Type
+
+class ConfigTypeHolder : TypeHolder<Config, Type>()

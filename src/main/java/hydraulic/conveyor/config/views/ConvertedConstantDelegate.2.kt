@@ -1,0 +1,11 @@
+package hydraulic.conveyor.config.views
+
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/**
+ * A delegate that always returns the same, already converted value.
+ */
+internal class ConvertedConstantDelegate<T, V>(private val converted: V) : ReadOnlyProperty<T, V> {
+    override fun getValue(thisRef: T, property: KProperty<*>): V = converted
+}

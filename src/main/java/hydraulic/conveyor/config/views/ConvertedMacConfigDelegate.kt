@@ -1,0 +1,36 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import com.typesafe.config.ConfigException
+import hydraulic.config.read
+import hydraulic.kotlin.utils.text.toKebabCase
+import java.lang.reflect.Type
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class ConvertedMacConfigDelegate<T, D> (
+    private val thisReqAndConvert: Config,
+    private val type: Type,
+    private val convert:(Any?) -> JVMConfig.Mac
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, JVMConfig.Mac>> {
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, JVMConfig.Mac> {
+        // Leading underscores are dropped before the property name becomes a config key.
+        val key = property.name.trimStart('_').toKebabCase()
+
+        val prev = thisReqAndConvert.read(key, type) ?: throw ConfigException.Missing(thisReqAndConvert.origin(), key)
+        // Conversion failures are reported as a bad value at the key's origin.
+        val converted = try {
+            convert(prev)
+        } catch (e: Exception) {
+            throw ConfigException.BadValue(
+                thisReqAndConvert.getValue(key).origin(),
+                key,
+                e.message ?: "$key failed validation (${e.javaClass.simpleName})",
+                e
+            )
+        }
+
+        return ConvertedMacConfigValue(converted)
+    }
+}

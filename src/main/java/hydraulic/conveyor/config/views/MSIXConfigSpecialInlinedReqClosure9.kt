@@ -1,0 +1,25 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import com.typesafe.config.ConfigException
+import hydraulic.config.read
+import hydraulic.kotlin.utils.TypeHolder
+import hydraulic.kotlin.utils.text.toKebabCase
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class MSIXConfigSpecialInlinedReqClosure9(private val config: Config)
+    : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Config>>
+{
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Config> {
+        val key = property.name.trimStart('_').toKebabCase()
+
+        return config.read<Config?>(key, object : TypeHolder<Config>() {}.type)?.let {
+            ReadOnlyProperty { _, _ ->
+
+                it
+            }
+        } ?: throw ConfigException.Missing(config.origin(), key)
+    }
+}

@@ -1,0 +1,18 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import hydraulic.config.ConfigReaders
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class MacConfigOptLazy<in T, out V>(
+    private val thisOpt: Config,
+    private val path: String,
+) : ReadOnlyProperty<T, MacConfig?> {
+    override fun getValue(
+        thisRef: T,
+        property: KProperty<*>,
+    ): MacConfig? {
+        return ConfigReaders.read(thisOpt, path, MacConfigType().type)
+    }
+}

@@ -1,0 +1,28 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+
+import hydraulic.config.read
+import hydraulic.kotlin.utils.text.toKebabCase
+
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/** Reads an optional value keyed by the property name in kebab case, either once up front ([preread]) or on each access. */
+class OptDefaultDelegateProvider(private val preread: Boolean, private val thisOpt: Config) :
+    PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String?>> {
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String?> {
+        // Leading underscores are not part of the config key.
+        var name = property.name as String;
+        var k = 0
+        while (k < name.length && name[k] == '_')
+            k += 1
+        name = name.substring(k)
+        val key = name.toKebabCase()
+        return if (preread)
+            ConstantDelegate(thisOpt.read(key, OptDefaultTypeHolder().type))
+        else
+            ConfigValueDelegate<Any?, String?>(thisOpt, key)
+    }
+}

@@ -1,0 +1,12 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import hydraulic.config.ConfigReaders
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class OptDefaultLazyValue<T, V>(private val thisOpt: Config, private val path: String) :
+    ReadOnlyProperty<T, V> {
+    override fun getValue(thisRef: T, property: KProperty<*>): V =
+        ConfigReaders.read(thisOpt, path, OptDefaultLazyType().getType()) as V
+}

@@ -1,0 +1,20 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import hydraulic.config.ConfigReaders
+import hydraulic.kotlin.utils.text.toKebabCase
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class OptDefaultProvider<T, D>(private val preread: Boolean, private val thisOpt: Config) :
+    PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String> {
+        val s = property.name.trimStart('_').toKebabCase()
+        return if (preread) {
+            OptDefaultPrereadValue(ConfigReaders.read(thisOpt, s, OptDefaultPrereadType().getType()))
+        } else {
+            OptDefaultLazyValue(thisOpt, s)
+        }
+    }
+}

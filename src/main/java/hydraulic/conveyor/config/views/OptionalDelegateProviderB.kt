@@ -1,0 +1,23 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import hydraulic.config.read
+import hydraulic.kotlin.utils.text.toKebabCase
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class OptionalDelegateProviderB<T, D>(
+    private val preread: Boolean,
+    private val config: Config
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String?>> {
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String?> {
+        val path = property.name.dropWhile { it == '_' }.toKebabCase()
+        if(preread) {
+            val o: String? = config.read(path, OptionalPrereadTypeHolderB().type)
+            return OptionalPrereadDelegateB<T, String?>(o)
+        } else {
+            return OptionalLazyDelegateB<T, String>(config, path)
+        }
+    }
+}

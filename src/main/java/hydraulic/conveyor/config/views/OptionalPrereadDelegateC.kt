@@ -1,0 +1,8 @@
+package hydraulic.conveyor.config.views
+
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class OptionalPrereadDelegateC<T, V>(private val value: V) : ReadOnlyProperty<Any?, V?> {
+    override fun getValue(thisRef: Any?, property: KProperty<*>): V = value
+}

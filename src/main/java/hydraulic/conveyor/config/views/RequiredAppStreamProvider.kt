@@ -1,0 +1,24 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import com.typesafe.config.ConfigException
+import hydraulic.config.ConfigReaders
+import hydraulic.kotlin.utils.text.toKebabCase
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class `LinuxConfig$special$$inlined$req$6`<T, V>(
+    private val thisReq: Config,
+) : PropertyDelegateProvider<T, ReadOnlyProperty<T, LinuxConfig.AppStream>> {
+    override fun provideDelegate(
+        thisRef: T,
+        property: KProperty<*>,
+    ): ReadOnlyProperty<T, LinuxConfig.AppStream> {
+        // Config key: the property name without leading underscores, in kebab-case.
+        val path = property.name.dropWhile { it == '_' }.toKebabCase()
+        val value: LinuxConfig.AppStream = ConfigReaders.read(thisReq, path, `LinuxConfig$special$$inlined$req$6$1`().type)
+            ?: throw ConfigException.Missing(thisReq.origin(), path)
+        return `LinuxConfig$special$$inlined$req$6$2`(value)
+    }
+}

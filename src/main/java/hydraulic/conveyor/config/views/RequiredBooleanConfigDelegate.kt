@@ -1,0 +1,23 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import com.typesafe.config.ConfigException
+import hydraulic.config.read
+import hydraulic.kotlin.utils.text.toKebabCase
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class RequiredBooleanConfigDelegate<T, D> (
+    private val thisReq: Config
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Boolean>> {
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Boolean> {
+        // Leading underscores are dropped before the property name becomes a config key.
+        val key = property.name.trimStart('_').toKebabCase()
+
+        val converted = thisReq.read(key, RequiredBooleanConfigType().type)
+            ?: throw ConfigException.Missing(thisReq.origin(), key)
+
+        return RequiredBooleanConfigValue(converted)
+    }
+}

@@ -1,0 +1,23 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import com.typesafe.config.ConfigException
+import hydraulic.config.read
+import hydraulic.kotlin.utils.text.toKebabCase
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class RequiredListConfigDelegate<T, D> (
+    private val thisReq: Config
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, List<String>>> {
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, List<String>> {
+        // Leading underscores are dropped before the property name becomes a config key.
+        val key = property.name.trimStart('_').toKebabCase()
+
+        val converted = thisReq.read(key, RequiredListConfigType().type)
+            ?: throw ConfigException.Missing(thisReq.origin(), key)
+
+        return RequiredListConfigValue(converted)
+    }
+}

@@ -1,0 +1,29 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import com.typesafe.config.ConfigException
+
+import hydraulic.config.read
+import hydraulic.kotlin.utils.text.toKebabCase
+
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class RequiredStringListProvider(private val thisReq: Config) :
+    PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, List<String>?>> {
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, List<String>?> {
+        // Leading underscores are not part of the config key.
+        var name = property.name as String;
+        var k = 0
+        while (k < name.length && name[k] == '_')
+            k += 1
+        name = name.substring(k)
+        val key = name.toKebabCase()
+        val raw = thisReq.read(key, RequiredStringListTypeHolder().type)
+        if (raw == null) {
+            throw ConfigException.Missing(thisReq.origin(), key)
+        }
+        return RequiredStringListDelegate(raw)
+    }
+}

@@ -1,0 +1,23 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import com.typesafe.config.ConfigException
+import hydraulic.config.ConfigReaders
+import hydraulic.kotlin.utils.TypeHolder
+import hydraulic.kotlin.utils.text.toKebabCase
+import java.lang.reflect.Type
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class WindowsConfigSpecialInlinedReqClosure6<T, D>(private val req: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String> {
+        // Leading underscores are dropped before the property name is turned into a config key.
+        val key = toKebabCase(property.name.trimStart('_'))
+        val obj = ConfigReaders.read(req, key, object: TypeHolder<String, Type>(){}.type) ?: throw ConfigException.Missing(req.origin(), key)
+
+        return object : ReadOnlyProperty<Any?, String> {
+            override fun getValue(thisRef: Any?, property: KProperty<*>): String = obj
+        }
+    }
+}

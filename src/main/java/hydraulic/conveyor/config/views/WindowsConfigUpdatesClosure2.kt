@@ -1,0 +1,31 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.ConfigObject
+import com.typesafe.config.ConfigValue
+import com.typesafe.config.ConfigValueType
+import hydraulic.utils.error.UserError
+
+internal object WindowsConfigUpdatesClosure2: (ConfigValue) -> WindowsConfig.Updates? {
+    override fun invoke(it: ConfigValue): WindowsConfig.Updates? {
+        return when {
+            it.valueType() == ConfigValueType.OBJECT -> WindowsConfig.UpdatesImpl((it as ConfigObject).toConfig())
+            it.valueType() == ConfigValueType.NULL -> null
+            it.valueType() != ConfigValueType.STRING -> throw UserError("The windows.updates key should be one of: \"background\", \"aggressive\", null or an object.")
+            else -> {
+                when (it.unwrapped() as String) {
+                    "background" -> object : WindowsConfig.Updates {
+                        override val launchCheckFrequency: Int? = null
+                        override val blockStart: Boolean = false
+                        override val prompt: Boolean = false
+                    }
+                    "aggressive" -> object : WindowsConfig.Updates {
+                        override val launchCheckFrequency: Int = 0
+                        override val blockStart: Boolean = true
+                        override val prompt: Boolean = true
+                    }
+                    else -> throw UserError("Unknown windows.update mode ${it.unwrapped()}, should be either \"background\" or \"aggressive\"")
+                }
+            }
+        }
+    }
+}

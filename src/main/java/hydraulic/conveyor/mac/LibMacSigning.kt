@@ -1,0 +1,100 @@
+package hydraulic.conveyor.mac
+
+import java.lang.invoke.MethodHandle
+import java.lang.invoke.MethodHandles
+import java.lang.invoke.MethodType
+import java.util.concurrent.locks.ReentrantLock
+import jdk.incubator.foreign.CLinker
+import jdk.incubator.foreign.FunctionDescriptor
+import jdk.incubator.foreign.MemoryAddress
+import jdk.incubator.foreign.ResourceScope
+import jdk.incubator.foreign.SymbolLookup
+import kotlin.reflect.jvm.javaMethod
+
+/** Low-level JNI-like bindings to a tiny C wrapper around libmacsigning, using Panama `jdk.incubator.foreign`. */
+internal object LibMacSigning {
+    val lock = ReentrantLock()
+
+    val scope = try {
+        ResourceScope.newSharedScope()
+    } catch (e: NoClassDefFoundError) {
+        throw IllegalStateException("Cannot load Panama. Make sure you're using the HDK and you have these VM arguments set: --add-modules jdk.incubator.foreign --enable-native-access=ALL-UNNAMED -Djava.library.path=<checkout>/product/modules/hydraulic.conveyor/src/main/unbundled")
+    }
+    val cLinker: CLinker = CLinker.getInstance()
+
+    init {
+        System.loadLibrary("macsigning")
+    }
+
+    // Must be created after the native library is loaded.
+    private val symbolLookup = SymbolLookup.loaderLookup()
+
+    init {
+        // Set up the logging callback function. We use trace level to avoid spamming up the conveyor
+        // output too much.
+        val javaLoggingCallback = ::logMessageFromCPP
+        val mh = MethodHandles.lookup().unreflect(javaLoggingCallback.javaMethod)
+        val voidCPointer = FunctionDescriptor.ofVoid(CLinker.C_POINTER)
+        val logFnPtr: MemoryAddress = cLinker.upcallStub(mh, voidCPointer, scope)
+
+        val voidPointerIntDesc =
+            FunctionDescriptor.ofVoid(CLinker.C_POINTER, CLinker.C_INT)
+        val voidPointerIntMt = MethodType.methodType(Void.TYPE, MemoryAddress::class.java, Int::class.java)
+        val logLevel = if (debugMacSigning) 4 else 3
+        val enableFn = cLinker.downcallHandle(symbolLookup.lookup("enable_logging").get(), voidPointerIntMt, voidPointerIntDesc)
+        enableFn.invoke(logFnPtr, logLevel)
+    }
+
+    private val C_STRING = CLinker.C_POINTER
+
+    val signMachOHandle: MethodHandle = run {
+        val address: MemoryAddress = symbolLookup.lookup("sign_macho_file").get()
+        val signMachODescriptor =
+            FunctionDescriptor.of(
+                CLinker.C_INT,
+
+                C_STRING,
+                C_STRING,
+                C_STRING,
+                C_STRING,
+                CLinker.C_POINTER,
+                CLinker.C_POINTER,
+
+                C_STRING,
+                C_STRING,
+                C_STRING,
+                CLinker.C_POINTER
+            )
+        val signMachOMethodType: MethodType = MethodType.methodType(
+            Int::class.java,
+
+            MemoryAddress::class.java,
+            MemoryAddress::class.java,
+            MemoryAddress::class.java,
+            MemoryAddress::class.java,
+            MemoryAddress::class.java,
+            MemoryAddress::class.java,
+
+            MemoryAddress::class.java,
+            MemoryAddress::class.java,
+            MemoryAddress::class.java,
+            MemoryAddress::class.java
+        )
+        cLinker.downcallHandle(address, signMachOMethodType, signMachODescriptor)
+    }
+
+    val injectDylibHandle: MethodHandle = run {
+        val address = symbolLookup.lookup("inject_dylib").get()
+        // int inject_dylib(const char* file, const char* dylib_path, bool weak)
+        val descriptor =
+            FunctionDescriptor.of(CLinker.C_INT, C_STRING, C_STRING, CLinker.C_INT)
+
+        val methodType: MethodType = MethodType.methodType(
+            Int::class.java,
+            MemoryAddress::class.java,
+            MemoryAddress::class.java,
+            Int::class.java
+        )
+        cLinker.downcallHandle(address, methodType, descriptor)
+    }
+}

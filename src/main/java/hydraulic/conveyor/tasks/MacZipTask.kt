@@ -1,0 +1,13 @@
+package hydraulic.conveyor.tasks
+
+import dev.hydraulic.types.machines.Machine
+
+import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.factory.tasks.BuildTaskWithResult
+
+import java.nio.file.Path
+
+interface MacZipTask : BuildTaskWithResult<Path> {
+    val appConfig: AppConfig
+    val machine: Machine
+}

@@ -1,0 +1,5 @@
+package hydraulic.conveyor.tasks.win
+
+internal class WindowsAppTaskPopulateJVMAppClosure(val file: String) : () -> String {
+    override fun invoke() = "Deleting unwanted file $file"
+}
