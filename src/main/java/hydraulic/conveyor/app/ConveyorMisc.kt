@@ -25,6 +25,12 @@ internal fun findTokenSliceInBuffer(binary: ByteBuffer, token: String, bufferSpa
     return bufferSlice
 }
 
+@JvmName("findTokenSliceInThisBuffer")
+internal fun ByteBuffer.findTokenSliceInBuffer(token: String, bufferSpace: Int): ByteBuffer = findTokenSliceInBuffer(this, token, bufferSpace)
+
+@JvmName("findBytesInGivenBuffer")
+internal fun findBytesInBuffer(binary: ByteBuffer, bytesToSearchFor: ByteArray): ByteBuffer? = binary.findBytesInBuffer(bytesToSearchFor)
+
 @VisibleForTesting
 internal fun ByteBuffer.findBytesInBuffer(bytesToSearchFor: ByteArray): ByteBuffer? {
     val searchUntil = limit() - bytesToSearchFor.size

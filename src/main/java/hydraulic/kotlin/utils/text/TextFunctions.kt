@@ -1,0 +1,7 @@
+package hydraulic.kotlin.utils.text
+
+// Plain-function forms of extensions in Text.kt; a separate file because they compile to the same JVM signatures.
+
+fun toKebabCase(s: String): String = s.toKebabCase()
+
+fun splitToLineList(s: String): List<String> = s.splitToLineList()

@@ -1,0 +1,30 @@
+package hydraulic.conveyor.app
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.nio.file.Path
+
+/** Runs `./conveyor` as a user would. */
+fun runConveyor(vararg args: String, dir: Path = Path.of("."), env: Map<String, String> = emptyMap()): Pair<Int, String> {
+    val script = Path.of("conveyor").toAbsolutePath().toString()
+    val process = ProcessBuilder(script, *args).directory(dir.toFile()).redirectErrorStream(true)
+        .also { it.environment().putAll(env) }.start()
+    val output = process.inputStream.readAllBytes().decodeToString()
+    return process.waitFor() to output
+}
+
+class StartTest {
+    @Test
+    fun `the start script prints the version and refuses an unknown command`() {
+        val (code, out) = runConveyor("--version")
+        assertEquals(0, code, out)
+        assertTrue(out.contains("Hydraulic Conveyor ${ConveyorApplication.metadata.version}"), out)
+        assertNotEquals("unknown", ConveyorApplication.metadata.version)
+
+        val (badCode, badOut) = runConveyor("frobnicate")
+        assertNotEquals(0, badCode)
+        assertTrue(badOut.contains("Unmatched argument at index 0: 'frobnicate'"), badOut)
+    }
+}
