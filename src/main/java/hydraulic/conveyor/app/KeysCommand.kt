@@ -13,6 +13,7 @@ import hydraulic.app.printables.PrintUtils.printWarning
 import hydraulic.config.ExecIncluder
 import hydraulic.conveyor.config.models.CodeSigningKey
 import hydraulic.conveyor.config.models.PGPSigningKey
+import hydraulic.conveyor.config.models.X509SigningKey
 import hydraulic.cryptography.CryptographicFiles
 import hydraulic.cryptography.CurvePoints
 import hydraulic.cryptography.DelimitedBase64
@@ -82,7 +83,7 @@ class KeysCommand {
                 printWarning("The passphrase you use for your root key and any PKCS#12 key stores or HSMs must match.")
                 passphrase = askPassphrase("Enter a passphrase or press enter for none: ")
             }
-            if (passphrase != null) {
+            if (passphrase != null && parent.passphraseFromCLI == null) {
                 val passphrase2 = askPassphrase("Enter the passphrase a second time: ")
                 verify(passphrase2 == passphrase, "The two passphrases didn't match.")
                 verify(passphrase.isNotBlank(), "The passphrase may not be blank.")
@@ -108,7 +109,7 @@ class KeysCommand {
             if (!userConfig.hasPath("app.signing-key"))
                 throw UserError("Your defaults file is missing a value for app.signing-key, so CSRs cannot be generated.")
             val rootEntropy: String = userConfig.getString("app.signing-key")
-            val passphrase = parent.passphraseFromCLI ?: askPassphrase("Root key passphrase (press enter for none): ")
+            val passphrase = parent.passphraseFromCLI ?: if (noPassphrase) null else askPassphrase("Root key passphrase (press enter for none): ")
             entropy = loadRootEntropy(rootEntropy, passphrase)
         }
 
@@ -214,10 +215,10 @@ class KeysCommand {
             return
         }
         Logger.info { "Exporting Apple keys to PKCS12: $p12path" }
-        val chain: Array<X509Certificate> = if (!mac.certificate.startsWith("self-signed by ")) {
+        val chain: Array<X509Certificate> = if (!mac.isSelfSigned) {
             arrayOf(CryptographicFiles.loadCertificatesFrom(mac.certificateAsPath, null).single())
         } else {
-            arrayOf()
+            (CodeSigningKey.loadFrom(mac, parent.config.signingKey, CodeSigningKey.Type.APPLE, null) as X509SigningKey).certificates.toTypedArray()
         }
         val entry = KeyStore.PrivateKeyEntry(animeGirlKey.private, chain)
         CryptographicFiles.saveToPKCS12(p12path, "conveyor", true, arrayOf(entry))
@@ -228,7 +229,7 @@ class KeysCommand {
         if (!shell.exists(gpg)) {
             val encodedKeyPair = parent.config.signingKey.deriveKeyPairFromRoot(CodeSigningKey.Type.PGP)
             val gpgKey = PGPSigningKey(encodedKeyPair, parent.config.signingKey.creationDate)
-            val linux = parent.config.linux!!
+            val linux = parent.config.linux ?: return println(Notice.Warning("Not exporting the GPG key because your app.linux config section is deleted."))
             shell.write(gpg, gpgKey.signer(linux.contactEmail).privateKeyBytes)
         } else {
             printInfo("Skipping $gpg because it already exists.")

@@ -11,7 +11,7 @@ import java.time.OffsetDateTime
 class PGPSigningKey(
         keyPair: KeyPair,
         val creationDate: OffsetDateTime
-) : CodeSigningKey(keyPair, null) {
+) : CodeSigningKey(keyPair) {
 
     /**
      * Creates a new PGP clear signer for the given [email] address.

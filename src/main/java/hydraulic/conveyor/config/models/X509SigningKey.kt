@@ -12,7 +12,7 @@ class X509SigningKey(
         keyPair: KeyPair,
         val certificates: List<X509Certificate>,
         val certificatesFingerprint: String
-) : CodeSigningKey(keyPair, null), Summarizable {
+) : CodeSigningKey(keyPair), Summarizable {
     override fun summarize(): String {
         return "Fingerprint of certificates file: $certificatesFingerprint"
     }
