@@ -137,7 +137,7 @@ class AppConfig(
         """.trimIndent()
 
         // Maps each compatibility level to the config keys that were introduced at that level.
-        private val compatibilityLevelsToNewKeys: MutableMap<Int, Set<String>> = mutableMapOf(
+        internal val compatibilityLevelsToNewKeys: MutableMap<Int, Set<String>> = mutableMapOf(
             2 to prefixToJVMOptionsKey("app.jvm.{,gui.}") +
                     "app.jvm.unwanted-jdk-files" +
                     "app.jvm.extract-native-libraries",
@@ -148,11 +148,9 @@ class AppConfig(
 
         val HIGHEST_SCHEMA_VERSION = compatibilityLevelsToNewKeys.keys.max()
 
-        private val newKeyCheck: (Config, Int) -> Map<Int, Set<String>> = { _, level ->
-            compatibilityLevelsToNewKeys.filterKeys { it > level }
-        }
+        private val newKeyCheck: (Config, Int) -> Map<Int, Set<String>> = AppConfigNewKeyCheck
 
-        private fun prefixToJVMOptionsKey(prefix: String) = setOf(
+        internal fun prefixToJVMOptionsKey(prefix: String) = setOf(
             prefix + "{windows,mac,linux}.options",
             prefix + "{windows,mac,linux}.{amd64,aarch64}.options",
             prefix + "linux.{amd64,aarch64}.{glibc,muslc}.options",

@@ -6,6 +6,6 @@ import kotlin.reflect.KProperty
 /**
  * A delegate that always returns the same, already converted value.
  */
-internal class ConvertedConstantDelegate<T, V>(private val converted: V) : ReadOnlyProperty<T, V> {
+internal class ConvertedConstantDelegate2<T, V>(private val converted: V) : ReadOnlyProperty<T, V> {
     override fun getValue(thisRef: T, property: KProperty<*>): V = converted
 }

@@ -15,13 +15,13 @@ import hydraulic.kotlin.utils.text.toKebabCase
 import hydraulic.utils.error.UserError
 import java.util.HashSet
 
-class JVMConfig(val obj: Config, private val initialOrigin: ConfigOrigin, appConfig: AppConfig) : IJVMConfig {
+class JVMConfig(val obj: Config, internal val initialOrigin: ConfigOrigin, appConfig: AppConfig) : IJVMConfig {
     companion object {
         const val DETECT_TOKEN = "detect"
     }
 
     inner class Mac(obj: Config) : IJVMConfig.Mac {
-        override val plist: String by obj.reqAndConvert { it: String -> it }
+        override val plist: String by obj.reqAndConvert(MacPlistFunction)
     }
 
     class Launcher(private val obj: Config) : IJVMConfig.Launcher {
@@ -37,8 +37,8 @@ class JVMConfig(val obj: Config, private val initialOrigin: ConfigOrigin, appCon
     }
 
     override val stripDebugInfo by obj.req<Boolean>()
-    override val gui: IJVMConfig.Launcher by obj.reqAndConvert { it: Config -> Launcher(it) }
-    override val cli: List<IJVMConfig.Launcher>? by obj.optAndConvert { it: List<Config> -> it.map { config -> Launcher(config) } }
+    override val gui: IJVMConfig.Launcher by obj.reqAndConvert(GuiLauncherConverter(this))
+    override val cli: List<IJVMConfig.Launcher>? by obj.optAndConvert(CliLaunchersFunction(this))
 
     init {
         // Check for clashes
@@ -72,7 +72,7 @@ class JVMConfig(val obj: Config, private val initialOrigin: ConfigOrigin, appCon
         return values
     }
 
-    private fun classNameToExeName(mainClass: String): String =
+    internal fun classNameToExeName(mainClass: String): String =
         mainClass.substringAfterLast('.').substringBefore('$').removeSuffix("Kt").toKebabCase()
 
     override val jlinkFlags by obj.req<List<String>>()

@@ -4,15 +4,16 @@ import com.typesafe.config.Config
 import com.typesafe.config.ConfigObject
 import hydraulic.config.ConfigAsINIFile
 import hydraulic.config.ConfigUtilities
+import hydraulic.config.opt
+import hydraulic.config.req
+import hydraulic.config.reqAndConvert
 import java.nio.file.Path
 
 class LinuxConfig(private val obj: Config) : KeyConfig {
     val prefix: String by obj.req()
     val installPath: String by obj.req()
     val confDir: String? by obj.opt()
-    val symlinks: Map<String, String> by obj.reqAndConvert { links: ConfigObject ->
-        links.unwrapped().mapValues { it.value.toString() }
-    }
+    val symlinks: Map<String, String> by obj.reqAndConvert(SymlinksParser)
     val compressionLevel: AppConfig.CompressionLevel by obj.req()
     val contactEmail: String by obj.req()
     val ignoreDanglingDependencies: Set<String> by obj.req()

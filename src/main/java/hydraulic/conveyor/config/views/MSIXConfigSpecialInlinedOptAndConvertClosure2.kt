@@ -18,7 +18,7 @@ class MSIXConfigSpecialInlinedOptAndConvertClosure2<T, D>(
         // Config key: property name without leading underscores, in kebab case.
         val key = property.name.dropWhile { it == '_' }.toKebabCase()
 
-        val value = config.read(key, type)
+        val value = config.read<Any>(key, type)
 
         val converted = value?.let {
             try {

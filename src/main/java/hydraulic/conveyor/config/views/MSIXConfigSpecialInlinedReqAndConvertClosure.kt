@@ -2,4 +2,4 @@ package hydraulic.conveyor.config.views
 
 import hydraulic.kotlin.utils.TypeHolder
 
-class MSIXConfigSpecialInlinedReqAndConvertClosure : TypeHolder<String>()
+class MSIXConfigSpecialInlinedReqAndConvertClosure : TypeHolder<String, Any>()

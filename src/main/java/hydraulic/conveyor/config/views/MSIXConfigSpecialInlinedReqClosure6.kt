@@ -15,7 +15,7 @@ class MSIXConfigSpecialInlinedReqClosure6(private val config: Config)
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Set<String>> {
         val key = property.name.trimStart('_').toKebabCase()
 
-        return config.read<Set<String>?>(key, object : TypeHolder<Set<String>>() {}.type)?.let {
+        return config.read<Set<String>?>(key, object : TypeHolder<Set<String>, Any>() {}.type)?.let {
             ReadOnlyProperty { _, _ ->
 
                 it

@@ -15,7 +15,7 @@ class MSIXConfigSpecialInlinedReqClosure8(private val config: Config)
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String> {
         val key = property.name.trimStart('_').toKebabCase()
 
-        return config.read<String?>(key, object : TypeHolder<String>() {}.type)?.let {
+        return config.read<String?>(key, object : TypeHolder<String, Any>() {}.type)?.let {
             ReadOnlyProperty { _, _ ->
 
                 it

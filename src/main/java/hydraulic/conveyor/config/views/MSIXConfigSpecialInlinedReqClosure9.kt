@@ -15,7 +15,7 @@ class MSIXConfigSpecialInlinedReqClosure9(private val config: Config)
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Config> {
         val key = property.name.trimStart('_').toKebabCase()
 
-        return config.read<Config?>(key, object : TypeHolder<Config>() {}.type)?.let {
+        return config.read<Config?>(key, object : TypeHolder<Config, Any>() {}.type)?.let {
             ReadOnlyProperty { _, _ ->
 
                 it

@@ -2,10 +2,10 @@ package hydraulic.conveyor.config.views
 
 import com.typesafe.config.ConfigObject
 
-import hydraulic.conveyor.mac.ConfigAsPList
+import hydraulic.conveyor.mac.asApplePList
 
 internal object MacPlistFunction : (ConfigObject) -> String {
   override fun invoke(value: ConfigObject): String {
-    return ConfigAsPList.asApplePList(value, 4)
+    return value.asApplePList(4)
   }
 }

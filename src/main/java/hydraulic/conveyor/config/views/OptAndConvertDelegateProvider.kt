@@ -30,7 +30,7 @@ class OptAndConvertDelegateProvider(
             k += 1
         name = name.substring(k)
         val key = name.toKebabCase()
-        val raw = thisOptAndConvert.read(key, type)
+        val raw = thisOptAndConvert.read<Any>(key, type)
         val converted = raw?.let {
             try {
                 convert(it)

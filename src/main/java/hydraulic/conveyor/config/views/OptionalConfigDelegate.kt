@@ -14,10 +14,10 @@ class OptionalConfigDelegate<T, D>(private val preread: Boolean, private val con
         val key = property.name.trimStart('_').toKebabCase()
         // When prereading, the value is fetched once now; otherwise it is read from the config on every access.
         return if (preread) {
-            val value = config.read<MacConfig.Notarization?>(key, object : TypeHolder<MacConfig.Notarization>() {}.type)
+            val value = config.read<MacConfig.Notarization?>(key, object : TypeHolder<MacConfig.Notarization, Any>() {}.type)
             ReadOnlyProperty { _, _ -> value }
         } else {
-            ReadOnlyProperty { _, _ -> config.read<MacConfig.Notarization?>(key, object : TypeHolder<MacConfig.Notarization>() {}.type) }
+            ReadOnlyProperty { _, _ -> config.read<MacConfig.Notarization?>(key, object : TypeHolder<MacConfig.Notarization, Any>() {}.type) }
         }
     }
 }

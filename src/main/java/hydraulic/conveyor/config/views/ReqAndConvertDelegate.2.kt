@@ -12,7 +12,7 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class ReqAndConvertDelegate<T, D>(
+class ReqAndConvertDelegate2<T, D>(
     private val config: Config,
     private val type: Type,
     private val convert: (D) -> String

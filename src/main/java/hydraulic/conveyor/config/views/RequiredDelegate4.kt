@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty
 class RequiredDelegate4<T, D>(private val config: Config) : PropertyDelegateProvider<T, ReadOnlyProperty<Any?, String>> {
     override operator fun provideDelegate(thisRef: T, property: KProperty<*>): ReadOnlyProperty<Any?, String> {
         val key = property.name.trimStart('_').toKebabCase()
-        val type = object : TypeHolder<String>() {}.type
+        val type = object : TypeHolder<String, Any>() {}.type
         val v = config.read<String?>(key, type) ?: throw ConfigException.Missing(config.origin(), key)
         return RequiredValue4(v)
     }

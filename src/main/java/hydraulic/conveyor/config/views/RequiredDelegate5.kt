@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty
 class RequiredDelegate5<T, D>(private val config: Config) : PropertyDelegateProvider<T, ReadOnlyProperty<Any?, Boolean>> {
     override operator fun provideDelegate(thisRef: T, property: KProperty<*>): ReadOnlyProperty<Any?, Boolean> {
         val key = property.name.trimStart('_').toKebabCase()
-        val type = object : TypeHolder<Boolean>() {}.type
+        val type = object : TypeHolder<Boolean, Any>() {}.type
         val v = config.read<Boolean?>(key, type) ?: throw ConfigException.Missing(config.origin(), key)
         return RequiredValue5(v)
     }

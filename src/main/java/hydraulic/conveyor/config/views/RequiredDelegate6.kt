@@ -13,7 +13,7 @@ import kotlin.reflect.KProperty
 class RequiredDelegate6<T, D>(private val config: Config) : PropertyDelegateProvider<T, ReadOnlyProperty<Any?, ConfigObject>> {
     override operator fun provideDelegate(thisRef: T, property: KProperty<*>): ReadOnlyProperty<Any?, ConfigObject> {
         val key = property.name.trimStart('_').toKebabCase()
-        val type = object : TypeHolder<ConfigObject>() {}.type
+        val type = object : TypeHolder<ConfigObject, Any>() {}.type
         val v = config.read<ConfigObject?>(key, type) ?: throw ConfigException.Missing(config.origin(), key)
         return RequiredValue6(v)
     }

@@ -2,4 +2,4 @@ package hydraulic.conveyor.config.views
 
 import hydraulic.kotlin.utils.TypeHolder
 
-class RequiredType8 : TypeHolder<Boolean>()
+class RequiredType8 : TypeHolder<Boolean, Any>()

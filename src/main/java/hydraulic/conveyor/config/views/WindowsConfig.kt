@@ -3,6 +3,10 @@ package hydraulic.conveyor.config.views
 import com.typesafe.config.Config
 import hydraulic.app.printables.PrintUtils
 import hydraulic.config.ConfigReaders
+import hydraulic.config.opt
+import hydraulic.config.optAndConvert
+import hydraulic.config.req
+import hydraulic.config.reqAndConvert
 import java.nio.file.Path
 
 class WindowsConfig(private val obj: Config) : KeyConfig {
@@ -23,7 +27,7 @@ class WindowsConfig(private val obj: Config) : KeyConfig {
 
     val timestampingServer: String by obj.req<String>()
 
-    val updates: Updates? by obj.optAndConvert { config: Config -> UpdatesImpl(config) }
+    val updates: Updates? by obj.optAndConvert(WindowsConfigUpdatesClosure2)
 
     class Manifests(obj: Config) {
         val msix: MSIXConfig by obj.reqAndConvert(::MSIXConfig)
@@ -57,7 +61,7 @@ class WindowsConfig(private val obj: Config) : KeyConfig {
     }
 
     class UpdatesImpl(obj: Config) : Updates {
-        override val launchCheckFrequency: Int? by obj.optAndConvert { frequency: Number -> frequency.toInt() }
+        override val launchCheckFrequency: Int? by obj.optAndConvert(WindowsConfigUpdatesImplLaunchCheckFrequencyClosure2)
         override val blockStart: Boolean by obj.req()
         override val prompt: Boolean by obj.req()
     }

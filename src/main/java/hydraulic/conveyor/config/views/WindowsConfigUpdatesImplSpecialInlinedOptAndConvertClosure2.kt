@@ -25,7 +25,7 @@ class WindowsConfigUpdatesImplSpecialInlinedOptAndConvertClosure2(
                 // The config key is the property name without leading underscores, in kebab case.
                 val name = property.name.trimStart('_')
                 value =
-                    ConfigReaders.read(config, name.toKebabCase(), type)?.let {
+                    ConfigReaders.read<String>(config, name.toKebabCase(), type)?.let {
                         try {
                             convert(it)
                         } catch (e: Exception) {
