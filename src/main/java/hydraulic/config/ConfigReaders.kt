@@ -48,14 +48,18 @@ object ConfigReaders {
     }
 
     private fun rawClass(type: Type): Class<*> = when (type) {
+        is TypedType<*> -> rawClass(type.javaType)
         is Class<*> -> type
         is ParameterizedType -> type.rawType as Class<*>
         is WildcardType -> rawClass(type.upperBounds[0])
         else -> throw IllegalArgumentException("Unsupported config type $type")
     }
 
-    private fun elementType(type: Type, index: Int = 0): Class<*> =
-        rawClass(((if (type is WildcardType) type.upperBounds[0] else type) as ParameterizedType).actualTypeArguments[index])
+    private fun elementType(type: Type): Class<*> = when (type) {
+        is TypedType<*> -> elementType(type.javaType)
+        is WildcardType -> elementType(type.upperBounds[0])
+        else -> rawClass((type as ParameterizedType).actualTypeArguments[0])
+    }
 
     private fun convert(config: Config, path: String, type: Type): Any? {
         val cls = rawClass(type)

@@ -1,11 +1,25 @@
 package hydraulic.conveyor.app
 
+import com.github.ajalt.mordant.table.Table
+import com.github.ajalt.mordant.table.table
+import com.github.ajalt.mordant.terminal.ExperimentalTerminalApi
+import com.github.ajalt.mordant.terminal.Terminal
+import com.typesafe.config.Config
+import com.typesafe.config.ConfigFactory
+import com.typesafe.config.ConfigOrigin
 import dev.hydraulic.types.machines.CLibraries
 import dev.hydraulic.types.machines.CPUArchitectures
 import dev.hydraulic.types.machines.LinuxMachine
 import dev.hydraulic.types.machines.Machine
+import hydraulic.config.VersionedConfigFileLoader
+import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.cryptography.CryptographicFiles
 import hydraulic.utils.error.UserError
+import java.nio.file.FileSystems
+import java.nio.file.Files
 import java.nio.file.Path
+import kotlin.io.path.exists
+import kotlin.io.path.invariantSeparatorsPathString
 import picocli.CommandLine
 
 /** Prompts the user for a passphrase. */
@@ -40,6 +54,50 @@ class Conveyor : Runnable {
             return Path.of(configHome, "hydraulic", "conveyor", "defaults.conf")
         }
 
+    /** The project config: the `-f` file over the user's [defaultsPath] over the built-in defaults. */
+    val config: AppConfig by lazy {
+        val loader = VersionedConfigFileLoader(getConfigViewConverters(passphraseFromCLI)).also(AppConfig::customizeConfigLoader)
+        val builtIn = ConfigFactory.parseResources(Conveyor::class.java, "/hydraulic/conveyor/config/defaults.conf", VersionedConfigFileLoader.parseOptions)
+        val userDefaults = if (defaultsPath.exists()) loader.parse(defaultsPath) else ConfigFactory.empty()
+        loader.load(configFile, userDefaults.withFallback(builtIn))
+    }
+
+    /** Asks for the root key's passphrase if it's encrypted and none was given. */
+    fun maybeAskForPassphrase(config: AppConfig) {
+        if (config.passphrase != null) return
+        try {
+            config.signingKey
+        } catch (e: CryptographicFiles.PasswordRequiredException) {
+            config.passphrase = askPassphrase("Enter the passphrase for your root key: ")
+        }
+    }
+
+    @CommandLine.Command(name = "jdks", description = ["Lists the JDKs you can import with include required(\"/stdlib/jdk/<version>/<distro>.conf\")."])
+    fun jdks() = jdkTable()
+
+    @OptIn(ExperimentalTerminalApi::class)
+    private fun jdkTable() {
+        val jdkStdLib = "stdlib/jdk"
+        val versionsToDistros = listResources(jdkStdLib)
+            .mapNotNull(ConveyorJdkTableVersionsToDistrosClosure2(jdkStdLib))
+            .filterNot { ConveyorJdkTableVersionsToDistrosClosure(it.second) }
+            .groupBy({ it.first }, { it.second })
+        val versions = versionsToDistros.keys.sortedWith(ConveyorJdkTableInlinedSortedByClosure<String>())
+        val distros = versionsToDistros.values.flatten().distinct().sorted()
+        val cells = versions.map { v -> distros.map { d -> if (d in versionsToDistros.getValue(v)) "✓" else "" } }
+        Terminal().println(fancyTable(distros, versions, cells))
+    }
+
+    private fun fancyTable(columnTitles: List<String>, rowTitles: List<String>, rowData: List<List<String>>): Table =
+        table(ConveyorFancyTableClosure(columnTitles, rowTitles, rowData))
+
+    /** The files under a resource directory, as resource paths. */
+    private fun listResources(dir: String): List<String> {
+        val uri = Conveyor::class.java.getResource("/$dir")!!.toURI()
+        fun list(root: Path) = Files.walk(root).use { s -> s.filter(Files::isRegularFile).map { "$dir/" + root.relativize(it).invariantSeparatorsPathString }.toList() }
+        return if (uri.scheme == "jar") FileSystems.newFileSystem(uri, emptyMap<String, Any>()).use { list(it.getPath("/$dir")) } else list(Path.of(uri))
+    }
+
     override fun run() = throw CommandLine.ParameterException(spec.commandLine(), "Missing command: say what to do.")
 
     class VersionProvider : CommandLine.IVersionProvider {
@@ -55,5 +113,9 @@ class Conveyor : Runnable {
         )
 
         val keysToRedact = setOf("app.signing-key", "app.mac.notarization.app-specific-password")
+
+        /** For each compatibility level, the function that views a config as [AppConfig]. */
+        fun getConfigViewConverters(passphraseFromCLI: String?): Map<Int, (Config, ConfigOrigin) -> AppConfig> =
+            (1..AppConfig.HIGHEST_SCHEMA_VERSION).associateWith { ConveyorCompanionGetConfigViewConvertersClosure1x1(passphraseFromCLI, it) }
     }
 }

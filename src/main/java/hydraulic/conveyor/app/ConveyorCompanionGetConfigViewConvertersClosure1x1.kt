@@ -5,7 +5,7 @@ import com.typesafe.config.ConfigOrigin
 import hydraulic.conveyor.config.views.AppConfig
 
 internal class ConveyorCompanionGetConfigViewConvertersClosure1x1(
-	private val passphraseFromCLI: String,
+	private val passphraseFromCLI: String?,
 	private val value: Int
 ) : (Config, ConfigOrigin) -> AppConfig {
 	override fun invoke(config: Config, initialOrigin: ConfigOrigin): AppConfig =
