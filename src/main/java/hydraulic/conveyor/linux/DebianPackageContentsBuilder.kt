@@ -4,6 +4,7 @@ import dev.hydraulic.types.machines.CPUArchitecture
 import dev.hydraulic.types.machines.CPUArchitectures
 
 import hydraulic.app.printables.PrintUtils
+import hydraulic.kotlin.utils.traceElapsed
 import hydraulic.conveyor.config.models.Icon
 import hydraulic.shell.Shell
 import hydraulic.shell.Shell.HardLinkDiskUsageMode

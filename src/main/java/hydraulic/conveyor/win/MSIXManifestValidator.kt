@@ -1,5 +1,6 @@
 package hydraulic.conveyor.win
 
+import hydraulic.kotlin.utils.logSlowOp
 import hydraulic.kotlin.utils.text.splitToLineList
 import hydraulic.utils.error.UserError
 
