@@ -437,7 +437,7 @@ class PEResourceEditor private constructor(
             }
 
             // Entries in the icon directory are kept ordered by id
-            iconTable.entries.let { if (it.size > 1) it.sortWith(PEResourceEditorSpecialInlinedSortByClosure<Table.Entry>()) }
+            iconTable.entries.let { if (it.size > 1) it.sortWith(PEResourceEditorSpecialInlinedSortByClosure()) }
         }
 
         rsrcBuffer = formatToBuffer()
@@ -487,7 +487,7 @@ class PEResourceEditor private constructor(
         check(totalSize <= Int.MAX_VALUE) { "Can't edit file with >2GB of resources." }
         val output = ByteBuffer.allocate(totalSize.toInt()).order(ByteOrder.LITTLE_ENDIAN)
         val tableOffsets = LinkedHashMap<Table, Int>()
-        val dataOffsets = LinkedHashMap<Table, Int>()
+        val dataOffsets = LinkedHashMap<File, Int>()
         val rest = AtomicReference<Int?>(0)
         output.duplicate().order(ByteOrder.LITTLE_ENDIAN).position(namesSize.get()!! + tablesSize.get()!!).let { names ->
             val data = output.duplicate().order(ByteOrder.LITTLE_ENDIAN).position(dataEnd + padding)
@@ -535,7 +535,7 @@ class PEResourceEditor private constructor(
             writeState.namesCursor += data.size
             writeOffsetToData(writeBuf, entry)
         }
-        for (entry in unnamedEntries.sortedWith(PEResourceEditorWriteDirectoryTableInlinedSortedByClosure<Table.Entry>())) {
+        for (entry in unnamedEntries.sortedWith(PEResourceEditorWriteDirectoryTableInlinedSortedByClosure())) {
             writeBuf.putInt(entry.id!!)
             writeOffsetToData(writeBuf, entry)
         }
@@ -547,8 +547,8 @@ class PEResourceEditor private constructor(
         fun loadFrom(file: FileChannel): PEResourceEditor {
             file.position(0)
             val peFile = PEFile(file)
-            val rsrc = loadSection(peFile.getRsrc(), file)
-            val rsrcVirtualAddress = peFile.getRsrc().virtualAddress.toInt()
+            val rsrc = loadSection(peFile.rsrc, file)
+            val rsrcVirtualAddress = peFile.rsrc.virtualAddress.toInt()
             return PEResourceEditor(rsrc, rsrcVirtualAddress, peFile.getFileAlignment().toInt())
         }
     }
@@ -558,7 +558,7 @@ class PEResourceEditor private constructor(
         val peFile = PEFile(file)
         check(fileAlignment == peFile.getFileAlignment().toInt())
         check(file.isOpen)
-        val currentSection = peFile.getRsrc()
+        val currentSection = peFile.rsrc
         val currentRsrcSize = rsrcBuffer.capacity()
         val newRsrcSize = rsrcBuffer.limit() + align(rsrcBuffer.limit().toLong(), 8)
         check(currentRsrcSize.mod(peFile.getFileAlignment().toInt()) == 0)

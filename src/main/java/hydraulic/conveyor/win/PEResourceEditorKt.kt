@@ -21,3 +21,10 @@ internal fun loadSection(section: Section, fromFile: FileChannel): ByteBuffer {
     buf.flip()
     return buf
 }
+
+// jsign keeps these offsets private.
+internal val PEFile.peHeaderOffset: Long
+    get() = PEFile::class.java.getDeclaredField("peHeaderOffset").also { it.isAccessible = true }.getLong(this)
+
+internal val Section.baseOffset: Long
+    get() = Section::class.java.getDeclaredField("baseOffset").also { it.isAccessible = true }.getInt(this).toLong()
