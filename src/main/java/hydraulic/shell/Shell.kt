@@ -4,6 +4,7 @@ import hydraulic.progress.IgnoreProgress
 import hydraulic.progress.ProgressReport
 import hydraulic.progress.withProgress
 import hydraulic.types.progress.Progress
+import hydraulic.utils.grabbag.fingerprint
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
@@ -423,8 +424,9 @@ class Shell(dir: Path) : AutoCloseable, Progress.Trackable {
     // endregion
 
     // region Digests
-    /** Lowercase hex digest of the file, by a [MessageDigest] algorithm name. */
-    fun hash(p: Path, algorithm: String): String = hex(MessageDigest.getInstance(algorithm).digest(abs(p).readBytes()))
+    /** Lowercase hex digest of the file, by a [MessageDigest] algorithm name, or `"fingerprint"` for [Path.fingerprint]. */
+    fun hash(p: Path, algorithm: String): String =
+        if (algorithm == "fingerprint") abs(p).fingerprint() else hex(MessageDigest.getInstance(algorithm).digest(abs(p).readBytes()))
 
     fun sha256(p: Path): String = hash(p, "SHA-256")
 

@@ -4,6 +4,8 @@ import dev.hydraulic.types.machines.CLibraries
 import dev.hydraulic.types.machines.CPUArchitectures
 import dev.hydraulic.types.machines.LinuxMachine
 import dev.hydraulic.types.machines.Machine
+import hydraulic.progress.ConsoleProgress
+import hydraulic.types.progress.Progress
 import hydraulic.utils.error.UserError
 import java.nio.file.Path
 import picocli.CommandLine
@@ -20,7 +22,7 @@ fun askPassphrase(msg: String): String? {
 @CommandLine.Command(
     name = "conveyor", mixinStandardHelpOptions = true, versionProvider = Conveyor.VersionProvider::class,
     description = ["Packages desktop apps for Windows, macOS and Linux, with a download site and online updates."],
-    subcommands = []
+    subcommands = [GenerateCommand::class]
 )
 class Conveyor : Runnable {
     @CommandLine.Spec
@@ -31,6 +33,8 @@ class Conveyor : Runnable {
 
     @CommandLine.Option(names = ["-f", "--config"], scope = CommandLine.ScopeType.INHERIT, paramLabel = "FILE", description = ["The project's config file (default: \${DEFAULT-VALUE})."])
     var configFile: Path = Path.of("conveyor.conf")
+
+    val progressTracker: Progress.Consumer = ConsoleProgress
 
     /** The per-user defaults, merged under every project config: `$XDG_CONFIG_HOME/hydraulic/conveyor/defaults.conf`, by default under `~/.config`. */
     val defaultsPath: Path
