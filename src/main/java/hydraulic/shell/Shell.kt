@@ -98,7 +98,7 @@ class Shell(dir: Path) : AutoCloseable, Progress.Trackable {
     @JvmName("divPathString") fun div(a: Path, b: String): Path = a.resolve(b)
     @JvmName("divPathPath") fun div(a: Path, b: Path): Path = a.resolve(b)
     @JvmName("chmodExt") fun Path.chmod(fileMode: String, dirMode: String) = chmod(this, fileMode, dirMode)
-    fun Path.readLines(): List<String> = readText().lines()
+    fun Path.readLines(): List<String> = Files.readAllLines(this)
     @JvmName("writeExt") fun Path.write(text: String) { writeText(text) }
 
     private fun log(level: Level = loggingLevel, message: () -> String) {
@@ -465,7 +465,7 @@ class Shell(dir: Path) : AutoCloseable, Progress.Trackable {
                 tarOptions.userID?.let { entry.setUserId(it) }
                 tarOptions.groupID?.let { entry.setGroupId(it) }
                 tar.putArchiveEntry(entry)
-                if (entry.isFile) file.inputStream().use { it.transferTo(tar) }
+                if (!entry.isDirectory && !entry.isSymbolicLink) file.inputStream().use { it.transferTo(tar) }
                 tar.closeArchiveEntry()
             }
         }
