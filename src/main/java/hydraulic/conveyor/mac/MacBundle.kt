@@ -297,7 +297,7 @@ class MacBundle(val directory: Path, val type: Type) : Gettable, Path by directo
         }
     }
 
-    override fun getPathToGet(): Path = directory
+    override val pathToGet: Path get() = directory
 
     override fun toString() = "$type bundle at $directory ($bundleID)"
 }

@@ -18,7 +18,7 @@ abstract class AbstractIconConversionTask(
         appConfig: AppConfig,
         private val configSection: String,
         extension: String,
-        version: Int
+        version: Int = 1
 ) : CachedTreeTask(build, version) {
     private val outputFileName = "${appConfig.longFsname}.$extension"
     val fetchIconsTask = FetchIconsTask(build, appConfig, configSection)

@@ -37,11 +37,11 @@ class AppTask(
             else -> unreachable("Unsupported OS: ${machine.os}")
         }
 
-    override fun getDependencies(): TaskDependencies {
-        return super.getDependencies() + selectedDependency
+    override val dependencies: TaskDependencies get() {
+        return super.dependencies + selectedDependency
     }
 
-    override fun getResult(): Path =
+    override val result: Path get() =
             (selectedDependency as Gettable).pathToGet
 
     override fun build(shell: Shell) {}

@@ -20,16 +20,16 @@ class PackageTask(
     private val conveyorBuild: ConveyorBuild
 ) :
     BuildTaskWithResult<Path> {
-    fun description(translations: ResourceBundle?): String = "Build for $machine"
+    override fun description(translations: ResourceBundle?): String = "Build for $machine"
 
-    fun build(shell: Shell) { /* Nothing to do. */
+    override fun build(shell: Shell) { /* Nothing to do. */
     }
 
-    private fun debian() = conveyorBuild.objectForMachine<DebianPackageTask, Machine>(machine)!!
-    private fun zipNotarized() = conveyorBuild.objectForMachine<NotarizedMacZipTask, Machine>(machine)!!
-    private fun zipUnnotarized() = conveyorBuild.objectForMachine<UnnotarizedMacZipTask, Machine>(machine)!!
+    private fun debian() = conveyorBuild.objectForMachine<DebianPackageTask>(machine)!!
+    private fun zipNotarized() = conveyorBuild.objectForMachine<NotarizedMacZipTask>(machine)!!
+    private fun zipUnnotarized() = conveyorBuild.objectForMachine<UnnotarizedMacZipTask>(machine)!!
     private fun mac(): BuildTaskWithResult<Path> = if (zipNotarized().unavailability == null) zipNotarized() else zipUnnotarized()
-    private fun windows() = conveyorBuild.objectForMachine<WindowsMSIXTask, Machine>(machine)!!
+    private fun windows() = conveyorBuild.objectForMachine<WindowsMSIXTask>(machine)!!
 
     private fun selectedDependency(): BuildTaskWithResult<Path> = when (machine.os) {
         OperatingSystems.Linux -> debian()

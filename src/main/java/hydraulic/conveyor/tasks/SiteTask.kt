@@ -79,8 +79,8 @@ class SiteTask(
             "${ConveyorApplication.metadata.displayName}: ${ConveyorApplication.metadata.version}"
         )
 
-    override fun getUnavailability(): Unavailable? =
-        super.getUnavailability() ?: if (sparkleArm != null && sparkleIntel == null)
+    override val unavailability: Unavailable? get() =
+        super.unavailability ?: if (sparkleArm != null && sparkleIntel == null)
             Unavailable("You requested a build for Apple Silicon but not Intel Macs, which is currently unsupported (and a bad idea anyway).")
         else null
 

@@ -30,7 +30,7 @@ class ElectronTask(build: ConveyorBuild, private val machine: Machine,
             return config.version!!
         }
 
-    override fun getUnavailability(): BuildTask.Unavailable? =
+    override val unavailability: BuildTask.Unavailable? get() =
             BuildTask.DisabledByConfiguration("app.electron.version")
                     .takeIf { config.version == null }
 

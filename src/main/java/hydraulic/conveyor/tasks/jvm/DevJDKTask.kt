@@ -42,19 +42,19 @@ class DevJDKTask(
     }
 
     private val jmodsDirectoryOrNothing: Set<Path>
-        get() = jdkInputs.getDetectedJDK()?.let { setOf(it.path!!.resolve("jmods")) } ?: emptySet()
+        get() = jdkInputs.detectedJDK?.let { setOf(it.path!!.resolve("jmods")) } ?: emptySet()
 
     private val explicitModules: List<Path>
-        get() = processedJarsTask.getResult().explicitModules.map { Paths.get(it.location().get()) }
+        get() = processedJarsTask.result.explicitModules.map { Paths.get(it.location().get()) }
 
     private val jdk: JDK
-        get() = UserError.verifyNotNull(jdkInputs.getDetectedJDK(), """
+        get() = UserError.verifyNotNull(jdkInputs.detectedJDK, """
 	        |No JDK was imported, so cannot link.
 """.trimMargin())
 
     override val dependencies: TaskDependencies
         get() {
-            processedJarsTask.getBaseInputs().setZeroImportsAreAnError(false)
+            processedJarsTask.baseInputs.zeroImportsAreAnError = false
             return super.dependencies
         }
 

@@ -24,7 +24,7 @@ class JDKInputsTask(
 ) : AbstractLayoutTreeTask(build, 3) {
     val detectedJDK by lazy {
 
-        val result = getResult()
+        val result = this.result
         val jdk = runCatching { JDK.detect(result) }
         if (jdk.isFailure) {
             if (result.listDirectoryEntries().isNotEmpty()) {
@@ -49,7 +49,7 @@ class JDKInputsTask(
         } else {
             val unwrapped = jdk.getOrThrow()
             val path = unwrapped.bundleRoot ?: unwrapped.path!!
-            val relative = path relativeTo getResult()
+            val relative = path relativeTo result
             if (relative != Path("")) {
                 // Files must all be in the root.
                 throw UserError("An imported JDK must be placed at the root of the working area, but it was found at: $relative")
@@ -59,7 +59,7 @@ class JDKInputsTask(
     }
 
     override fun calculateImports() {
-        setZeroImportsAreAnError(false)  // JDK inputs are optional
+        zeroImportsAreAnError = false  // JDK inputs are optional
         val inputs = appConfig.jvm.inputsFor(machine)!!
         importFromInputDefinitions(inputs)
     }

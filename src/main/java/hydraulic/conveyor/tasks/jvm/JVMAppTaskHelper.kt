@@ -66,7 +66,7 @@ class JVMAppTaskHelper(
             throw UserError("JAR files were imported but no JVM inputs were supplied for '$machine'. Does your chosen JDK offer builds for this platform? If not try setting the app.machines key to exclude it, or switch to another JDK vendor.")
     }
 
-    private val iconsTask: AbstractIconConversionTask? get() = runCatching<AbstractIconConversionTask> {
+    private val iconsTask: AbstractIconConversionTask? get() = runCatching {
         build.objectForMachine(machine, AbstractIconConversionTask::class)
     }.getOrNull()
 
@@ -210,7 +210,7 @@ class JVMAppTaskHelper(
             }
 
             if (!jvmTask.useJLink) {
-                val (launcherJar, controlJar) = jvmTask.getLauncherAndControlJARs()
+                val (launcherJar, controlJar) = jvmTask.launcherAndControlJARs
                 shell.cp(launcherJar, "conveyor-modules/hydraulic.conveyor.launcher.jar")
                 shell.cp(controlJar, "conveyor-modules/hydraulic.conveyor.control.jar")
             }

@@ -113,7 +113,7 @@ class JVMTask(
 
     val useJLink: Boolean get() = jdk.modulesForLinking.isNotEmpty()
 
-    fun build(shell: Shell) {
+    override fun build(shell: Shell) {
         if (useJLink) {
             Logger.trace { "JMods are available, using jlink to create distribution JVM." }
             linkJVMComponent.build(shell)

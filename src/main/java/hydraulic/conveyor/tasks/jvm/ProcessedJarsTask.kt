@@ -91,7 +91,7 @@ class ProcessedJarsTask(
                     " -quiet --multi-release $javaVer --list-deps --ignore-missing-deps"
             }
 
-    override fun getCacheKey() = """
+    override val cacheKey get() = """
         ${if (scanWithJDeps) "Scan for dependencies using command: $jdepsCmd" else "JDeps scan not requested"}
         
         Stripping debug info: ${appConfig.jvm.stripDebugInfo}

@@ -52,7 +52,7 @@ class DebianPackageTask (
 
     override val progressReportBase: ProgressReport? = null
 
-    override fun getCacheKey() = config.toString()
+    override val cacheKey get() = config.toString()
 
     override fun build(shell: Shell) {
         val pkgRoot = with(shell) { shell.dir() / "package" }

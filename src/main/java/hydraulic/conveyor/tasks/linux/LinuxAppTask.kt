@@ -42,10 +42,10 @@ open class LinuxAppTask(
 
     private fun isElectronApp() = electron != null
 
-    override fun getDependencies() =
-        super.getDependencies() + (if (isJVMApp()) jvmHelper.dependencies else null)
+    override val dependencies get() =
+        super.dependencies + (if (isJVMApp()) jvmHelper.dependencies else null)
 
-    override fun getCacheKey() = if (isJVMApp()) jvmHelper.cacheKey else "<not a JVM app>"
+    override val cacheKey get() = if (isJVMApp()) jvmHelper.cacheKey else "<not a JVM app>"
 
     override fun build(shell: Shell) {
         jvmHelper.maybeVerifyWeHaveAJVM()

@@ -24,7 +24,7 @@ class LinuxPackageContentsTask(
     private val config: LinuxConfigAccess by lazy { LinuxConfigAccess(appConfig, linuxConfig, machine, keys) }
     private val fetchIconsTask = FetchIconsTask(build, appConfig, "linux")
 
-    override fun getCacheKey() = config.toString()
+    override val cacheKey get() = config.toString()
     override fun build(shell: Shell) {
         val builder = LinuxPackageContentsBuilder(config, linuxApp.result, fetchIconsTask.resolved)
         builder.build(shell.dir())

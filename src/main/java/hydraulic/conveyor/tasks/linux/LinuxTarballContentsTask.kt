@@ -37,7 +37,7 @@ class LinuxTarballContentsTask(build: ConveyorBuild,
     private val fetchLinuxIconsTask = FetchIconsTask(build, appConfig, "linux")
 
     private val appBase: Path get() = linuxJVMApp?.result ?: fetchBaseInputs.result
-    override fun getCacheKey(): String {
+    override val cacheKey: String get() {
         return config.toString()
     }
 

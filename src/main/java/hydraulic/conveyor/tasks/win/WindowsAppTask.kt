@@ -71,7 +71,7 @@ class WindowsAppTask(
 
     private val isElectronApp get() = electron != null
 
-    override fun getDependencies() = super.getDependencies() + (if (isJVMApp) jvmHelper.dependencies else null)
+    override val dependencies get() = super.dependencies + (if (isJVMApp) jvmHelper.dependencies else null)
 
     private val launcherPath get() = Path(if (isJVMApp) "bin" else ".")
     private val appFilesPath get() = Path(if (isJVMApp) "app" else ".")
@@ -84,7 +84,7 @@ class WindowsAppTask(
         override val pathToGet = appPathInCache
     }
 
-    override fun getCacheKey() = String.format("""
+    override val cacheKey get() = String.format("""
             Editing the EXE to produce a ${when (windowsConfig.console) {
                 null -> "cli-autodetected"
                 true -> "console mode"
