@@ -4,6 +4,7 @@ import hydraulic.config.UsingKeyFromFutureSchemaException
 import hydraulic.conveyor.app.Conveyor
 import hydraulic.conveyor.app.runConveyor
 import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.cryptography.RootEntropy
 import hydraulic.utils.error.UserError
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -19,10 +20,12 @@ class ConfigTest {
     @TempDir
     lateinit var dir: Path
 
-    private fun load(conf: String): AppConfig {
+    private fun conveyor(conf: String, vararg args: String): Conveyor {
         val file = dir.resolve("conveyor.conf").apply { writeText(conf) }
-        return Conveyor().also { CommandLine(it).parseArgs("-f", file.toString()) }.config
+        return Conveyor().also { CommandLine(it).parseArgs("-f", file.toString(), *args) }
     }
+
+    private fun load(conf: String): AppConfig = conveyor(conf).config
 
     private inline fun <reified T : Throwable> fails(conf: String, vararg mentions: String) {
         val e = assertThrows<T> { load(conf) }
@@ -44,6 +47,7 @@ class ConfigTest {
             """
             include required("/stdlib/jdk/17/temurin.conf")
             include "/stdlib/jvm/enhancements/client/v1.conf"
+            include "exec:echo app.description = from-a-command"
             conveyor.compatibility-level = 4
             app {
               display-name = "Cool Product"
@@ -69,6 +73,7 @@ class ConfigTest {
         assertEquals(listOf("linux.amd64.glibc", "mac.aarch64", "mac.amd64", "windows.amd64"), app.machines.map { it.toString() })
         assertEquals("https://downloads.example.com/cool/", app.site.baseURL.toString())
         assertEquals("<meta>", app.site.extraHeaderHTML)
+        assertEquals("from-a-command", app.description)
         assertEquals(listOf("build/libs/*.jar", "extra.txt"), app.inputsFor(app.machines.first()).map { it.from })
         assertEquals("docs/extra.txt", app.inputsFor(app.machines.first())[1].to)
         assertTrue(app.jvm.inputsFor(app.machines.first())!!.single().url.toString().contains("temurin17"))
@@ -113,6 +118,19 @@ class ConfigTest {
         fails<UserError>(AppConfig.MINIMAL_CONFIG + "\napp.machines = [windows.amd64, beos.amd64]", "'machines'", "beos")
         fails<UserError>(AppConfig.MINIMAL_CONFIG + "\napp.linux.compression-level = huge", "compression-level", "huge")
         fails<UserError>(AppConfig.MINIMAL_CONFIG + "\nconveyor.compatibility-level = 9", "conveyor.compatibility-level")
+    }
+
+    @Test
+    fun `an encrypted root key is opened with the passphrase from the command line, or asked for`() {
+        val conf = AppConfig.MINIMAL_CONFIG.lines().dropLast(1).joinToString("\n") +
+            "\napp.signing-key = \"${RootEntropy.create().toWords("secret", "conveyor")}\""
+        val asking = conveyor(conf)
+        // Tests have no console, so asking fails, which shows that the missing passphrase was noticed.
+        val e = assertThrows<UserError> { asking.maybeAskForPassphrase(asking.config) }
+        assertTrue(e.message!!.contains("console"), e.message)
+        val given = conveyor(conf, "--passphrase", "secret")
+        given.maybeAskForPassphrase(given.config)
+        assertEquals(asking.config.apply { passphrase = "secret" }.signingKey.creationDate, given.config.signingKey.creationDate)
     }
 
     @Test
