@@ -4,6 +4,7 @@ import hydraulic.progress.IgnoreProgress
 import hydraulic.progress.ProgressReport
 import hydraulic.progress.withProgress
 import hydraulic.types.progress.Progress
+import hydraulic.utils.grabbag.fingerprint
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
@@ -97,7 +98,7 @@ class Shell(dir: Path) : AutoCloseable, Progress.Trackable {
     @JvmName("divPathString") fun div(a: Path, b: String): Path = a.resolve(b)
     @JvmName("divPathPath") fun div(a: Path, b: Path): Path = a.resolve(b)
     @JvmName("chmodExt") fun Path.chmod(fileMode: String, dirMode: String) = chmod(this, fileMode, dirMode)
-    fun Path.readLines(): List<String> = readText().lines()
+    fun Path.readLines(): List<String> = Files.readAllLines(this)
     @JvmName("writeExt") fun Path.write(text: String) { writeText(text) }
 
     private fun log(level: Level = loggingLevel, message: () -> String) {
@@ -423,8 +424,9 @@ class Shell(dir: Path) : AutoCloseable, Progress.Trackable {
     // endregion
 
     // region Digests
-    /** Lowercase hex digest of the file, by a [MessageDigest] algorithm name. */
-    fun hash(p: Path, algorithm: String): String = hex(MessageDigest.getInstance(algorithm).digest(abs(p).readBytes()))
+    /** Lowercase hex digest of the file, by a [MessageDigest] algorithm name, or `"fingerprint"` for [Path.fingerprint]. */
+    fun hash(p: Path, algorithm: String): String =
+        if (algorithm == "fingerprint") abs(p).fingerprint() else hex(MessageDigest.getInstance(algorithm).digest(abs(p).readBytes()))
 
     fun sha256(p: Path): String = hash(p, "SHA-256")
 
@@ -463,7 +465,7 @@ class Shell(dir: Path) : AutoCloseable, Progress.Trackable {
                 tarOptions.userID?.let { entry.setUserId(it) }
                 tarOptions.groupID?.let { entry.setGroupId(it) }
                 tar.putArchiveEntry(entry)
-                if (entry.isFile) file.inputStream().use { it.transferTo(tar) }
+                if (!entry.isDirectory && !entry.isSymbolicLink) file.inputStream().use { it.transferTo(tar) }
                 tar.closeArchiveEntry()
             }
         }
