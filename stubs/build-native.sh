@@ -10,7 +10,7 @@ target="$(mkdir -p "${1:-$stubs/../target}" && cd "${1:-$stubs/../target}" && pw
 out="$target/classes/launchers"
 work="$target/native-build"
 stamp="$work/built"
-if [[ -f "$stamp" && -z "$(find "$stubs" -type f -newer "$stamp")" ]]; then exit 0; fi
+if [[ -f "$stamp" && -f "$out/launcher.jar" && -z "$(find "$stubs" -type f -newer "$stamp")" ]]; then exit 0; fi
 mkdir -p "$out" "$target/native" "$work"
 
 skip() { skipped=1; echo "build-native: $1 is not installed, so $2 is not built (apt-get install $3)" >&2; }
@@ -31,18 +31,18 @@ for cpu in amd64:x86_64 aarch64:aarch64; do
     "$cc" -O2 -s "${jni[@]}" -o "$out/linux/${cpu%:*}/glibc/launcher" "$stubs/launcher.c" -ldl -lpthread
 done
 
-# The launcher and control modules.
+# The launcher and control modules, with fixed timestamps: JVMTask keys its cache on their hash.
 rm -rf classes-launcher classes-control
 javac --release 17 -d classes-launcher $(find "$stubs/launcher-jar" -name '*.java')
 javac --release 17 -d classes-control "$stubs/control-jar/module-info.java"
 rm -f "$out/launcher.jar" "$out/control.jar"
-jar --create --file "$out/launcher.jar" -C classes-launcher .
-jar --create --file "$out/control.jar" -C classes-control .
+jar --create --date=2000-01-01T00:00:00Z --file "$out/launcher.jar" -C classes-launcher .
+jar --create --date=2000-01-01T00:00:00Z --file "$out/control.jar" -C classes-control .
 
 # Windows launcher and MSIX install stub.
 if command -v x86_64-w64-mingw32-gcc > /dev/null && command -v x86_64-w64-mingw32-windres > /dev/null; then
     mkdir -p "$out/windows/amd64"
-    x86_64-w64-mingw32-windres -I "$work" -O coff -o launcher-res.o "$stubs/launcher.rc"
+    x86_64-w64-mingw32-windres -I "$work" -I "$stubs" -O coff -o launcher-res.o "$stubs/launcher.rc"
     x86_64-w64-mingw32-gcc -O2 -s "${jni[@]}" -o "$out/windows/amd64/launcher.exe" "$stubs/launcher.c" launcher-res.o
     x86_64-w64-mingw32-windres -I "$work" -O coff -o msix-res.o "$stubs/msix-install-stub.rc"
     x86_64-w64-mingw32-gcc -O2 -s -mwindows -o "$out/windows/amd64/MSIXInstallStub.exe" "$stubs/msix-install-stub.c" msix-res.o -lshell32
