@@ -9,7 +9,8 @@
  *
  * The launcher loads the bundled JVM (Linux: ../lib/runtime/lib/server/libjvm.so; Windows: jvm.dll next to it), creates
  * it on a thread with the burned-in stack size and calls the main class's main(String[]) with the constant arguments
- * followed by its own. Flag bit 4 (UTF-8 file encoding) makes the process locale UTF-8 on Linux.
+ * followed by its own, with -Dapp.dir set to the app files directory. Flag bit 4 (UTF-8 file encoding) makes the
+ * process locale UTF-8 on Linux.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -94,15 +95,16 @@ static void *run_jvm(void *unused) {
     const char *main_class = (const char *) p;
     p += strlen(main_class) + 1;
 
+    /* app.dir first, so that a burned-in flag can override it. */
     int nflags = *p++;
     JavaVMOption *options = calloc(nflags + 1, sizeof(JavaVMOption));
-    for (int i = 0; i < nflags; i++) {
+    char app_dir_prop[MAX_PATH + 16];
+    snprintf(app_dir_prop, sizeof app_dir_prop, "-Dapp.dir=%s", app_dir);
+    options[0].optionString = app_dir_prop;
+    for (int i = 1; i <= nflags; i++) {
         options[i].optionString = expand((const char *) p);
         p += strlen((const char *) p) + 1;
     }
-    char app_dir_prop[MAX_PATH + 16];
-    snprintf(app_dir_prop, sizeof app_dir_prop, "-Dapp.dir=%s", app_dir);
-    options[nflags].optionString = app_dir_prop;
 
     JavaVMInitArgs args = { JNI_VERSION_1_8, nflags + 1, options, JNI_FALSE };
     JavaVM *vm;
