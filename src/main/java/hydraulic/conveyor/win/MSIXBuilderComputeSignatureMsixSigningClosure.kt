@@ -20,6 +20,7 @@ class MSIXBuilderComputeSignatureMsixSigningClosure(
 ) : Signable {
     override fun computeDigest(digest: MessageDigest): Nothing = throw UnsupportedOperationException()
     override fun save() {}
+    override fun close() {}
     override fun getSignatures(): List<CMSSignedData> = throw UnsupportedOperationException()
 
     override fun createIndirectData(digestAlgorithm: DigestAlgorithm): ASN1Object {
