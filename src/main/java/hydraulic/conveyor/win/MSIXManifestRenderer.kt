@@ -84,7 +84,7 @@ class MSIXManifestRenderer(val config: WindowsConfig.Manifests) {
         var displayName = msixConfig.displayName.xmlEscapeForAttribute()
         var description = msixConfig.description?.xmlEscapeForAttribute()
         val descrTag = msixConfig.description?.let { "<Description>$it</Description>" } ?: ""
-        val processorArchitecture = msixConfig.cpu?.getMicrosoftName() ?: "neutral"
+        val processorArchitecture = msixConfig.cpu?.microsoftName ?: "neutral"
 
         var activeCodePage = if (msixConfig.codePage == "UTF-8") "<uap8:ActiveCodePage>${msixConfig.codePage}</uap8:ActiveCodePage>" else ""
 

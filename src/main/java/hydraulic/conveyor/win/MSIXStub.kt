@@ -77,7 +77,7 @@ private fun substituteTokens(
     val token1 = findBytesInBuffer(buffer, magic1) ?: error("Couldn't locate token 1 in msix stub.")
     token1.limit(token1.limit() + 1024)  // room to write a longer string
     val appInstallerURLBytes = appInstallerURL.toASCIIString().toByteArray(UTF_8)
-    UserError.verify(appInstallerURLBytes.size <= 2048, "Download site URL is too long to encode into the MSIX stub.")
+    UserError.verify(appInstallerURLBytes.size <= 1024, "Download site URL is too long to encode into the MSIX stub.")
     token1.put(appInstallerURLBytes)
     token1.put(0)  // zero-terminate the string.
 
