@@ -36,7 +36,7 @@ fun askPassphrase(msg: String): String? {
 @CommandLine.Command(
     name = "conveyor", mixinStandardHelpOptions = true, versionProvider = Conveyor.VersionProvider::class,
     description = ["Packages desktop apps for Windows, macOS and Linux, with a download site and online updates."],
-    subcommands = [GenerateCommand::class]
+    subcommands = [GenerateCommand::class, KeysCommand::class]
 )
 class Conveyor : Runnable {
     @CommandLine.Spec
@@ -45,7 +45,7 @@ class Conveyor : Runnable {
     @CommandLine.Option(names = ["--passphrase"], paramLabel = "PASSPHRASE", scope = CommandLine.ScopeType.INHERIT, description = ["The passphrase of the root key, PKCS#12 files and HSMs. If not given, you're asked for it when needed."])
     var passphraseFromCLI: String? = null
 
-    @CommandLine.Option(names = ["-f", "--config"], scope = CommandLine.ScopeType.INHERIT, paramLabel = "FILE", description = ["The project's config file (default: \${DEFAULT-VALUE})."])
+    @CommandLine.Option(names = ["-f", "--config"], paramLabel = "FILE", description = ["The project's config file (default: \${DEFAULT-VALUE})."])
     var configFile: Path = Path.of("conveyor.conf")
 
     val progressTracker: Progress.Consumer = ConsoleProgress
