@@ -49,7 +49,7 @@ class JDKInputsTask(
         } else {
             val unwrapped = jdk.getOrThrow()
             val path = unwrapped.bundleRoot ?: unwrapped.path!!
-            val relative = path relativeTo result
+            val relative = path.relativeTo(result)
             if (relative != Path("")) {
                 // Files must all be in the root.
                 throw UserError("An imported JDK must be placed at the root of the working area, but it was found at: $relative")
