@@ -22,7 +22,9 @@ import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
+import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
 class TaskGraphTest {
@@ -47,6 +49,21 @@ class TaskGraphTest {
             built += "merge"
             for (task in listOfNotNull(first, second)) shell.cp((task as Inputs).result, ".")
         }
+    }
+
+    private class WindowsMSIXTask : BuildTask {
+        override fun build(shell: Shell) {}
+    }
+
+    @Test
+    fun `task names are the kebab-cased class name, with the display label where several tasks share one`(@TempDir dir: Path) {
+        val plain = WindowsMSIXTask()
+        val arm = WindowsMSIXTask().apply { extraData["display-label"] = "for ARM" }
+        val build = BasicBuild(dir, DiskCache(dir)) { listOf(plain, arm, Disabled()) }
+        assertSame(plain, build.taskByName("windows-msix"))
+        assertSame(arm, build.taskByName("windows-msix-arm"))
+        assertTrue("windows-msix-arm" in assertFailsWith<UserError> { build.taskByName("msix") }.message!!)
+        assertNotNull(build.taskByNameOrNull("disabled"))
     }
 
     @Test
