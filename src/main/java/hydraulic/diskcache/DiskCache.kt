@@ -1,12 +1,12 @@
 package hydraulic.diskcache
 
+import hydraulic.cryptography.sha256
+import hydraulic.kotlin.utils.text.toHexString
 import java.nio.channels.FileChannel
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption.CREATE
 import java.nio.file.StandardOpenOption.WRITE
-import java.security.MessageDigest
-import java.util.HexFormat
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.path.createDirectories
 import kotlin.io.path.deleteRecursively
@@ -52,4 +52,4 @@ class DiskCache(val root: Path) {
     }
 }
 
-internal fun sha256Hex(text: String): String = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.toByteArray()))
+internal fun sha256Hex(text: String): String = text.toByteArray().sha256().toHexString()
