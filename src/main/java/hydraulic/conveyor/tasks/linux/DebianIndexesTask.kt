@@ -20,8 +20,8 @@ class DebianIndexesTask(
         get() = "Index $distribution"
 
     companion object {
-        val UBUNTU_ARCHIVE = URI.create("http://archive.ubuntu.com/ubuntu/")
-        val DEBIAN_ARCHIVE = URI.create("http://ftp.debian.org/debian/")
+        val UBUNTU_ARCHIVE = URI.create(System.getProperty("conveyor.ubuntu-archive", "http://archive.ubuntu.com/ubuntu/"))
+        val DEBIAN_ARCHIVE = URI.create(System.getProperty("conveyor.debian-archive", "http://ftp.debian.org/debian/"))
     }
 
     override fun build(shell: Shell) {
