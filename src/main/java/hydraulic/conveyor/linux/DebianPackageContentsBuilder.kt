@@ -31,7 +31,7 @@ class DebianPackageContentsBuilder(
 
     lateinit var controlFile: String
 
-    override fun build(fsRoot: Path): Map<String, String> {
+    override fun build(fsRoot: Path): Map<String, String?> {
         val vars = super.build(fsRoot)
         Shell(fsRoot).use { shell ->
             shell.createAptFiles()

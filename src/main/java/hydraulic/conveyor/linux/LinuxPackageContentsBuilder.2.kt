@@ -237,7 +237,7 @@ open class LinuxPackageContentsBuilder(
         Files.createSymbolicLink(link, target)
     }
 
-    protected fun findDSODependencies(tracker: Progress.Consumer, fsRoot: Path): Set<Dependency> {
+    internal fun findDSODependencies(tracker: Progress.Consumer, fsRoot: Path): Set<Dependency> {
         val elfFiles = findELFFiles(fsRoot)
         Logger.debug(LinuxPackageContentsBuilderFindDSODependenciesClosure(elfFiles))
         return readLibraryDependencies(elfFiles, tracker)
@@ -283,7 +283,7 @@ open class LinuxPackageContentsBuilder(
         }
     }
 
-    protected class Dependency(val library: String, val dependsOn: String)
+    internal class Dependency(val library: String, val dependsOn: String)
 
     /** Maps the ELF machine type to a Linux architecture name, or null if it isn't supported. */
     private fun getLinuxCPUArch(elfFile: ElfFile): String? =

@@ -264,7 +264,7 @@ class MacBundle(val directory: Path, val type: Type) : Gettable, Path by directo
             )
         ).withFallback(rulesConfig)
 
-        return config.asApplePList(indentWidth = 4)
+        return config.asApplePList(4)
     }
 
     private fun configForSeal(cdHash: String, requirement: String): ConfigObject {

@@ -22,7 +22,7 @@ class MacBundleScanResultsClosure internal constructor(
             return FileVisitResult.CONTINUE
         }
 
-        if ((MacBundle.locationsForNestedBundles.contains(path.parent?.let(bundle::getAsUNIX)) || path.parent == null) && path.name != "runtime") {
+        if ((MacBundle.locationsForNestedBundles.contains(path.parent?.let { with(bundle) { it.asUNIX } }) || path.parent == null) && path.name != "runtime") {
             val nestedBundle = MacBundle.fromOrNull(dir)
             if (nestedBundle != null) {
                 Logger.trace { "Located nested bundle: $nestedBundle" }
@@ -50,7 +50,7 @@ class MacBundleScanResultsClosure internal constructor(
             return FileVisitResult.CONTINUE
         }
 
-        val unix = bundle.getAsUNIX(file)
+        val unix = with(bundle) { file.asUNIX }
 
         // Find all the Mach-O binaries.
         if (unix.endsWith(".dylib") || unix.endsWith(".jnilib") || results.hasMachOHeader(file)) {

@@ -3,6 +3,7 @@ package hydraulic.conveyor.mac
 import com.typesafe.config.ConfigObject
 import dev.hydraulic.types.machines.CPUArchitecture
 import hydraulic.app.printables.printWarning
+import hydraulic.cryptography.asPEM
 import hydraulic.conveyor.config.models.X509SigningKey
 import hydraulic.cryptography.CMSMessageSigner
 import hydraulic.cryptography.TimestampServer

@@ -21,7 +21,7 @@ class WindowsKeys(
         //signingKey is derived - check for a self signed setup or an existing certificate
         if (windowsConfig.signingKey == "derived") {
             //self signed keys are always available
-            if (windowsConfig.isSelfSigned()) return@run true
+            if (windowsConfig.isSelfSigned) return@run true
 
             //only check that the certificate file exists
             val cerExist = Files.exists(windowsConfig.certificateAsPath)

@@ -87,7 +87,7 @@ class JVMAppTaskHelper(
         return vmStart
     }
 
-    fun getCacheKey(): String = """
+    val cacheKey: String get() = """
         JVM task component version $version
         
         ## Raw JVM config object

@@ -15,6 +15,7 @@ import hydraulic.conveyor.tasks.electron.ElectronTask
 import hydraulic.conveyor.tasks.jvm.JVMAppTaskHelper
 import hydraulic.conveyor.win.PEResourceEditor
 import hydraulic.conveyor.win.WindowsKeys
+import hydraulic.conveyor.win.peHeaderOffset
 import hydraulic.factory.tasks.Gettable
 import hydraulic.factory.tasks.OptionalDependency
 import hydraulic.factory.tasks.cached.CachedBuildTask
@@ -244,11 +245,11 @@ class WindowsAppTask(
         Logger.debug(WindowsAppTaskEmbedIconsAndManifestClosure2(iconFile, newManifest))
 
         val newEditor = PEResourceEditor.loadFrom(file)
-        newEditor.manifest = newManifest
+        newEditor.setManifest(newManifest)
 
-        if (newEditor.icons.isEmpty()) {
+        if (newEditor.getIcons().isEmpty()) {
             val bytes = Files.readAllBytes(iconFile)
-            newEditor.icons = listOf(ByteBuffer.wrap(bytes))
+            newEditor.setIcons(listOf(ByteBuffer.wrap(bytes)))
         }
 
         newEditor.saveTo(file)

@@ -12,7 +12,7 @@ import hydraulic.conveyor.win.MSIXManifestRenderer
 import hydraulic.conveyor.win.WindowsKeys
 import hydraulic.conveyor.win.addResources
 import hydraulic.conveyor.win.generateMSIXStub
-import hydraulic.conveyor.win.getMicrosoftName
+import hydraulic.conveyor.win.microsoftName
 import hydraulic.factory.tasks.BuildTask.DisabledByConfiguration
 import hydraulic.factory.tasks.BuildTask.Unavailable
 import hydraulic.factory.tasks.cached.CachedTreeTask
@@ -126,9 +126,9 @@ class WindowsMSIXTask(
 
     val fileName: String get() {
         return if (appConfig.revision > 0)
-            "${appConfig.fsname}-${appConfig.version}-${appConfig.revision}.${getMicrosoftName(cpu)}.msix"
+            "${appConfig.fsname}-${appConfig.version}-${appConfig.revision}.${cpu.microsoftName}.msix"
         else
-            "${appConfig.fsname}-${appConfig.version}.${getMicrosoftName(cpu)}.msix"
+            "${appConfig.fsname}-${appConfig.version}.${cpu.microsoftName}.msix"
     }
 
     override fun build(shell: Shell) {
@@ -146,11 +146,11 @@ class WindowsMSIXTask(
         msixb.mimeMap = mimeMap
         msixb.additionalFilesForRoot.add(MSIXBuilder.FileEntry(updateCheckStub))
 
-        addResources(msixb, windowsConfig.manifests.msix, windowsIcon.fetchIconsTask.resolved, shell.dir(),
+        msixb.addResources(windowsConfig.manifests.msix, windowsIcon.fetchIconsTask.resolved, shell.dir(),
             WindowsMSIXTaskBuildClosure(msixb, this, shell))
     }
 
-    private fun writeMSIXStub(outFile: Path) {
+    internal fun writeMSIXStub(outFile: Path) {
         val icons = windowsIcon.fetchIconsTask.resolved
         val tileIcon = UserError.verifyNotNull(
             icons.singleOrNull { it.size == 256 },

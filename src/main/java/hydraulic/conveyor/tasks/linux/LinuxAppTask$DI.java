@@ -1,0 +1,41 @@
+package hydraulic.conveyor.tasks.linux;
+
+import dev.hydraulic.types.machines.LinuxMachine;
+import hydraulic.conveyor.app.ConveyorBuild;
+import hydraulic.conveyor.app.LinuxScope;
+import hydraulic.conveyor.config.views.AppConfig;
+import hydraulic.conveyor.tasks.BaseConfiguredInputsTask;
+import hydraulic.conveyor.tasks.electron.ElectronTask;
+import hydraulic.conveyor.tasks.jvm.JVMAppTaskHelper;
+import hydraulic.factory.builds.Summarizable;
+import hydraulic.factory.tasks.BuildTask;
+import hydraulic.factory.tasks.BuildTaskWithResult;
+import hydraulic.factory.tasks.Gettable;
+import hydraulic.factory.tasks.cached.CachedBuildTask;
+import hydraulic.factory.tasks.cached.CachedTreeTask;
+import hydraulic.factory.tasks.cached.DiskCacheable;
+import hydraulic.factory.tasks.cached.SummarizablePathTask;
+import hydraulic.types.progress.Progress;
+
+import io.avaje.inject.spi.Builder;
+import io.avaje.inject.spi.Generated;
+import io.avaje.inject.spi.GenericType;
+import java.lang.reflect.Type;
+import java.nio.file.Path;
+
+@Generated("io.avaje.inject.generator")
+public class LinuxAppTask$DI {
+    public static final Type TYPE_BuildTaskWithResultPath = new GenericType<BuildTaskWithResult<Path>>() {}.type();
+
+    public static void build(Builder builder) {
+        if (builder.isAddBeanFor(LinuxAppTask.class, CachedTreeTask.class, CachedBuildTask.class, SummarizablePathTask.class, Summarizable.class, TYPE_BuildTaskWithResultPath, BuildTask.class, BuildTaskWithResult.class, Progress.Trackable.class, Gettable.class, DiskCacheable.class, LinuxScope.class)) {
+            builder.register(new LinuxAppTask(
+                    builder.get(ConveyorBuild.class, "!build"),
+                    builder.get(AppConfig.class, "!appConfig"),
+                    builder.get(LinuxMachine.class, "!machine"),
+                    builder.get(BaseConfiguredInputsTask.class, "!baseConfiguredInputs"),
+                    builder.get(JVMAppTaskHelper.class, "!jvmHelper"),
+                    builder.getNullable(ElectronTask.class, "!electron")));
+        }
+    }
+}

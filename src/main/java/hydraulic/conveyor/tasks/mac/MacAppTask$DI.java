@@ -1,0 +1,46 @@
+package hydraulic.conveyor.tasks.mac;
+
+import dev.hydraulic.types.machines.CPUArchitecture;
+import dev.hydraulic.types.machines.Machine;
+import hydraulic.conveyor.app.ConveyorBuild;
+import hydraulic.conveyor.app.MacScope;
+import hydraulic.conveyor.mac.MacKeys;
+import hydraulic.conveyor.tasks.BaseConfiguredInputsTask;
+import hydraulic.conveyor.tasks.electron.ElectronTask;
+import hydraulic.conveyor.tasks.jvm.JVMAppTaskHelper;
+import hydraulic.factory.builds.Summarizable;
+import hydraulic.factory.tasks.BuildTask;
+import hydraulic.factory.tasks.BuildTaskWithResult;
+import hydraulic.factory.tasks.Gettable;
+import hydraulic.factory.tasks.cached.CachedBuildTask;
+import hydraulic.factory.tasks.cached.CachedTreeTask;
+import hydraulic.factory.tasks.cached.DiskCacheable;
+import hydraulic.factory.tasks.cached.SummarizablePathTask;
+import hydraulic.types.progress.Progress;
+
+import io.avaje.inject.spi.Builder;
+import io.avaje.inject.spi.Generated;
+import io.avaje.inject.spi.GenericType;
+import java.lang.reflect.Type;
+import java.nio.file.Path;
+
+@Generated("io.avaje.inject.generator")
+public class MacAppTask$DI {
+    public static final Type TYPE_BuildTaskWithResultPath = new GenericType<BuildTaskWithResult<Path>>() {}.type();
+
+    public static void build(Builder builder) {
+        if (builder.isAddBeanFor(MacAppTask.class, CachedTreeTask.class, CachedBuildTask.class, SummarizablePathTask.class, Summarizable.class, TYPE_BuildTaskWithResultPath, BuildTask.class, BuildTaskWithResult.class, Progress.Trackable.class, Gettable.class, DiskCacheable.class, MacScope.class)) {
+            builder.register(new MacAppTask(
+                    builder.get(ConveyorBuild.class, "!build"),
+                    builder.get(AppleIconConversionTask.class, "!appleICNS"),
+                    builder.get(CPUArchitecture.class, "!cpu"),
+                    builder.get(SparkleInputsTask.class, "!sparkleInputs"),
+                    builder.get(MacKeys.class, "!keys"),
+                    builder.get(MacConfigAccess.class, "!config"),
+                    builder.get(Machine.class, "!machine"),
+                    builder.get(JVMAppTaskHelper.class, "!jvmHelper"),
+                    builder.get(BaseConfiguredInputsTask.class, "!baseConfiguredInputs"),
+                    builder.getNullable(ElectronTask.class, "!electron")));
+        }
+    }
+}
