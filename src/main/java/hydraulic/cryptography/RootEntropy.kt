@@ -92,7 +92,7 @@ class RootEntropy private constructor(private val entropy: ByteArray, val creati
             val date = try {
                 OffsetDateTime.parse(text.substringAfterLast('/').trim())
             } catch (e: DateTimeParseException) {
-                throw UserError("The signing key should end with /<creation date>, but '${e.parsedString}' isn't a date.")
+                throw UserError("The signing key should end with /<creation date>, an ISO date and time with its offset.")
             }
             if (secret.length == SIZE * 2 && secret.all { it in "0123456789abcdefABCDEF" })
                 return RootEntropy(secret.chunked(2).map { it.toInt(16).toByte() }.toByteArray(), date)
