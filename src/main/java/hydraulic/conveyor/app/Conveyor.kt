@@ -22,6 +22,26 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.exists
 import kotlin.io.path.invariantSeparatorsPathString
+import hydraulic.app.printables.PrintUtils
+import hydraulic.conveyor.app.licensing.LicenseAuthorizationClient
+import hydraulic.conveyor.app.licensing.evidenceFromConfig
+import hydraulic.conveyor.licensing.protocol.UsageDomain
+import hydraulic.diskcache.DiskCache
+import hydraulic.factory.builds.BasicBuild
+import hydraulic.factory.builds.runTask
+import hydraulic.kotlin.utils.traceElapsed
+import hydraulic.shell.Shell
+import hydraulic.utils.os.CurrentOperatingSystem
+import java.io.IOException
+import java.net.URI
+import java.security.KeyFactory
+import java.security.spec.X509EncodedKeySpec
+import java.util.Base64
+import java.util.concurrent.CountDownLatch
+import java.util.function.Supplier
+import kotlin.io.path.createDirectories
+import kotlin.io.path.isDirectory
+import org.tinylog.kotlin.Logger
 import picocli.CommandLine
 
 /** Prompts the user for a passphrase. */
@@ -76,6 +96,99 @@ class Conveyor : Runnable {
         }
     }
 
+    @CommandLine.Command(name = "make", description = ["Builds a task (e.g. site, linux-tarball, windows-zip, mac-app) and the tasks it needs, and places the result in the output directory."])
+    fun make(
+        @CommandLine.Parameters(paramLabel = "TASK", description = ["The task to build."]) task: String,
+        @CommandLine.Option(names = ["-o", "--output-dir"], paramLabel = "DIR", description = ["Where to place the result (default: output)."]) outputDir: Path?
+    ) {
+        if (CurrentOperatingSystem.isRunningOnWindows()) checkWindowsDeveloperModeIsOn()
+        maybeAskForPassphrase(config)
+        checkAuth(config)
+        makeAfterAuth(config, task, outputDir ?: Path.of("output"))
+    }
+
+    /** What `make` does once the licence check passed: builds [taskName] through the cache and places its result in [outputDir]. */
+    fun makeAfterAuth(config: AppConfig, taskName: String, outputDir: Path): Path {
+        val task = conveyorBuild(config).taskByName(taskName)
+        val result = runTask(task, progressTracker) ?: throw UserError("The task $taskName has no result to place in $outputDir.")
+        outputDir.createDirectories()
+        val dest = outputDir.resolve(result.fileName.toString())
+        Shell(outputDir).use { shell ->
+            shell.rm(dest)
+            shell.hardLink(result, if (result.isDirectory()) dest.createDirectories() else dest)
+        }
+        PrintUtils.printInfo("The result of $taskName is in $dest")
+        return dest
+    }
+
+    @CommandLine.Command(name = "serve", description = ["Builds the download site and serves it over HTTP, rebuilding when an update file is requested."])
+    fun serve(@CommandLine.Option(names = ["--port"], description = ["The port to listen on (default: \${DEFAULT-VALUE})."]) port: Int = 5000) {
+        maybeAskForPassphrase(config)
+        checkAuth(config)
+        val latch = CountDownLatch(1)
+        serveAfterAuth(config, port).use {
+            PrintUtils.printInfo("Serving the site on http://localhost:$port/download.html")
+            Runtime.getRuntime().addShutdownHook(Thread(ConveyorServeClosure2(latch)))
+            latch.await()
+        }
+    }
+
+    /** What `serve` does once the licence check passed: the site is built on the first request and when an update file is asked for. */
+    fun serveAfterAuth(config: AppConfig, port: Int): StaticHTTPServer {
+        val build = conveyorBuild(config)
+        return StaticHTTPServer(port, setOf("download.html", "*.appinstaller", "appcast-*.rss", "InRelease")) {
+            Logger.info(ConveyorServeClosure)
+            runTask(build.taskByName("site"), progressTracker)!!
+        }
+    }
+
+    private fun conveyorBuild(config: AppConfig): ConveyorBuild {
+        lateinit var conveyorBuild: ConveyorBuild
+        val origin = configFile.toAbsolutePath().parent
+        val delegate = BasicBuild(origin, cache) { conveyorBuild.tasksForMachine(null) + config.machines.flatMap(conveyorBuild::tasksForMachine) }
+        conveyorBuild = ConveyorBuild(delegate, config)
+        return conveyorBuild
+    }
+
+    private val cache: DiskCache by lazy {
+        val cacheHome = System.getenv("XDG_CACHE_HOME")?.takeIf { it.isNotBlank() }
+            ?: ((System.getenv("HOME")?.takeIf { it.isNotBlank() } ?: System.getProperty("user.home")) + "/.cache")
+        DiskCache(Path.of(cacheHome, "hydraulic", "conveyor"))
+    }
+
+    private fun checkAuth(config: AppConfig) {
+        val server = System.getProperty(LICENSE_SERVER_PROPERTY)
+            ?: throw UserError("The licence server can't be reached: none is set (system property $LICENSE_SERVER_PROPERTY).")
+        val client = LicenseAuthorizationClient(cache, URI(server), LICENSE_SERVER_KEY)
+        val domain = UsageDomain(config.site.baseURL.host)
+        var fresh = false
+        val auth = try {
+            traceElapsed("Checking the licence for $domain") {
+                client.evaluate(domain, Supplier {
+                    Logger.debug(ConveyorCheckAuthAuthClosure1x1x1)
+                    fresh = true
+                    client.evidenceFromConfig(config.outerConfig)
+                })
+            }
+        } catch (e: LicenseAuthorizationClient.AuthorizationException) {
+            throw UserError("The licence check failed: ${e.message}", e)
+        } catch (e: IOException) {
+            throw UserError("The licence server at $server can't be reached: $e", e)
+        }
+        Logger.debug(ConveyorCheckAuthClosure1x1(auth.firstTimeMessage ?: "", auth.everyTimeMessage ?: ""))
+        if (fresh) auth.firstTimeMessage?.let { PrintUtils.printInfo(it) }
+        auth.everyTimeMessage?.let { PrintUtils.printInfo(it) }
+    }
+
+    private fun checkWindowsDeveloperModeIsOn() {
+        val dir = Files.createTempDirectory("symlink-check")
+        val result = runCatching { Files.createSymbolicLink(dir.resolve("link"), dir.resolve("target")) }
+        if (result.isFailure) {
+            Logger.debug(ConveyorCheckWindowsDeveloperModeIsOnClosure(result))
+            throw UserError("Conveyor needs to create symbolic links. Please turn on Developer Mode in the Windows settings (Privacy & security > For developers).")
+        }
+    }
+
     @CommandLine.Command(name = "jdks", description = ["Lists the JDKs you can import with include required(\"/stdlib/jdk/<version>/<distro>.conf\")."])
     fun jdks() = jdkTable()
 
@@ -117,6 +230,13 @@ class Conveyor : Runnable {
         )
 
         val keysToRedact = setOf("app.signing-key", "app.mac.notarization.app-specific-password")
+
+        /** The system property that points at the licence server. */
+        const val LICENSE_SERVER_PROPERTY = "conveyor.license-server"
+
+        // The licence server signs authorizations with this key.
+        private val LICENSE_SERVER_KEY = KeyFactory.getInstance("Ed25519")
+            .generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode("MCowBQYDK2VwAyEANhFBk1Af4quU5pTeEBOhM+LCzbTzjgeScJoHZyxTFHg=")))
 
         /** For each compatibility level, the function that views a config as [AppConfig]. */
         fun getConfigViewConverters(passphraseFromCLI: String?): Map<Int, (Config, ConfigOrigin) -> AppConfig> =
