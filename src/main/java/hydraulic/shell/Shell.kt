@@ -1,5 +1,6 @@
 package hydraulic.shell
 
+import hydraulic.kotlin.utils.text.toHexString
 import hydraulic.progress.IgnoreProgress
 import hydraulic.progress.ProgressReport
 import hydraulic.progress.withProgress
@@ -416,23 +417,22 @@ class Shell(dir: Path) : AutoCloseable, Progress.Trackable {
         return recorded != treeState(abs(p))
     }
 
-    private fun treeState(root: Path): String = hex(MessageDigest.getInstance("SHA-256").digest(
+    private fun treeState(root: Path): String = (MessageDigest.getInstance("SHA-256").digest(
         walk(root).filter { it != root }.sorted().joinToString("\n") {
             if (it.isRegularFile(LinkOption.NOFOLLOW_LINKS)) "${it.relativeString(root)} ${it.fileSize()} ${it.getLastModifiedTime().toMillis()}" else it.relativeString(root)
         }.toByteArray()
-    ))
+    )).toHexString()
     // endregion
 
     // region Digests
     /** Lowercase hex digest of the file, by a [MessageDigest] algorithm name, or `"fingerprint"` for [Path.fingerprint]. */
     fun hash(p: Path, algorithm: String): String =
-        if (algorithm == "fingerprint") abs(p).fingerprint() else hex(MessageDigest.getInstance(algorithm).digest(abs(p).readBytes()))
+        if (algorithm == "fingerprint") abs(p).fingerprint() else MessageDigest.getInstance(algorithm).digest(abs(p).readBytes()).toHexString()
 
     fun sha256(p: Path): String = hash(p, "SHA-256")
 
     fun base64(b: ByteArray): String = Base64.getEncoder().encodeToString(b)
 
-    private fun hex(bytes: ByteArray) = HexFormat.of().formatHex(bytes)
     // endregion
 
     // region Archives and downloads
