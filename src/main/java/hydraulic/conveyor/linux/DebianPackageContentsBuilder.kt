@@ -180,7 +180,7 @@ class DebianPackageContentsBuilder(
             "Version" to config.versionString,
             "Installed-Size" to "${du(fsRoot, hardLinks = HardLinkDiskUsageMode.INCLUDED) / 1024}",
             "Built-With" to "Hydraulic Conveyor",
-            "Architecture" to cpu.identifier
+            "Architecture" to cpu.debianName
         )
         val content = config.linux.debianControlFile(vars)
         writeDebianFile("control", content)

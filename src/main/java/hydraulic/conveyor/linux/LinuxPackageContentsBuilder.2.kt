@@ -131,7 +131,7 @@ open class LinuxPackageContentsBuilder(
         return null
     }
 
-    private fun isELF(path: Path) = Files.isRegularFile(path) && Files.probeContentType(path) == "application/x-elf"
+    private fun isELF(path: Path) = Files.isRegularFile(path) && Files.newInputStream(path).use { it.readNBytes(4) }.contentEquals(byteArrayOf(0x7F, 'E'.code.toByte(), 'L'.code.toByte(), 'F'.code.toByte()))
 
     private fun Shell.markBinariesAsExecutable(appPath: Path) {
         val binDir = path("$appPath/bin")

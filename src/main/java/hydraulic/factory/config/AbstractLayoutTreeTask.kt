@@ -51,7 +51,7 @@ abstract class AbstractLayoutTreeTask(build: Build, version: Int = 1) : CachedTr
             for (import in imports) {
                 appendLine(import)
                 if (import.url == null) for (source in sources(import)) Files.walk(source).use { walk ->
-                    walk.sorted().forEach { appendLine("  $it ${if (it.isDirectory()) "" else it.fileSize()} ${it.getLastModifiedTime()}") }
+                    walk.sorted().filter { it.exists() }.forEach { appendLine("  $it ${if (it.isDirectory()) "" else it.fileSize()} ${it.getLastModifiedTime()}") }
                 }
             }
         }

@@ -33,7 +33,7 @@ class LinkerJDKTask(build: ConveyorBuild, private val jdkInputs: JDKInputsTask) 
         else -> error("Unsupported CPU architecture ${machine.cpu.displayName}")
     }
 
-    private fun url(eaOrGA: String) = "https://api.adoptopenjdk.net/v3/binary/latest/$ver/$eaOrGA/${machine.os.identifier}/$arch/jdk/hotspot/normal/adoptopenjdk"
+    private fun url(eaOrGA: String) = System.getProperty("conveyor.linker-jdk-api", "https://api.adoptopenjdk.net/") + "v3/binary/latest/$ver/$eaOrGA/${machine.os.identifier}/$arch/jdk/hotspot/normal/adoptopenjdk"
 
     private val ga get() = url("ga")
     private val ea get() = url("ea")

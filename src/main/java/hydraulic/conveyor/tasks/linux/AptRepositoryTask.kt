@@ -4,6 +4,7 @@ import hydraulic.conveyor.app.ConveyorBuild
 import hydraulic.conveyor.app.LinuxScope
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.linux.LinuxKeys
+import hydraulic.conveyor.linux.debianName
 import hydraulic.factory.tasks.cached.CachedTreeTask
 import hydraulic.kotlin.utils.text.joinToLines
 import hydraulic.shell.Shell
@@ -23,7 +24,7 @@ class AptRepositoryTask(
     val debTask: DebianPackageTask
 ) : CachedTreeTask(build, 1) {
     override val cacheKey get() = """
-            For architectures: amd64
+            For architectures: ${debTask.machine.cpu.debianName}
             Package: ${debTask.pathToGet.fileName}
 
             ## Signing key
@@ -61,7 +62,7 @@ class AptRepositoryTask(
         val sha512Sums = indexFiles.map { hashIt(shell, it, "SHA-512") }.joinToLines(postfix = "\n")
         val s = buildString {
             appendLine("""
-            Architectures: amd64
+            Architectures: ${debTask.machine.cpu.debianName}
             Components: main
             Date: ${Instant.now().atOffset(ZoneOffset.UTC).format(DateTimeFormatter.RFC_1123_DATE_TIME)}
             Description: Public archive for ${appConfig.site.displayName}

@@ -2,6 +2,7 @@ package hydraulic.conveyor.tasks.linux
 
 import dev.hydraulic.types.machines.CPUArchitecture
 import hydraulic.conveyor.linux.DebianIndexAccess
+import hydraulic.conveyor.linux.debianName
 import hydraulic.factory.builds.Build
 import hydraulic.factory.tasks.cached.CachedBuildTask
 import hydraulic.kotlin.utils.getSingleEntry
@@ -20,8 +21,8 @@ class DebianIndexesTask(
         get() = "Index $distribution"
 
     companion object {
-        val UBUNTU_ARCHIVE = URI.create(System.getProperty("conveyor.ubuntu-archive", "http://archive.ubuntu.com/ubuntu/"))
-        val DEBIAN_ARCHIVE = URI.create(System.getProperty("conveyor.debian-archive", "http://ftp.debian.org/debian/"))
+        val UBUNTU_ARCHIVE get() = URI.create(System.getProperty("conveyor.ubuntu-archive", "http://archive.ubuntu.com/ubuntu/"))
+        val DEBIAN_ARCHIVE get() = URI.create(System.getProperty("conveyor.debian-archive", "http://ftp.debian.org/debian/"))
     }
 
     override fun build(shell: Shell) {
@@ -39,7 +40,7 @@ class DebianIndexesTask(
         arch: CPUArchitecture,
     ) {
         // The Contents index URL for the base archive followed by each mirror.
-        val urls = (listOf(baseURL) + mirrors).map { it.resolve("dists/$dist/Contents-${arch.identifier}.gz") }
+        val urls = (listOf(baseURL) + mirrors).map { it.resolve("dists/$dist/Contents-${arch.debianName}.gz") }
 
         override fun toString(): String {
             return urls.first().toString()
