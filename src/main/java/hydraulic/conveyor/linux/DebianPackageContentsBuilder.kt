@@ -188,5 +188,5 @@ class DebianPackageContentsBuilder(
     }
 
     private fun Shell.writeDebianFile(name: String, content: String): Path =
-        write(fsRoot / "DEBIAN" / name, content.trimIndent()).also { it.chmod("r-xr-xr-x", "") }
+        write(fsRoot / "DEBIAN" / name, content.trimIndent() + "\n").also { it.chmod("r-xr-xr-x", "") }
 }

@@ -105,7 +105,7 @@ class LinuxPackagingTest {
 
         val control = debMember(conveyor.make("debian-package"), "control.tar")["control"]!!
         assertTrue(Regex("Depends: .*libc6").containsMatchIn(control), control)
-        assertTrue(control.lines().containsAll(listOf("Package: hello", "Version: 1.0.0", "Architecture: ${run("dpkg", "--print-architecture").trim()}")), control)
+        assertTrue(control.endsWith("\n") && control.lines().containsAll(listOf("Package: hello", "Version: 1.0.0", "Architecture: ${run("dpkg", "--print-architecture").trim()}")), control)
 
         val repo = conveyor.make("apt-repository")
         assertTrue(repo.resolve("Packages").readText().startsWith(control), repo.resolve("Packages").readText())
