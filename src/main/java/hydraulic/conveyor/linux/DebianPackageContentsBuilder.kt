@@ -180,7 +180,7 @@ class DebianPackageContentsBuilder(
             "Version" to config.versionString,
             "Installed-Size" to "${du(fsRoot, hardLinks = HardLinkDiskUsageMode.INCLUDED) / 1024}",
             "Built-With" to "Hydraulic Conveyor",
-            "Architecture" to cpu.identifier
+            "Architecture" to cpu.debianName
         )
         val content = config.linux.debianControlFile(vars)
         writeDebianFile("control", content)
@@ -188,5 +188,5 @@ class DebianPackageContentsBuilder(
     }
 
     private fun Shell.writeDebianFile(name: String, content: String): Path =
-        write(fsRoot / "DEBIAN" / name, content.trimIndent()).also { it.chmod("r-xr-xr-x", "") }
+        write(fsRoot / "DEBIAN" / name, content.trimIndent() + "\n").also { it.chmod("r-xr-xr-x", "") }
 }
