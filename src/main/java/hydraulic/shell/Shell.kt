@@ -195,20 +195,19 @@ class Shell(dir: Path) : AutoCloseable, Progress.Trackable {
         }
         val remap = copyOptions.remapSpec
         for (entry in walk(source)) {
-            val rel = entry.relativeString(source)
-            if (remap != null && rel.isNotEmpty() && generateSequence(rel) { it.substringBeforeLast('/', "").ifEmpty { null } }.any { remap.remap(it) == null })
-                continue
+            val rel = entry.relativeString(source).let { if (remap != null && it.isNotEmpty()) remap.remap(it) else it } ?: continue
             val to = if (rel.isEmpty()) target else target.resolve(rel)
             when {
                 entry.isSymbolicLink() -> {
                     to.deleteIfExists()
+                    to.parent.createDirectories()
                     to.createSymbolicLinkPointingTo(entry.readSymbolicLink())
                 }
                 entry.isDirectory() -> if (!to.isDirectory()) {
                     to.parent?.createDirectories()
                     Files.copy(entry, to, StandardCopyOption.COPY_ATTRIBUTES)
                 }
-                else -> copyFile(entry, to, link)
+                else -> copyFile(entry, to.also { it.parent.createDirectories() }, link)
             }
         }
     }

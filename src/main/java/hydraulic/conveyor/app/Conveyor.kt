@@ -135,10 +135,9 @@ class Conveyor : Runnable {
 
     /** What `serve` does once the licence check passed: the site is built on the first request and when an update file is asked for. */
     fun serveAfterAuth(config: AppConfig, port: Int): StaticHTTPServer {
-        val build = conveyorBuild(config)
         return StaticHTTPServer(port, setOf("download.html", "*.appinstaller", "appcast-*.rss", "InRelease")) {
             Logger.info(ConveyorServeClosure)
-            runTask(build.taskByName("site"), progressTracker)!!
+            runTask(conveyorBuild(config).taskByName("site"), progressTracker)!!
         }
     }
 

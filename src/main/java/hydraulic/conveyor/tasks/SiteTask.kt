@@ -164,7 +164,7 @@ class SiteTask(
             )
         }
 
-        if (appConfig.mac?.isSelfSigned == true) {
+        if (appConfig.mac?.isSelfSigned == true && (sparkleIntel != null || sparkleArm != null)) {
             val launch = path("launch.mac")
             copyResourceTo(SiteTask::class.java, "launch.mac.sh", launch)
 
