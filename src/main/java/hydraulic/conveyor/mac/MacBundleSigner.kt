@@ -264,7 +264,7 @@ class MacBundleSigner(
         private val certs: List<X509Certificate>,
         private val minMacOSVersion: ComparableVersion
     ) {
-        private val timestamper = TimestampServer(URI.create("http://timestamp.apple.com/ts01"), null)
+        private val timestamper = TimestampServer(URI.create(System.getProperty("conveyor.apple-timestamp-server", "http://timestamp.apple.com/ts01")), null)
         private val minMacOSForCMSAlgoProtection = ComparableVersion("11")
         val lastCDHashes = HashMap<CPUArchitecture, String>()
         private val useCMSAlgorithmProtection = minMacOSVersion >= minMacOSForCMSAlgoProtection

@@ -15,7 +15,7 @@ internal val AppConfigNewKeyCheck = { config: Config, targetLevel: Int ->
     ) + "app.mac.sparkle-framework" + "app.site.inputs"
 
     for(prefix in globsAffectedByNew) {
-        if(config.hasPath(prefix)) {
+        if(config.hasPath(prefix) && config.getValue(prefix).valueType() == ConfigValueType.LIST) {
             config.read<List<ConfigValue>>(prefix, NewKeyCheckTypeHolder().type)?.forEachIndexed { i, v ->
                 if(v.valueType() == ConfigValueType.OBJECT) {
                     if((v as ConfigObject).containsKey("extract")) {
