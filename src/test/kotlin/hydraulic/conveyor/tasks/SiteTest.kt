@@ -2,9 +2,12 @@ package hydraulic.conveyor.tasks
 
 import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.app.Conveyor
+import hydraulic.conveyor.tasks.linux.DownloadMirrorStub
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.net.ServerSocket
@@ -23,6 +26,14 @@ import kotlin.io.path.readText
 import kotlin.io.path.writeText
 
 class SiteTest {
+    companion object {
+        @JvmStatic @BeforeAll
+        fun startMirror() = DownloadMirrorStub.start()
+
+        @JvmStatic @AfterAll
+        fun stopMirror() = DownloadMirrorStub.stop()
+    }
+
     @TempDir
     lateinit var dir: Path
 

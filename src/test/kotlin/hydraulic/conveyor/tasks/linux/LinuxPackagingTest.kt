@@ -28,20 +28,31 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /** The Linux jobs behind the licence check, for a JVM app and a native one, with the linker JDK and the Contents index from stubs/DownloadMirror.java. */
+/** Runs stubs/DownloadMirror.java with the linker JDK and Contents index hosts pointed at it, for a test class. */
+object DownloadMirrorStub {
+    private lateinit var mirror: Process
+
+    fun start() {
+        mirror = ProcessBuilder("java", "stubs/DownloadMirror.java", "0").redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        val url = mirror.inputStream.bufferedReader().readLine()
+        System.setProperty("conveyor.linker-jdk-api", "${url}adoptium/")
+        System.setProperty("conveyor.ubuntu-archive", "${url}ubuntu/")
+    }
+
+    fun stop() {
+        mirror.destroy()
+        System.clearProperty("conveyor.linker-jdk-api")
+        System.clearProperty("conveyor.ubuntu-archive")
+    }
+}
+
 class LinuxPackagingTest {
     companion object {
-        private lateinit var mirror: Process
-
         @JvmStatic @BeforeAll
-        fun startMirror() {
-            mirror = ProcessBuilder("java", "stubs/DownloadMirror.java", "0").redirectError(ProcessBuilder.Redirect.INHERIT).start()
-            val url = mirror.inputStream.bufferedReader().readLine()
-            System.setProperty("conveyor.linker-jdk-api", "${url}adoptium/")
-            System.setProperty("conveyor.ubuntu-archive", "${url}ubuntu/")
-        }
+        fun startMirror() = DownloadMirrorStub.start()
 
         @JvmStatic @AfterAll
-        fun stopMirror() = mirror.destroy()
+        fun stopMirror() = DownloadMirrorStub.stop()
     }
 
     @TempDir
