@@ -20,18 +20,11 @@ class MakeTest {
     private fun project(): Path {
         val project = dir.resolve("hello").createDirectories()
         project.resolve("hello.sh").writeText("#!/bin/sh\necho hello\n")
-        project.resolve("conveyor.conf").writeText("""
-            app {
-              display-name = Hello
-              fsname = hello
-              version = 1.0.0
-              site.base-url = "http://localhost:8000/"
-              signing-key = "0000000000000000000000000000000000000000000000000000000000000000/2022-01-14T17:49:47+01:00"
-              machines = [ ${Machine.current()}, windows.amd64 ]
-              inputs = [ hello.sh ]
-              windows.sign = false
-            }
-        """.trimIndent())
+        project.resolve("conveyor.conf").writeText(helloConf("http://localhost:8000/", """
+            machines = [ ${Machine.current()}, windows.amd64 ]
+            inputs = [ hello.sh ]
+            windows.sign = false
+        """))
         return project
     }
 

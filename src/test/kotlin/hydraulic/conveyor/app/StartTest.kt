@@ -15,6 +15,16 @@ fun runConveyor(vararg args: String, dir: Path = Path.of("."), env: Map<String, 
     return process.waitFor() to output
 }
 
+/** The test app's `conveyor.conf`: its names, version, site and the all-zero root key, then [more] keys inside `app`. */
+fun helloConf(baseURL: String, more: String) = """
+    |app {
+    |  display-name = Hello
+    |  fsname = hello
+    |  version = 1.0.0
+    |  site.base-url = "$baseURL"
+    |  signing-key = "0000000000000000000000000000000000000000000000000000000000000000/2022-01-14T17:49:47+01:00"
+    |""".trimMargin() + more.trimIndent() + "\n}\n"
+
 class StartTest {
     @Test
     fun `the start script prints the version and refuses an unknown command`() {

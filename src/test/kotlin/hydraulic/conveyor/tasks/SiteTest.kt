@@ -1,5 +1,6 @@
 package hydraulic.conveyor.tasks
 
+import hydraulic.conveyor.app.helloConf
 import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.app.Conveyor
 import hydraulic.conveyor.tasks.linux.DownloadMirrorStub
@@ -44,19 +45,11 @@ class SiteTest {
     private fun conveyor(name: String, machines: List<String>, extra: String = ""): Conveyor {
         val project = dir.resolve(name).createDirectories()
         project.resolve("hello.sh").writeText("#!/bin/sh\necho hello\n")
-        project.resolve("conveyor.conf").writeText("""
-            $extra
-            app {
-              display-name = Hello
-              fsname = hello
-              version = 1.0.0
-              site.base-url = "$base"
-              signing-key = "0000000000000000000000000000000000000000000000000000000000000000/2022-01-14T17:49:47+01:00"
-              machines = [ ${machines.joinToString()} ]
-              inputs = [ hello.sh ]
-              windows.sign = false
-            }
-        """.trimIndent())
+        project.resolve("conveyor.conf").writeText(extra.trimIndent() + "\n" + helloConf(base, """
+            machines = [ ${machines.joinToString()} ]
+            inputs = [ hello.sh ]
+            windows.sign = false
+        """))
         return Conveyor().also { it.configFile = project.resolve("conveyor.conf") }
     }
 

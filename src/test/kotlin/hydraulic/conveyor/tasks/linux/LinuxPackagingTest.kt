@@ -1,5 +1,6 @@
 package hydraulic.conveyor.tasks.linux
 
+import hydraulic.conveyor.app.helloConf
 import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.app.Conveyor
 import org.apache.commons.compress.archivers.ar.ArArchiveInputStream
@@ -60,17 +61,10 @@ class LinuxPackagingTest {
 
     private fun conveyor(extra: String, vararg inputs: String): Conveyor {
         val project = dir.resolve("hello").createDirectories()
-        project.resolve("conveyor.conf").writeText("""
-            app {
-              display-name = Hello
-              fsname = hello
-              version = 1.0.0
-              site.base-url = "http://localhost:8000/"
-              signing-key = "0000000000000000000000000000000000000000000000000000000000000000/2022-01-14T17:49:47+01:00"
-              machines = [ ${Machine.current()} ]
-              inputs = [ ${inputs.joinToString()} ]
-            }
-        """.trimIndent() + "\n" + extra)
+        project.resolve("conveyor.conf").writeText(helloConf("http://localhost:8000/", """
+            machines = [ ${Machine.current()} ]
+            inputs = [ ${inputs.joinToString()} ]
+        """) + extra)
         return Conveyor().also { it.configFile = project.resolve("conveyor.conf") }
     }
 

@@ -1,5 +1,6 @@
 package hydraulic.conveyor.tasks.win
 
+import hydraulic.conveyor.app.helloConf
 import hydraulic.conveyor.app.Conveyor
 import hydraulic.conveyor.win.PEResourceEditor
 import net.jsign.pe.PEFile
@@ -65,22 +66,15 @@ class WindowsTasksTest {
             project.resolve("data.txt").writeText("some data\n")
             for (size in listOf(32, 256, 512))
                 ImageIO.write(BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB).apply { setRGB(0, 0, 0x7f00ff00) }, "png", project.resolve("icon-$size.png").toFile())
-            project.resolve("conveyor.conf").writeText("""
-                app {
-                  display-name = Hello
-                  fsname = hello
-                  version = 1.0.0
-                  site.base-url = "http://localhost:8000/hello/"
-                  signing-key = "0000000000000000000000000000000000000000000000000000000000000000/2022-01-14T17:49:47+01:00"
-                  machines = [ windows.amd64 ]
-                  icons = [ "icon-*.png" ]
-                  windows {
-                    inputs = [ hello.exe, data.txt ]
-                    certificate = "self-signed by CN=Hello Test"
-                    timestamping-server = "$tsaURL"
-                  }
+            project.resolve("conveyor.conf").writeText(helloConf("http://localhost:8000/hello/", """
+                machines = [ windows.amd64 ]
+                icons = [ "icon-*.png" ]
+                windows {
+                  inputs = [ hello.exe, data.txt ]
+                  certificate = "self-signed by CN=Hello Test"
+                  timestamping-server = "$tsaURL"
                 }
-            """.trimIndent())
+            """))
         }
 
         @AfterAll
