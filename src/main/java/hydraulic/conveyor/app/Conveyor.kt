@@ -41,6 +41,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.function.Supplier
 import kotlin.io.path.createDirectories
 import kotlin.io.path.isDirectory
+import kotlin.io.path.listDirectoryEntries
 import org.tinylog.kotlin.Logger
 import picocli.CommandLine
 
@@ -112,10 +113,12 @@ class Conveyor : Runnable {
         val task = conveyorBuild(config).taskByName(taskName)
         val result = runTask(task, progressTracker) ?: throw UserError("The task $taskName has no result to place in $outputDir.")
         outputDir.createDirectories()
-        val dest = outputDir.resolve(result.fileName.toString())
+        // A folder's files (the site, an app's layout) go straight into the output folder, replacing those of the same names.
+        val placed = if (result.isDirectory()) result.listDirectoryEntries() else listOf(result)
+        val dest = if (result.isDirectory()) outputDir else outputDir.resolve(result.fileName.toString())
         Shell(outputDir).use { shell ->
-            shell.rm(dest)
-            shell.hardLink(result, if (result.isDirectory()) dest.createDirectories() else dest)
+            placed.forEach { shell.rm(it.fileName.toString()) }
+            shell.hardLink(result, dest)
         }
         PrintUtils.printInfo("The result of $taskName is in $dest")
         return dest

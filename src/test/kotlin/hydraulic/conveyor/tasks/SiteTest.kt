@@ -11,12 +11,16 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.awt.image.BufferedImage
 import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.nio.file.Files
 import java.nio.file.Path
+import java.util.zip.ZipFile
+import javax.imageio.ImageIO
 import kotlin.io.path.createDirectories
 import kotlin.io.path.isExecutable
 import kotlin.io.path.isRegularFile
@@ -24,15 +28,28 @@ import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
 import kotlin.io.path.notExists
 import kotlin.io.path.readText
+import kotlin.io.path.writeBytes
 import kotlin.io.path.writeText
 
 class SiteTest {
     companion object {
+        private lateinit var tsa: Process
+        private lateinit var tsaURL: String
+
         @JvmStatic @BeforeAll
-        fun startMirror() = DownloadMirrorStub.start()
+        fun startStubs() {
+            DownloadMirrorStub.start()
+            tsa = ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "stubs/TimestampAuthority.java", "0").start()
+            tsaURL = tsa.inputStream.bufferedReader().readLine().substringAfter("Listening on ").trim()
+            System.setProperty("conveyor.apple-timestamp-server", tsaURL)
+        }
 
         @JvmStatic @AfterAll
-        fun stopMirror() = DownloadMirrorStub.stop()
+        fun stopStubs() {
+            DownloadMirrorStub.stop()
+            tsa.destroy()
+            System.clearProperty("conveyor.apple-timestamp-server")
+        }
     }
 
     @TempDir
@@ -45,50 +62,99 @@ class SiteTest {
     private fun conveyor(name: String, machines: List<String>, extra: String = ""): Conveyor {
         val project = dir.resolve(name).createDirectories()
         project.resolve("hello.sh").writeText("#!/bin/sh\necho hello\n")
-        project.resolve("conveyor.conf").writeText(extra.trimIndent() + "\n" + helloConf(base, """
+        project.resolve("conveyor.conf").writeText(helloConf(base, """
             machines = [ ${machines.joinToString()} ]
             inputs = [ hello.sh ]
-            windows.sign = false
-        """))
+        """) + extra.trimIndent())
         return Conveyor().also { it.configFile = project.resolve("conveyor.conf") }
+    }
+
+    private fun unzip(zip: Path, to: Path) = ZipFile(zip.toFile()).use { z ->
+        for (e in z.entries().toList().filter { !it.isDirectory }) z.getInputStream(e).use { Files.copy(it, to.resolve(e.name).also { p -> p.parent.createDirectories() }) }
     }
 
     private fun links(page: String) = Regex("href=\"([^\"]+)\"").findAll(page).map { it.groupValues[1].removePrefix(base) }.toSet()
 
+    private fun resource(name: String, to: Path, xor: Int = 0) = to.also { it.parent.createDirectories() }
+        .writeBytes(javaClass.getResourceAsStream(name)!!.readBytes().map { (it.toInt() xor xor).toByte() }.toByteArray())
+
+    private val macho = "/launchers/mac/${Machine.current().cpu.identifier}/launcher"
+
+    /** What Windows and Mac packages need: PNG icons, a Sparkle framework (around the Mach-O stand-in), signatures timestamped by the TSA stand-in. */
+    private fun windowsAndMac(project: Path): String {
+        val sparkle = project.resolve("sparkle/Sparkle.framework")
+        resource(macho, sparkle.resolve("Versions/B/Sparkle"), 0x37)
+        sparkle.resolve("Versions/B/Resources").createDirectories().resolve("Info.plist")
+            .writeText("<plist version=\"1.0\"><dict>\n<key>CFBundleIdentifier</key> <string>org.sparkle-project.Sparkle</string>\n<key>CFBundleName</key> <string>Sparkle</string>\n</dict></plist>")
+        for ((link, target) in listOf("Versions/Current" to "B", "Sparkle" to "Versions/Current/Sparkle", "Resources" to "Versions/Current/Resources"))
+            Files.createSymbolicLink(sparkle.resolve(link), Path.of(target))
+        for (size in listOf(256, 512))
+            ImageIO.write(BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB), "png", project.resolve("icon-$size.png").toFile())
+        return """
+            app { icons = [ "icon-*.png" ], windows.timestamping-server = "$tsaURL", mac.sparkle-framework = sparkle }
+        """
+    }
+
+    /** Native apps: an exe for Windows, a bundle around the Mach-O stand-in for macOS, the script for Linux. */
+    private fun everyOS(project: Path): String {
+        resource("/launchers/windows/amd64/launcher.exe", project.resolve("hello.exe"))
+        resource(macho, project.resolve("bundle/Contents/MacOS/Hello"), 0x37)
+        return windowsAndMac(project) + """
+            app { inputs = [], linux.inputs = [ hello.sh ], windows.inputs = [ hello.exe ], mac.inputs = [ "bundle/Contents -> Contents" ] }
+        """
+    }
+
     @Test
     fun `make site links each package that is there and nothing else`() {
-        for ((machines, expected) in listOf(
-            listOf("linux.amd64.glibc") to setOf(tarball, deb),
+        val linux = setOf(tarball, deb)
+        val apt = setOf("InRelease", "Packages", "Release")
+        for ((machines, expected, updateFiles) in listOf(
+            Triple(listOf("linux.amd64.glibc"), linux, apt),
+            Triple(listOf("windows.amd64", "mac.amd64", "mac.aarch64", "linux.amd64.glibc"), linux + setOf("hello.appinstaller", "hello.exe",
+                "install.ps1", "hello-1.0.0.x64.msix", "hello-1.0.0-windows-amd64.zip", "hello-1.0.0-mac-aarch64.zip", "hello-1.0.0-mac-amd64.zip",
+                "launch.mac"), apt + setOf("appcast-amd64.rss", "appcast-aarch64.rss")),
         )) {
-            val conveyor = conveyor("site-${machines.size}", machines)
+            val name = "site-${machines.size}"
+            val conveyor = conveyor(name, machines, if (machines.size > 1) everyOS(dir.resolve(name)) else "")
             val site = conveyor.makeAfterAuth(conveyor.config, "site", dir.resolve("out-${machines.size}"))
+            assertEquals(dir.resolve("out-${machines.size}"), site)
             val linked = links(site.resolve("download.html").readText())
             assertEquals(expected, linked, machines.toString())
             assertTrue(linked.all { site.resolve(it).isRegularFile() }, linked.toString())
             val packages = site.listDirectoryEntries().map { it.name }.filter { Regex("\\.(tar\\.gz|zip|deb|msix|exe)$").containsMatchIn(it) }
-            assertEquals(linked, packages.toSet() intersect linked, packages.toString())
-            assertTrue(site.resolve("metadata.properties").isRegularFile())
+            assertTrue(linked.containsAll(packages), packages.toString())
+            assertTrue((updateFiles + "metadata.properties").all { site.resolve(it).isRegularFile() })
         }
     }
 
     @Test
-    fun `an Electron app's tarball holds the fetched Electron with the app in resources-app`() {
-        val stub = ProcessBuilder("java", Path.of("stubs/ElectronReleases.java").toAbsolutePath().toString(), "0").start()
+    fun `an Electron app is packaged with the fetched Electron for Linux, Windows and macOS`() {
+        val exe = dir.resolve("electron.exe").also { resource("/launchers/windows/amd64/launcher.exe", it) }
+        val machO = dir.resolve("Electron").also { resource(macho, it, 0x37) }
+        val stub = ProcessBuilder("java", "stubs/ElectronReleases.java", "0", exe.toString(), machO.toString()).start()
         try {
             val url = stub.inputStream.bufferedReader().readLine().substringAfter(" on ")
-            val conveyor = conveyor("electron", listOf(Machine.current().toString()), """
+            val cpu = Machine.current().cpu.identifier
+            val conveyor = conveyor("electron", listOf(Machine.current().toString(), "windows.amd64", "mac.$cpu"), """
                 include required("/stdlib/electron/electron.conf")
                 app.electron { version = 30.1.0, download-base-url = "$url" }
-            """.trimIndent())
-            val tarball = conveyor.makeAfterAuth(conveyor.config, "linux-tarball", dir.resolve("out-electron"))
-            val unpacked = dir.resolve("unpacked").createDirectories()
-            assertEquals(0, ProcessBuilder("tar", "xzf", tarball.toString(), "-C", unpacked.toString()).start().waitFor())
-            val app = unpacked.resolve("hello-1.0.0")
-            assertTrue(app.resolve("hello").isExecutable())
-            assertTrue(app.resolve("resources/app/hello.sh").isRegularFile())
-            assertTrue(app.resolve("resources/default_app.asar").notExists())
-            val run = ProcessBuilder(app.resolve("hello").toString()).start().inputStream.reader().readText()
+            """ + windowsAndMac(dir.resolve("electron")))
+            val out = dir.resolve("out-electron")
+            val tarball = conveyor.makeAfterAuth(conveyor.config, "linux-tarball", out)
+            assertEquals(0, ProcessBuilder("tar", "xzf", tarball.toString(), "-C", out.toString()).start().waitFor())
+            val linux = out.resolve("hello-1.0.0")
+            assertTrue(linux.resolve("hello").isExecutable())
+            val run = ProcessBuilder(linux.resolve("hello").toString()).start().inputStream.reader().readText()
             assertTrue(run.startsWith("Electron 30.1.0 linux-"), run)
+            val windows = out.resolve("windows").also { unzip(conveyor.makeAfterAuth(conveyor.config, "windows-zip", out), it) }
+            assertTrue(windows.resolve("Hello.exe").isRegularFile() && windows.resolve("electron.exe").notExists())
+            val mac = conveyor.makeAfterAuth(conveyor.config, "mac-app", out).resolve("Hello.app/Contents")
+            assertTrue(mac.resolve("MacOS/Hello").isExecutable() && mac.resolve("MacOS/Electron").notExists())
+            assertTrue(mac.resolve("Frameworks/Hello Helper (GPU).app/Contents/MacOS/Hello Helper (GPU)").isExecutable())
+            for ((app, resources) in listOf(linux to "resources", windows to "resources", mac to "Resources")) {
+                assertTrue(app.resolve("$resources/app/hello.sh").isRegularFile(), app.toString())
+                assertTrue(app.resolve("$resources/default_app.asar").notExists(), app.toString())
+            }
         } finally {
             stub.destroy()
         }
