@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Builds the launcher and native stand-ins (README, "Stand-ins") into <target>/classes/launchers and <target>/native:
 # the Linux JVM launchers (gcc and Debian's cross compiler), launcher.jar and control.jar, the Windows launcher and MSIX
-# install stub (mingw-w64), the Mac binaries (macho-gen) and libmacsigning.so. The pom runs it in generate-resources;
-# a compiler that isn't installed is skipped with a message (.ci/run installs them).
+# install stub (mingw-w64), the Mac binaries (macho-gen), libmacsigning.so and the Apple CA (apple-ca.sh). The pom runs
+# it in generate-resources; a compiler that isn't installed is skipped with a message (.ci/run installs them).
 # Usage: build-native.sh [target dir]
 set -euo pipefail
 stubs="$(cd "$(dirname "$0")" && pwd)"
@@ -61,4 +61,7 @@ if [[ -f /usr/include/openssl/evp.h ]]; then
 else
     skip "libssl-dev" "libmacsigning" "libssl-dev"
 fi
+
+# Apple's certificate authority.
+if command -v openssl > /dev/null; then "$stubs/apple-ca.sh" init "$target"; else skip openssl "the Apple CA stand-in" openssl; fi
 [[ -n "${skipped:-}" ]] || touch "$stamp"

@@ -37,7 +37,7 @@ class NotarizationClient(
     private val appSpecificPassword: String,
     private val progress: Progress.Consumer
 ) {
-    private val uri = URI.create("https://appstoreconnect.apple.com/notary/v2/")
+    private val uri = URI.create(System.getProperty("conveyor.apple-notary-service", "https://appstoreconnect.apple.com/notary/v2/"))
     private val http = HttpClient.newHttpClient()
     private var authToken: String? = null
     private val json = Json { ignoreUnknownKeys = true }
@@ -160,6 +160,7 @@ class NotarizationClient(
         zipPath.inputStream().buffered().use { input ->
             S3Client.builder()
                 .region(Region.US_WEST_2)
+                .apply { System.getProperty("conveyor.apple-notary-upload")?.let { endpointOverride(URI.create(it)).forcePathStyle(true) } }
                 .credentialsProvider(
                     StaticCredentialsProvider.create(
                         AwsSessionCredentials.create(

@@ -18,6 +18,16 @@ import org.apache.commons.compress.archivers.zip.ZipFile
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
 import java.util.Base64
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.file.LinkOption
+import java.security.MessageDigest
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import java.security.cert.CertificateFactory
+import hydraulic.conveyor.config.models.CodeSigningKey
+import hydraulic.cryptography.CryptographicFiles
+import org.junit.jupiter.api.assertThrows
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class MacPackagingTest {
@@ -33,14 +43,20 @@ class MacPackagingTest {
     }
 
     private lateinit var tsa: Process
+    private var notary: Process? = null
 
     @AfterAll
-    fun stop() = tsa.destroy()
+    fun stop() {
+        tsa.destroy()
+        notary?.destroy()
+        listOf("conveyor.apple-notary-service", "conveyor.apple-notary-upload", "conveyor.apple-ticket-lookup").forEach(System::clearProperty)
+    }
 
     @BeforeAll
     fun project(@TempDir dir: Path) {
-        tsa = ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), Path.of("stubs/TimestampAuthority.java").toAbsolutePath().toString(), "0").start()
-        System.setProperty("conveyor.apple-timestamp-server", tsa.inputStream.bufferedReader().readLine().substringAfter("Listening on ").trim())
+        val (process, url) = stub("stubs/TimestampAuthority.java", "0")
+        tsa = process
+        System.setProperty("conveyor.apple-timestamp-server", url)
         val project = dir.resolve("hello").createDirectories()
         machO(project.resolve("bundle/Contents/MacOS/Hello"))
         project.resolve("bundle/Contents/Resources/hello.txt").also { it.parent.createDirectories() }.writeText("hello\n")
@@ -75,22 +91,50 @@ class MacPackagingTest {
               icons = [ icon.png ]
               mac.inputs = [ "bundle/Contents -> Contents" ]
               mac.sparkle-framework = sparkle
+              mac.info-plist { LSUIElement = true, NSHumanReadableCopyright = "Hello & co <2026>", HelloCount = 3, CFBundleDocumentTypes = [ { CFBundleTypeExtensions = [ hello ] } ] }
             }
         """.trimIndent())
         conveyor = Conveyor().also { it.configFile = project.resolve("conveyor.conf") }
         out = dir.resolve("output")
     }
 
-    private fun make(task: String) = conveyor.makeAfterAuth(conveyor.config, task, out)
+    private fun make(task: String, with: Conveyor = conveyor) = with.makeAfterAuth(with.config, task, out)
+
+    private fun stub(vararg args: String): Pair<Process, String> {
+        val process = ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), *args).start()
+        return process to process.inputStream.bufferedReader().readLine().substringAfter("Listening on ").trim()
+    }
+
+    private fun hasCodeSignature(file: Path): Boolean {
+        val b = ByteBuffer.wrap(file.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+        var at = 32
+        repeat(b.getInt(16)) { if (b.getInt(at) == 0x1d) return true; at += b.getInt(at + 4) }
+        return false
+    }
 
     @Test
-    fun `mac-app lays out and signs the bundle`() {
-        val app = make("mac-app$label").resolve("Hello.app")
-        val contents = app.resolve("Contents")
-        assertTrue(contents.resolve("Info.plist").readText().contains("<string>com.example.hello</string>"))
+    fun `mac-app renders Info plist, seals every file and signs each Mach-O`() {
+        val contents = make("mac-app$label").resolve("Hello.app/Contents")
+        val plist = contents.resolve("Info.plist").readText()
+        for (rendered in listOf("<string>com.example.hello</string>", "<key>LSUIElement</key>\n        <true/>",
+                "<string>Hello &amp; co &lt;2026&gt;</string>", "<key>HelloCount</key>\n        <integer>3</integer>",
+                "<array>\n            <dict>\n                <key>CFBundleTypeExtensions</key>\n                <array>\n                    <string>hello</string>",
+                "<key>SUFeedURL</key>\n        <string>http://localhost:8000/appcast-$cpu.rss</string>"))
+            assertTrue(plist.contains(rendered), rendered)
         assertTrue(contents.resolve("Resources/app.icns").readBytes().copyOf(4).decodeToString() == "icns")
-        val seals = contents.resolve("_CodeSignature/CodeResources").readText()
-        assertTrue(seals.contains("<key>Resources/hello.txt</key>"), seals)
+        // Every file outside the executable's folder and the nested framework is sealed with its SHA-256; the framework by its cdhash.
+        val seals = contents.resolve("_CodeSignature/CodeResources").readText().substringAfter("<key>files2</key>")
+        val sealed = Regex("<key>([^<]+)</key>\\s*<dict>\\s*<key>hash</key>\\s*<data>[^<]*</data>\\s*<key>hash2</key>\\s*<data>([^<]+)</data>").findAll(seals)
+            .associate { it.groupValues[1] to it.groupValues[2] }
+        val files = Files.walk(contents).toList().filter { it.isRegularFile(LinkOption.NOFOLLOW_LINKS) }.map { contents.relativize(it).toString() }
+            .filter { !Regex("^(MacOS|_CodeSignature|Frameworks/Sparkle.framework)/|^(Info.plist|PkgInfo)$").containsMatchIn(it) }
+        val sha256 = MessageDigest.getInstance("SHA-256")
+        assertEquals(files.associateWith { Base64.getEncoder().encodeToString(sha256.digest(contents.resolve(it).readBytes())) }, sealed)
+        assertTrue(Regex("<key>Frameworks/Sparkle.framework</key>\\s*<dict>\\s*<key>cdhash</key>").containsMatchIn(seals), seals)
+        // Each Mach-O carries a code signature; other files stay as they were.
+        for (machO in listOf("MacOS/Hello", "Frameworks/Sparkle.framework/Versions/B/Sparkle", "Frameworks/libconveyor.dylib"))
+            assertTrue(hasCodeSignature(contents.resolve(machO)), machO)
+        assertEquals("hello\n", contents.resolve("Resources/hello.txt").readText())
     }
 
     @Test
@@ -116,5 +160,42 @@ class MacPackagingTest {
         val verifier = Ed25519Signer().apply { init(false, Ed25519PublicKeyParameters(Base64.getDecoder().decode(publicKey))) }
         verifier.update(zip.readBytes(), 0, zip.readBytes().size)
         assertTrue(verifier.verifySignature(Base64.getDecoder().decode(signature)), appcast)
+    }
+
+    @Test
+    fun `notarized-mac-zip is refused a wrong password, then submitted, accepted and stapled`() {
+        val project = conveyor.configFile.parent
+        val csr = project.resolve("apple.csr").apply { writeText(CryptographicFiles.generateCSRForKey("emailAddress=nobody@example.com", conveyor.config.signingKey.deriveKeyPairFromRoot(CodeSigningKey.Type.APPLE))) }
+        assertEquals(0, ProcessBuilder("bash", "stubs/apple-ca.sh", "issue", "target", csr.toString(), "TEAM123456", project.resolve("apple.cer").toString()).inheritIO().start().waitFor())
+        val (process, url) = stub("stubs/AppleNotary.java", "0", "dev@example.com", "abcd-efgh-ijkl-mnop")
+        notary = process
+        System.setProperty("conveyor.apple-notary-service", "${url}notary/v2/")
+        System.setProperty("conveyor.apple-notary-upload", url)
+        System.setProperty("conveyor.apple-ticket-lookup", "${url}lookup")
+        fun notarizing(password: String) = Conveyor().also {
+            it.configFile = project.resolve("notarized-$password.conf").apply { writeText("""
+                include "conveyor.conf"
+                app.mac.certificate = apple.cer
+                app.mac.notarization { apple-id = "dev@example.com", team-id = TEAM123456, app-specific-password = $password }
+            """.trimIndent()) }
+        }
+        val refused = assertThrows<NotarizationClient.Unauthorized> { make("notarized-mac-zip$label", notarizing("wrong")) }
+        assertTrue(refused.message!!.contains("Invalid credentials"), refused.message)
+        ZipFile.builder().setPath(make("notarized-mac-zip$label", notarizing("abcd-efgh-ijkl-mnop"))).get().use { zip ->
+            val ticket = zip.getInputStream(zip.getEntry("Hello.app/Contents/CodeResources")).readBytes().decodeToString()
+            assertTrue(ticket.startsWith("Notarization ticket\ncdhash "), ticket)
+            // The executable's signature carries the stand-in CA's intermediate above the developer certificate.
+            val exe = zip.getInputStream(zip.getEntry("Hello.app/Contents/MacOS/Hello")).readBytes().toString(Charsets.ISO_8859_1)
+            val intermediate = CertificateFactory.getInstance("X.509").generateCertificate(Path.of("target/apple-ca/intermediate.pem").inputStream())
+            assertTrue(exe.contains(intermediate.encoded.toString(Charsets.ISO_8859_1)))
+        }
+        // An unsigned binary is rejected, and the notary's log says which.
+        val unsigned = project.resolve("unsigned.zip").also { zip ->
+            ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("Hello.app/Contents/MacOS/Hello")); it.write(machO(project.resolve("unsigned")).readBytes()) }
+        }
+        val client = NotarizationClient("dev@example.com", "TEAM123456", "abcd-efgh-ijkl-mnop") { }
+        val id = client.notarize(unsigned)
+        assertEquals(false, client.status(id))
+        assertEquals("Hello.app/Contents/MacOS/Hello", client.fetchIssueLog(id).issues!!.single().path)
     }
 }

@@ -144,7 +144,7 @@ class NotarizedMacAppTask
 
         val client = HttpClient.newHttpClient()
         val req = HttpRequest.newBuilder(
-            URI.create("https://api.apple-cloudkit.com/database/1/com.apple.gk.ticket-delivery/production/public/records/lookup")
+            URI.create(System.getProperty("conveyor.apple-ticket-lookup", "https://api.apple-cloudkit.com/database/1/com.apple.gk.ticket-delivery/production/public/records/lookup"))
         )
         req.POST (HttpRequest.BodyPublishers.ofString(body))
         val resp = client.send(req.build(), HttpResponse.BodyHandlers.ofString())
