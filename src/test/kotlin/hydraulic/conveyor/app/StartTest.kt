@@ -15,6 +15,12 @@ fun runConveyor(vararg args: String, dir: Path = Path.of("."), env: Map<String, 
     return process.waitFor() to output
 }
 
+/** Starts a stand-in from stubs/ with the test classpath; returns it and the URL it prints first (after "Listening on "). */
+fun startStandIn(vararg args: String): Pair<Process, String> {
+    val process = ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), *args).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+    return process to process.inputStream.bufferedReader().readLine().substringAfter("Listening on ").trim()
+}
+
 /** The test app's `conveyor.conf`: its names, version, site and the all-zero root key, then [more] keys inside `app`. */
 fun helloConf(baseURL: String, more: String) = """
     |app {

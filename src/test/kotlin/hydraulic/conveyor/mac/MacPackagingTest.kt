@@ -2,6 +2,7 @@ package hydraulic.conveyor.mac
 
 import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.app.Conveyor
+import hydraulic.conveyor.app.startStandIn
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.AfterAll
@@ -29,18 +30,39 @@ import hydraulic.conveyor.config.models.CodeSigningKey
 import hydraulic.cryptography.CryptographicFiles
 import org.junit.jupiter.api.assertThrows
 
+/** The Mach-O stand-in for this machine's CPU (stored XOR 0x37 in the resources), as an executable file at [to]. */
+fun macExecutable(to: Path) = to.also {
+    it.parent.createDirectories()
+    it.writeBytes(MacPackagingTest::class.java.getResourceAsStream("/launchers/mac/${Machine.current().cpu.identifier}/launcher")!!.readBytes().map { b -> (b.toInt() xor 0x37).toByte() }.toByteArray())
+    it.toFile().setExecutable(true)
+}
+
+/** Sparkle's framework layout in [dir]: Versions/B holding the executable and Resources, Current and top-level symlinks. */
+fun sparkleFramework(dir: Path) {
+    val fw = dir.resolve("Sparkle.framework")
+    macExecutable(fw.resolve("Versions/B/Sparkle"))
+    fw.resolve("Versions/B/Resources").createDirectories().resolve("Info.plist").writeText("""
+        <?xml version="1.0" encoding="UTF-8"?>
+        <plist version="1.0">
+        <dict>
+        	<key>CFBundleIdentifier</key>
+        	<string>org.sparkle-project.Sparkle</string>
+        	<key>CFBundleName</key>
+        	<string>Sparkle</string>
+        </dict>
+        </plist>
+    """.trimIndent())
+    Files.createSymbolicLink(fw.resolve("Versions/Current"), Path.of("B"))
+    Files.createSymbolicLink(fw.resolve("Sparkle"), Path.of("Versions/Current/Sparkle"))
+    Files.createSymbolicLink(fw.resolve("Resources"), Path.of("Versions/Current/Resources"))
+}
+
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class MacPackagingTest {
     lateinit var conveyor: Conveyor
     lateinit var out: Path
     private val cpu = Machine.current().cpu.identifier
     private val label = if (cpu == "aarch64") "-arm" else ""
-
-    private fun machO(to: Path) = to.also {
-        it.parent.createDirectories()
-        it.writeBytes(javaClass.getResourceAsStream("/launchers/mac/$cpu/launcher")!!.readBytes().map { b -> (b.toInt() xor 0x37).toByte() }.toByteArray())
-        it.toFile().setExecutable(true)
-    }
 
     private lateinit var tsa: Process
     private var notary: Process? = null
@@ -54,31 +76,15 @@ class MacPackagingTest {
 
     @BeforeAll
     fun project(@TempDir dir: Path) {
-        val (process, url) = stub("stubs/TimestampAuthority.java", "0")
+        val (process, url) = startStandIn("stubs/TimestampAuthority.java", "0")
         tsa = process
         System.setProperty("conveyor.apple-timestamp-server", url)
         val project = dir.resolve("hello").createDirectories()
-        machO(project.resolve("bundle/Contents/MacOS/Hello"))
+        macExecutable(project.resolve("bundle/Contents/MacOS/Hello"))
         project.resolve("bundle/Contents/Resources/hello.txt").also { it.parent.createDirectories() }.writeText("hello\n")
         val icon = BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB).also { it.setRGB(3, 3, 0xff336699.toInt()) }
         ImageIO.write(icon, "png", project.resolve("icon.png").toFile())
-        // Sparkle's framework layout: Versions/B holding the executable and Resources, Current and top-level symlinks.
-        val fw = project.resolve("sparkle/Sparkle.framework")
-        machO(fw.resolve("Versions/B/Sparkle"))
-        fw.resolve("Versions/B/Resources").createDirectories().resolve("Info.plist").writeText("""
-            <?xml version="1.0" encoding="UTF-8"?>
-            <plist version="1.0">
-            <dict>
-            	<key>CFBundleIdentifier</key>
-            	<string>org.sparkle-project.Sparkle</string>
-            	<key>CFBundleName</key>
-            	<string>Sparkle</string>
-            </dict>
-            </plist>
-        """.trimIndent())
-        Files.createSymbolicLink(fw.resolve("Versions/Current"), Path.of("B"))
-        Files.createSymbolicLink(fw.resolve("Sparkle"), Path.of("Versions/Current/Sparkle"))
-        Files.createSymbolicLink(fw.resolve("Resources"), Path.of("Versions/Current/Resources"))
+        sparkleFramework(project.resolve("sparkle"))
         project.resolve("conveyor.conf").writeText("""
             app {
               display-name = Hello
@@ -99,11 +105,6 @@ class MacPackagingTest {
     }
 
     private fun make(task: String, with: Conveyor = conveyor) = with.makeAfterAuth(with.config, task, out)
-
-    private fun stub(vararg args: String): Pair<Process, String> {
-        val process = ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), *args).start()
-        return process to process.inputStream.bufferedReader().readLine().substringAfter("Listening on ").trim()
-    }
 
     private fun hasCodeSignature(file: Path): Boolean {
         val b = ByteBuffer.wrap(file.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
@@ -167,7 +168,7 @@ class MacPackagingTest {
         val project = conveyor.configFile.parent
         val csr = project.resolve("apple.csr").apply { writeText(CryptographicFiles.generateCSRForKey("emailAddress=nobody@example.com", conveyor.config.signingKey.deriveKeyPairFromRoot(CodeSigningKey.Type.APPLE))) }
         assertEquals(0, ProcessBuilder("bash", "stubs/apple-ca.sh", "issue", "target", csr.toString(), "TEAM123456", project.resolve("apple.cer").toString()).inheritIO().start().waitFor())
-        val (process, url) = stub("stubs/AppleNotary.java", "0", "dev@example.com", "abcd-efgh-ijkl-mnop")
+        val (process, url) = startStandIn("stubs/AppleNotary.java", "0", "dev@example.com", "abcd-efgh-ijkl-mnop")
         notary = process
         System.setProperty("conveyor.apple-notary-service", "${url}notary/v2/")
         System.setProperty("conveyor.apple-notary-upload", url)
@@ -191,7 +192,7 @@ class MacPackagingTest {
         }
         // An unsigned binary is rejected, and the notary's log says which.
         val unsigned = project.resolve("unsigned.zip").also { zip ->
-            ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("Hello.app/Contents/MacOS/Hello")); it.write(machO(project.resolve("unsigned")).readBytes()) }
+            ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("Hello.app/Contents/MacOS/Hello")); it.write(macExecutable(project.resolve("unsigned")).readBytes()) }
         }
         val client = NotarizationClient("dev@example.com", "TEAM123456", "abcd-efgh-ijkl-mnop") { }
         val id = client.notarize(unsigned)

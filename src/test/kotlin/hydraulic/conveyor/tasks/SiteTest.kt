@@ -1,6 +1,9 @@
 package hydraulic.conveyor.tasks
 
 import hydraulic.conveyor.app.helloConf
+import hydraulic.conveyor.app.startStandIn
+import hydraulic.conveyor.mac.macExecutable
+import hydraulic.conveyor.mac.sparkleFramework
 import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.app.Conveyor
 import hydraulic.conveyor.tasks.linux.DownloadMirrorStub
@@ -39,8 +42,7 @@ class SiteTest {
         @JvmStatic @BeforeAll
         fun startStubs() {
             DownloadMirrorStub.start()
-            tsa = ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "stubs/TimestampAuthority.java", "0").start()
-            tsaURL = tsa.inputStream.bufferedReader().readLine().substringAfter("Listening on ").trim()
+            startStandIn("stubs/TimestampAuthority.java", "0").let { (process, url) -> tsa = process; tsaURL = url }
             System.setProperty("conveyor.apple-timestamp-server", tsaURL)
         }
 
@@ -75,19 +77,11 @@ class SiteTest {
 
     private fun links(page: String) = Regex("href=\"([^\"]+)\"").findAll(page).map { it.groupValues[1].removePrefix(base) }.toSet()
 
-    private fun resource(name: String, to: Path, xor: Int = 0) = to.also { it.parent.createDirectories() }
-        .writeBytes(javaClass.getResourceAsStream(name)!!.readBytes().map { (it.toInt() xor xor).toByte() }.toByteArray())
-
-    private val macho = "/launchers/mac/${Machine.current().cpu.identifier}/launcher"
+    private fun windowsExecutable(to: Path) = to.also { it.parent.createDirectories() }.writeBytes(javaClass.getResourceAsStream("/launchers/windows/amd64/launcher.exe")!!.readBytes())
 
     /** What Windows and Mac packages need: PNG icons, a Sparkle framework (around the Mach-O stand-in), signatures timestamped by the TSA stand-in. */
     private fun windowsAndMac(project: Path): String {
-        val sparkle = project.resolve("sparkle/Sparkle.framework")
-        resource(macho, sparkle.resolve("Versions/B/Sparkle"), 0x37)
-        sparkle.resolve("Versions/B/Resources").createDirectories().resolve("Info.plist")
-            .writeText("<plist version=\"1.0\"><dict>\n<key>CFBundleIdentifier</key> <string>org.sparkle-project.Sparkle</string>\n<key>CFBundleName</key> <string>Sparkle</string>\n</dict></plist>")
-        for ((link, target) in listOf("Versions/Current" to "B", "Sparkle" to "Versions/Current/Sparkle", "Resources" to "Versions/Current/Resources"))
-            Files.createSymbolicLink(sparkle.resolve(link), Path.of(target))
+        sparkleFramework(project.resolve("sparkle"))
         for (size in listOf(256, 512))
             ImageIO.write(BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB), "png", project.resolve("icon-$size.png").toFile())
         return """
@@ -97,8 +91,8 @@ class SiteTest {
 
     /** Native apps: an exe for Windows, a bundle around the Mach-O stand-in for macOS, the script for Linux. */
     private fun everyOS(project: Path): String {
-        resource("/launchers/windows/amd64/launcher.exe", project.resolve("hello.exe"))
-        resource(macho, project.resolve("bundle/Contents/MacOS/Hello"), 0x37)
+        windowsExecutable(project.resolve("hello.exe"))
+        macExecutable(project.resolve("bundle/Contents/MacOS/Hello"))
         return windowsAndMac(project) + """
             app { inputs = [], linux.inputs = [ hello.sh ], windows.inputs = [ hello.exe ], mac.inputs = [ "bundle/Contents -> Contents" ] }
         """
@@ -129,11 +123,9 @@ class SiteTest {
 
     @Test
     fun `an Electron app is packaged with the fetched Electron for Linux, Windows and macOS`() {
-        val exe = dir.resolve("electron.exe").also { resource("/launchers/windows/amd64/launcher.exe", it) }
-        val machO = dir.resolve("Electron").also { resource(macho, it, 0x37) }
-        val stub = ProcessBuilder("java", "stubs/ElectronReleases.java", "0", exe.toString(), machO.toString()).start()
+        val exe = dir.resolve("electron.exe").also { windowsExecutable(it) }
+        val (stub, url) = startStandIn("stubs/ElectronReleases.java", "0", exe.toString(), macExecutable(dir.resolve("Electron")).toString())
         try {
-            val url = stub.inputStream.bufferedReader().readLine().substringAfter(" on ")
             val cpu = Machine.current().cpu.identifier
             val conveyor = conveyor("electron", listOf(Machine.current().toString(), "windows.amd64", "mac.$cpu"), """
                 include required("/stdlib/electron/electron.conf")

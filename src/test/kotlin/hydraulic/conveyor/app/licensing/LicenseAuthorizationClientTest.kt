@@ -1,6 +1,7 @@
 package hydraulic.conveyor.app.licensing
 
 import com.typesafe.config.ConfigFactory
+import hydraulic.conveyor.app.startStandIn
 import hydraulic.conveyor.licensing.protocol.UsageDomain
 import hydraulic.diskcache.DiskCache
 import org.junit.jupiter.api.Test
@@ -16,10 +17,8 @@ import kotlin.test.assertFailsWith
 class LicenseAuthorizationClientTest {
     @Test
     fun `the licence server stand-in refuses with its reason and nothing is cached`(@TempDir dir: Path) {
-        val java = ProcessHandle.current().info().command().get()
-        val server = ProcessBuilder(java, "stubs/LicenseServer.java").redirectErrorStream(true).start()
+        val (server, url) = startStandIn("stubs/LicenseServer.java")
         try {
-            val url = server.inputStream.bufferedReader().readLine().substringAfter("Listening on ")
             val client = LicenseAuthorizationClient(DiskCache(dir), URI(url), KeyPairGenerator.getInstance("Ed25519").generateKeyPair().public)
             val error = assertFailsWith<LicenseAuthorizationClient.LicenseServerError> {
                 client.evaluate(UsageDomain("example.com"), Supplier {

@@ -1,6 +1,7 @@
 package hydraulic.conveyor.tasks.linux
 
 import hydraulic.conveyor.app.helloConf
+import hydraulic.conveyor.app.startStandIn
 import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.app.Conveyor
 import org.apache.commons.compress.archivers.ar.ArArchiveInputStream
@@ -34,8 +35,8 @@ object DownloadMirrorStub {
     private lateinit var mirror: Process
 
     fun start() {
-        mirror = ProcessBuilder("java", "stubs/DownloadMirror.java", "0").redirectError(ProcessBuilder.Redirect.INHERIT).start()
-        val url = mirror.inputStream.bufferedReader().readLine()
+        val (process, url) = startStandIn("stubs/DownloadMirror.java", "0")
+        mirror = process
         System.setProperty("conveyor.linker-jdk-api", "${url}adoptium/")
         System.setProperty("conveyor.ubuntu-archive", "${url}ubuntu/")
     }
