@@ -118,7 +118,7 @@ class Conveyor : Runnable {
         val dest = if (result.isDirectory()) outputDir else outputDir.resolve(result.fileName.toString())
         Shell(outputDir).use { shell ->
             placed.forEach { shell.rm(it.fileName.toString()) }
-            shell.hardLink(result, dest)
+            shell.hardLink(result)
         }
         PrintUtils.printInfo("The result of $taskName is in $dest")
         return dest

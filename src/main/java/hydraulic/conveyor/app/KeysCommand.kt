@@ -198,7 +198,7 @@ class KeysCommand {
         // The derived keys need the root key, so obtain its passphrase first.
         parent.maybeAskForPassphrase(parent.config)
 
-        Shell(outputPath).use { shell ->
+        Shell(outputPath.createDirectories()).use { shell ->
             exportApplePKCS12Key(shell)
             exportPemKey(shell, CodeSigningKey.Type.WINDOWS)
             exportSparkleKey(shell)

@@ -46,7 +46,8 @@ class MakeTest {
     @Test
     fun `behind the check make builds tasks into the output folder`() {
         val conveyor = Conveyor().also { it.configFile = project().resolve("conveyor.conf") }
-        val out = dir.resolve("output")
+        // Relative, as make's default output folder is: the result lands under the folder the JVM runs in.
+        val out = Path.of("").toAbsolutePath().relativize(dir.resolve("output"))
         val unknown = assertThrows<UserError> { conveyor.makeAfterAuth(conveyor.config, "frobnicate", out) }
         assertTrue(unknown.message!!.contains("• site"), unknown.message)
         val disabled = assertThrows<UserError> { conveyor.makeAfterAuth(conveyor.config, "windows-msix", out) }
