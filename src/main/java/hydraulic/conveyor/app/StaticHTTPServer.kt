@@ -12,6 +12,7 @@ import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.io.path.exists
 import kotlin.io.path.extension
@@ -39,6 +40,7 @@ class StaticHTTPServer(
 
     override fun close() {
         server.stop(1)
+        (server.executor as ExecutorService).shutdown()
     }
 
     inner class StaticFileHandler : HttpHandler {
@@ -55,8 +57,8 @@ class StaticHTTPServer(
 
                 val trimmed = absPath.dropWhile { it == '/' }
                 val reqPath = Paths.get(if (trimmed.isNotEmpty()) trimmed.substring(0) else "").normalize()
-                if (reqPath.any { it.fileName.toString() == ".." }) {
-                    sendError(exchange, 400, "'..' is not allowed in file paths.")
+                if (reqPath.root != null || reqPath.any { it.fileName.toString() == ".." }) {
+                    sendError(exchange, 400, "'..' and absolute paths are not allowed in file paths.")
                     return
                 }
                 val fileName = reqPath.fileName
@@ -94,7 +96,7 @@ class StaticHTTPServer(
                             }
                             else -> parts[0].toLong()
                         }
-                        val end = if (parts[0].isNotBlank() && parts[1].isNotBlank()) parts[1].toLong() else size - 1
+                        val end = if (parts[0].isNotBlank() && parts[1].isNotBlank()) minOf(parts[1].toLong(), size - 1) else size - 1
                         start to end
                     }
                     list
@@ -111,7 +113,7 @@ class StaticHTTPServer(
                 exchange.responseHeaders["Content-Type"] = when (filePath.extension) {
                     "html" -> "text/html"
                     "xml" -> "application/xml"
-                    "appx", "appxbundle", "msix" -> "application/vns.ms-appx"
+                    "appx", "appxbundle", "msix" -> "application/vnd.ms-appx"
                     "txt", "ps1", "sh" -> "text/plain"
                     "css" -> "text/css"
                     else -> "application/octet-stream"
