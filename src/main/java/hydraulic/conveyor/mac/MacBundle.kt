@@ -245,7 +245,7 @@ class MacBundle(val directory: Path, val type: Type) : Gettable, Path by directo
             val cn = nested.commonName ?: throw IllegalStateException("Nested bundle doesn't have a stored .certcn file")
             val req = if (selfSignedCertSHA1 == null) {
                 // Requires an Apple issued certificate with the stored common name.
-                "anchor apple generic and certificate leaf[subject.CN] = \"$cn\" and (certificate 1[field.1.2.840.113635.100.6.2.6] /* exists */ and certificate leaf[field.1.2.840.113635.100.6.1.13] /* exists */) or (certificate 1[field.1.2.840.113635.100.6.2.1] /* exists */)"
+                "anchor apple generic and certificate leaf[subject.CN] = \"$cn\" and ((certificate 1[field.1.2.840.113635.100.6.2.6] /* exists */ and certificate leaf[field.1.2.840.113635.100.6.1.13] /* exists */) or (certificate 1[field.1.2.840.113635.100.6.2.1] /* exists */))"
             } else
                 "certificate leaf = H\"$selfSignedCertSHA1\""
 

@@ -207,7 +207,7 @@ class NotarizationClient(
 
     private fun sendAndReceive0(builder: HttpRequest.Builder, authToken: String? = this.authToken): ServerResponse {
         if (authToken != null)
-            builder.header("Authorization", "Bearer $authToken")
+            builder.setHeader("Authorization", "Bearer $authToken")
         val req = builder.build()
         Logger.trace { "notarize: send " + req.toString() }
         val resp = http.send(req, HttpResponse.BodyHandlers.ofString())

@@ -19,6 +19,7 @@ import org.apache.commons.compress.archivers.zip.ZipFile
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
 import java.util.Base64
+import java.net.URI
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.LinkOption
@@ -189,6 +190,9 @@ class MacPackagingTest {
             val exe = zip.getInputStream(zip.getEntry("Hello.app/Contents/MacOS/Hello")).readBytes().toString(Charsets.ISO_8859_1)
             val intermediate = CertificateFactory.getInstance("X.509").generateCertificate(Path.of("target/apple-ca/intermediate.pem").inputStream())
             assertTrue(exe.contains(intermediate.encoded.toString(Charsets.ISO_8859_1)))
+            // The framework's seal asks for the certificate's name and either Developer ID marker, not just the second.
+            val seals = zip.getInputStream(zip.getEntry("Hello.app/Contents/_CodeSignature/CodeResources")).readBytes().decodeToString()
+            assertTrue(seals.contains("and ((certificate 1[field.1.2.840.113635.100.6.2.6] /* exists */ and certificate leaf[field.1.2.840.113635.100.6.1.13] /* exists */) or (certificate 1[field.1.2.840.113635.100.6.2.1] /* exists */))</string>"), seals)
         }
         // An unsigned binary is rejected, and the notary's log says which.
         val unsigned = project.resolve("unsigned.zip").also { zip ->
@@ -198,5 +202,10 @@ class MacPackagingTest {
         val id = client.notarize(unsigned)
         assertEquals(false, client.status(id))
         assertEquals("Hello.app/Contents/MacOS/Hello", client.fetchIssueLog(id).issues!!.single().path)
+        // Restarted, the notary no longer knows the client's token: the client fetches a new one and sends only that.
+        process.destroy()
+        process.waitFor()
+        notary = startStandIn("stubs/AppleNotary.java", URI(url).port.toString(), "dev@example.com", "abcd-efgh-ijkl-mnop").first
+        assertEquals(false, client.status(client.notarize(unsigned)))
     }
 }
