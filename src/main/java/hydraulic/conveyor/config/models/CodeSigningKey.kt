@@ -167,7 +167,7 @@ sealed class CodeSigningKey(val keyPair: KeyPair) {
                     throw UserError("The key file ${path.fileName} contains more than one private key.")
                 val certs = keysAndCerts.filterIsInstance<X509Certificate>()
                 Logger.trace { "Key file ${path.fileName} contained ${kps.size} keys and ${certs.size} certificates." }
-                return Pair(kps.single(), certs)
+                return Pair(kps.singleOrNull() ?: throw UserError("The key file ${path.fileName} contains no private key."), certs)
             } catch (e: UnrecognizedCryptographicFormatException) {
                 throw UserError("Key file ${path.fileName} wasn't in a recognized format.", e)
             }

@@ -11,7 +11,7 @@ import hydraulic.kotlin.utils.text.braceExpand
 // Rejects input "extract" keys below compatibility level 3 and records the app.jvm.cli option keys as new at level 2.
 internal val AppConfigNewKeyCheck = { config: Config, targetLevel: Int ->
     val globsAffectedByNew = braceExpand(
-        "app{,{,.jvm}{.windows{,.amd64},.mac{,.amd64,.aarch64},.linux{,.amd64,.aarch64}.glibc}}.inputs"
+        "app{,{,.jvm}{.windows{,.amd64},.mac{,.amd64,.aarch64},.linux{,.amd64,.aarch64}{,.glibc}}}.inputs"
     ) + "app.mac.sparkle-framework" + "app.site.inputs"
 
     for(prefix in globsAffectedByNew) {

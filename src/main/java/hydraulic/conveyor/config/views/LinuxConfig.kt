@@ -42,6 +42,8 @@ class LinuxConfig(private val obj: Config) : KeyConfig {
     override val certificate: String
         get() = throw IllegalStateException("Linux packages are always self signed.")
 
+    override val isSelfSigned: Boolean get() = true
+
     override val certificateAsPath: Path
         get() = throw IllegalStateException("Linux packages are always self signed.")
 
