@@ -86,7 +86,7 @@ data class JVMSettingsCalculation private constructor(
                 ?.let {
                     var (digits, multiplyUnit) =
                         if (!it.last().isDigit())
-                            it.dropLast(1) to when (it.last()) {
+                            it.dropLast(1) to when (it.last().uppercaseChar()) {
                                 'K' -> 1024u
                                 'M' -> 1024u * 1024u
                                 'G' -> 1024u * 1024u * 1024u

@@ -79,7 +79,7 @@ class JVMAppTaskHelper(
         Logger.debug(JVMAppTaskHelperAutoOpensClosure(vmStart))
 
         val asSet = vmStart.toSet()
-        val options = appConfig.jvm.getOptions(Machine.current())
+        val options = appConfig.jvm.getOptions(machine)
         val missing = asSet - options.filter { it.startsWith("--add-opens=") }.toSet()
         if (missing.isNotEmpty())
             PrintUtils.warnOnce("Application accesses internal Java APIs, inferring:\n" + missing.bulletedList())

@@ -362,6 +362,7 @@ class ProcessedJarsTask(
         return extractedPath
     }
 
+    @Synchronized
     private fun copyToMachineDir(cacheEntry: Path, machineWithArch: Machine, file: Path, name: String, srcPath: Path) {
         val outPath = nativeLibsDir(cacheEntry).resolve(machineWithArch.toString())
         Files.createDirectories(outPath)
