@@ -86,7 +86,7 @@ class DebianPackageContentsBuilder(
         } else
             emptyList()
         val nginxPair = nginxConfig?.let { listOf("$nginxDir$it") } ?: emptyList()
-        val apachePair = apacheConfig?.let { listOf(it) } ?: emptyList()
+        val apachePair = apacheConfig?.let { listOf("$apacheDir$it") } ?: emptyList()
         val allConf = confDir + nginxPair + apachePair
         if (allConf.isNotEmpty()) {
             writeDebianFile("conffiles", allConf.joinToString("\n", transform = DebianPackageContentsBuilderWriteConfFilesClosure))

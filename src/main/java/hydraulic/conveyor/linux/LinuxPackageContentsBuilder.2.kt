@@ -44,7 +44,7 @@ open class LinuxPackageContentsBuilder(
     private val etcPathRelative: String by lazy { "etc/" + config.longFsnameDir }
 
     protected val nginxDir: String by lazy(LinuxPackageContentsBuilderNginxDirClosure2)
-    private val apacheDir: String by lazy(LinuxPackageContentsBuilderApacheDirClosure2)
+    protected val apacheDir: String by lazy(LinuxPackageContentsBuilderApacheDirClosure2)
 
     interface ConfigAccess {
         val prefix: String
@@ -99,7 +99,7 @@ open class LinuxPackageContentsBuilder(
                 // Stop following symlinks before changing permissions.
                 shell.symLinkFollowing = Shell.SymlinkFollowing.NEVER_FOLLOW
 
-                Logger.debug(LinuxPackageContentsBuilderBuildClosure1x1)
+                Logger.debug(LinuxPackageContentsBuilderBuildClosure1x1(shell.dir()))
 
                 // Remove group write bits.
                 shell.chmod(".", "g-w", "g-w")
@@ -172,7 +172,7 @@ open class LinuxPackageContentsBuilder(
     private fun Shell.createApacheConfig(): String? {
         val config = config.http?.apache ?: return null
         if (this@LinuxPackageContentsBuilder.config.http?.port == 0) return null
-        return write(dir() / apacheDir / "${this@LinuxPackageContentsBuilder.config.longFsname}.conf", config.trimIndent()).toString()
+        return write(dir() / apacheDir / "${this@LinuxPackageContentsBuilder.config.longFsname}.conf", config.trimIndent()).fileName.toString()
     }
 
     private fun Shell.createServiceUnits(): String? {

@@ -1,7 +1,7 @@
 package hydraulic.conveyor.linux
 
-import org.bouncycastle.asn1.iana.IANAObjectIdentifiers
+import java.nio.file.Path
 
-internal object LinuxPackageContentsBuilderBuildClosure1x1 : () -> String {
-    override fun invoke() = "Setting permissions in ${IANAObjectIdentifiers.directory}"
+internal class LinuxPackageContentsBuilderBuildClosure1x1(private val dir: Path) : () -> String {
+    override fun invoke() = "Setting permissions in $dir"
 }

@@ -97,6 +97,7 @@ class LinuxPackagingTest {
         ToolProvider.findFirst("jar").get().run(System.out, System.err, "--create", "--file", dir.resolve("hello/hello.jar").also { it.parent.createDirectories() }.toString(), "-C", dir.resolve("classes").toString(), ".")
         val conveyor = conveyor("""
             app.jvm.gui = hello.Hello
+            app.jvm.options = [ "-Xss2m" ]
             app.jvm.${Machine.current()}.inputs = [ "${System.getProperty("java.home")}" ]
         """.trimIndent(), "hello.jar")
 
@@ -126,11 +127,13 @@ class LinuxPackagingTest {
         val project = dir.resolve("hello").createDirectories()
         project.resolve("hello.sh").writeText("#!/bin/sh\nexec \"\$(dirname \"\$0\")/dpkg-deb\" --version\n")
         Path.of("/usr/bin/dpkg-deb").copyTo(project.resolve("dpkg-deb"))
-        val conveyor = conveyor("", "hello.sh", "dpkg-deb")
+        val conveyor = conveyor("app.server.http { port = 8080, apache = \"Listen 8080\" }", "hello.sh", "dpkg-deb")
 
         assertTrue(conveyor.make("app").resolve("dpkg-deb").isRegularFile())
         assertTrue(conveyor.make("package").name.endsWith(".deb"))
-        val control = debMember(conveyor.make("debian-package"), "control.tar")["control"]!!
+        val debian = debMember(conveyor.make("debian-package"), "control.tar")
+        val control = debian["control"]!!
+        assertEquals("/etc/apache2/sites-available/hello.conf", debian["conffiles"]?.trim())
         val depends = control.lines().single { it.startsWith("Depends: ") }.removePrefix("Depends: ").split(", ").toSet()
         assertTrue(depends.containsAll(listOf("libc6", "zlib1g", "liblzma5")), control)
     }
