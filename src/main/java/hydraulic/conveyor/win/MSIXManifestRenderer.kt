@@ -83,7 +83,7 @@ class MSIXManifestRenderer(val config: WindowsConfig.Manifests) {
 
         var displayName = msixConfig.displayName.xmlEscapeForAttribute()
         var description = msixConfig.description?.xmlEscapeForAttribute()
-        val descrTag = msixConfig.description?.let { "<Description>$it</Description>" } ?: ""
+        val descrTag = description?.let { "<Description>$it</Description>" } ?: ""
         val processorArchitecture = msixConfig.cpu?.microsoftName ?: "neutral"
 
         var activeCodePage = if (msixConfig.codePage == "UTF-8") "<uap8:ActiveCodePage>${msixConfig.codePage}</uap8:ActiveCodePage>" else ""
@@ -133,16 +133,16 @@ class MSIXManifestRenderer(val config: WindowsConfig.Manifests) {
                     |      <uap:VisualElements AppListEntry="default" DisplayName="$imageDisplayName" Description="$listingDescription" BackgroundColor="${config.backgroundColor}" Square150x150Logo="ConveyorMsixResources/Square150x150Logo.png" Square44x44Logo="ConveyorMsixResources/Square44x44Logo.png"/>
                     |      <uap7:Properties>$activeCodePage</uap7:Properties>
                     |      <Extensions>
-                    |%s
+                    |$startOnLoginExt
                     |      </Extensions>
                     |    </Application>            
-                    """.trimMargin().format(startOnLoginExt)
+                    """.trimMargin()
             } else {
-                val listingDescription = config.description ?: "Application"
+                val listingDescription = imageDescription ?: "Application"
                 //language=XML
                 return """
                     |    <Application Id="$appId" EntryPoint="Windows.FullTrustApplication" Executable="$imageExe">
-                    |      <uap:VisualElements AppListEntry="none" DisplayName="${config.displayName} (${ Path.of(imageExe).fileName})" Description="$listingDescription" BackgroundColor="${config.backgroundColor}" Square150x150Logo="ConveyorMsixResources/Square150x150Logo.png" Square44x44Logo="ConveyorMsixResources/Square44x44Logo.png"/>
+                    |      <uap:VisualElements AppListEntry="none" DisplayName="$imageDisplayName (${ Path.of(imageExe).fileName})" Description="$listingDescription" BackgroundColor="${config.backgroundColor}" Square150x150Logo="ConveyorMsixResources/Square150x150Logo.png" Square44x44Logo="ConveyorMsixResources/Square44x44Logo.png"/>
                     |      <uap7:Properties>$activeCodePage</uap7:Properties>
                     |      <Extensions>
                     |        <uap3:Extension Category="windows.appExecutionAlias" Executable="$imageExe" EntryPoint="Windows.FullTrustApplication">
@@ -171,11 +171,11 @@ class MSIXManifestRenderer(val config: WindowsConfig.Manifests) {
                 <?xml version="1.0" encoding="utf-8"?>
                 <Package IgnorableNamespaces="rescap6 uap7 uap8" xmlns="http://schemas.microsoft.com/appx/manifest/foundation/windows10" %s>
                   <Identity Name="${msixConfig.identityName}" Version="${msixConfig.versionQuad}" 
-                            Publisher="${publisher}" ProcessorArchitecture="$processorArchitecture" />
+                            Publisher="%s" ProcessorArchitecture="$processorArchitecture" />
                   <Properties>
-                    <DisplayName>${msixConfig.displayName}</DisplayName>
-                    <PublisherDisplayName>${msixConfig.vendor ?: "Self published"}</PublisherDisplayName>
-                    $descrTag
+                    <DisplayName>%s</DisplayName>
+                    <PublisherDisplayName>%s</PublisherDisplayName>
+                    %s
                     <Logo>ConveyorMsixResources/StoreLogo.png</Logo>
                   </Properties>
                   <Resources>
@@ -193,6 +193,6 @@ class MSIXManifestRenderer(val config: WindowsConfig.Manifests) {
                 </Package>
             """.trimIndent()
         // Convert from Kotlin style newlines to DOS style newlines.
-        return rendered.format(apiPrefixes, resources, applications.toString(), capabilities).splitToLineSequence().joinToString("\r\n")
+        return rendered.format(apiPrefixes, publisher, displayName, (msixConfig.vendor ?: "Self published").xmlEscapeForAttribute(), descrTag, resources, applications.toString(), capabilities).splitToLineSequence().joinToString("\r\n")
     }
 }

@@ -22,13 +22,13 @@ class PEResourceEditor private constructor(
             val codePage: Int) : FileOrTable() {
         fun getAsString() = when (codePage) {
             1200 -> {
-                val str = data.asCharBuffer().toString()
+                val str = data.duplicate().order(ByteOrder.LITTLE_ENDIAN).asCharBuffer().toString()
                 str
             }
             0,
             1252 -> {
                 val bytes = ByteArray(data.capacity())
-                data.get(bytes)
+                data.get(0, bytes)
                 String(bytes, Charsets.ISO_8859_1)
             }
             else ->
@@ -191,15 +191,15 @@ class PEResourceEditor private constructor(
         private set
     private val directoryTable: Table
     private val entriesByName: Map<String, Table.Entry>
+        get() = directoryTable.entries.filter { it.getNameOrWellKnownName() != null }.associateBy {
+            it.getNameOrWellKnownName()!!
+        }
 
     init {
         require(rsrcBuffer.capacity() > 0)
         require(rsrcVirtualAddress > 0)
         require(fileAlignment > 0)
         directoryTable = Table(rsrcVirtualAddress).also { it.readFrom(rsrcBuffer) }
-        entriesByName = directoryTable.entries.filter { it.getNameOrWellKnownName() != null }.associateBy {
-            it.getNameOrWellKnownName()!!
-        }
     }
 
     override fun toString(): String {
@@ -330,7 +330,7 @@ class PEResourceEditor private constructor(
                         ?.let { it.enter().entries.single() }
                         ?: throw IllegalStateException("Icon group references ID $nid but cannot find it (have: ${allTheIcons.map { it.id }}).")
 
-                ico.put(theIcon.data!!.let { (it as File).data })
+                ico.put(theIcon.data!!.let { (it as File).data.duplicate() })
             }
 
             check(ico.position() == ico.capacity())
@@ -479,7 +479,7 @@ class PEResourceEditor private constructor(
         walk(directoryTable, PEResourceEditorFormatToBufferClosure(namesSize, tablesSize, stuffSize, this, dataEntriesSize))
         val dataEnd = namesSize.get()!! + tablesSize.get()!! + dataEntriesSize.get()!!
         val dataAlignment = 0xF
-        val padding = (namesSize.get()!! + tablesSize.get()!! + dataEntriesSize.get()!!) % (dataAlignment + 1)
+        val padding = align((namesSize.get()!! + tablesSize.get()!! + dataEntriesSize.get()!!).toLong(), (dataAlignment + 1).toLong()).toInt()
         val totalPreambleSize = namesSize.get()!! + tablesSize.get()!! + dataEntriesSize.get()!! + stuffSize.get()!! + padding
         // The .rsrc section as a whole is padded to the file alignment.
         val sectionAlignment = align(totalPreambleSize, fileAlignment.toLong())
@@ -633,7 +633,7 @@ class PEResourceEditor private constructor(
         } else {
             // The new resources can fit in the same position, so we can just directly do the 'write through'
             Logger.debug { "Rewriting .rsrc section in place" }
-            file.write(rsrcBuffer, currentSection.pointerToRawData)
+            file.write(rsrcBuffer.duplicate(), currentSection.pointerToRawData)
 
             // Null out anything that may be remaining
             val remainingRsrcBytes = currentSection.sizeOfRawData - rsrcBuffer.limit()

@@ -76,7 +76,7 @@ class PRIFileEditor(private val identityName: String, private val output: Seekab
         output.write(hschemaSectionSize.toByteBuffer())
     }
 
-    fun generatePRI() {
+    fun generatePRI(): Unit = input.use {
         val idNameNewLength = (identityName.length - ID_NAME_BASE_LENGTH) shl 2
         val padding = (idNameNewLength + BASE_PADDING).mod(8)
         val hschemaSectionSize = BASE_HSCHEMA_SECTION_SIZE + padding + idNameNewLength

@@ -3,6 +3,7 @@ package hydraulic.conveyor.win
 import com.typesafe.config.ConfigFactory
 import hydraulic.conveyor.config.models.Icon
 import hydraulic.conveyor.config.views.MSIXConfig
+import hydraulic.conveyor.config.views.WindowsConfig
 import hydraulic.cryptography.SelfSignedCertificate
 import hydraulic.utils.error.UserError
 import org.junit.jupiter.api.Test
@@ -17,6 +18,7 @@ import java.util.Base64
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import javax.imageio.ImageIO
+import javax.security.auth.x500.X500Principal
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeBytes
@@ -138,6 +140,27 @@ class MSIXBuilderTest {
         assertContains(error.message!!, "Windows AppX manifest failed validation")
         assertContains(error.message!!, "Line 7, column")
         assertContains(error.message!!, "<Application Id=\"com.example.my-app\"")
+    }
+
+    @Test
+    fun `the manifest keeps names, description and vendor with XML and format characters as they are`() {
+        val name = "R&D <100%s>"
+        val manifests = WindowsConfig.Manifests(ConfigFactory.parseString("""
+            validate = true, exe { content = "", code-page = host }
+            msix {
+              display-name = "$name", description = "Tools & \"more\" 5%", vendor = "A & B %d", identity-name = com.example.app, version-quad = "1.0"
+              background-color = transparent, code-page = UTF-8, min-version = "10.0.17763.0", max-version-tested = "10.0.22621.0"
+              languages = [en-US], capabilities = [], mime-types {}
+            }
+        """))
+        val renderer = MSIXManifestRenderer(manifests).apply { startOnLogin = true }
+        val manifest = renderer.render(X500Principal("CN=Test"), listOf(MSIXManifestRenderer.Launcher("example.exe", true), MSIXManifestRenderer.Launcher("cli.exe", false)))
+        val root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(manifest.byteInputStream()).documentElement
+        fun texts(tag: String) = root.getElementsByTagName(tag).let { l -> List(l.length) { l.item(it).textContent } }
+        fun attributes(tag: String, key: String) = root.getElementsByTagName(tag).let { l -> List(l.length) { (l.item(it) as Element).getAttribute(key) } }
+        assertEquals(listOf(name, "A & B %d", "Tools & \"more\" 5%"), texts("DisplayName") + texts("PublisherDisplayName") + texts("Description"))
+        assertEquals(listOf("$name (cli.exe)", name, name), attributes("uap:VisualElements", "DisplayName") + attributes("desktop:StartupTask", "DisplayName"))
+        assertEquals(listOf("Tools & \"more\" 5%", "Tools & \"more\" 5%"), attributes("uap:VisualElements", "Description"))
     }
 
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes)

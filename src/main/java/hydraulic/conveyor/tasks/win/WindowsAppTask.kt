@@ -92,8 +92,8 @@ class WindowsAppTask(
                 else -> "GUI"
             }} Windows app.
             
-            FS Name: ${appConfig.fsname}
-            Display name: ${appConfig.displayName}
+            FS Name: %s
+            Display name: %s
 
             ## Signing            
             
@@ -106,7 +106,7 @@ class WindowsAppTask(
             ## ${if (isJVMApp) "JVM" else if (isElectronApp) "Electron" else "Native"}
             
             %s            
-        """.trimIndent(), signingDescription(), windowsConfig.manifests.exe.render(), if (isJVMApp) jvmHelper.cacheKey else "")
+        """.trimIndent(), appConfig.fsname, appConfig.displayName, signingDescription(), windowsConfig.manifests.exe.render(), if (isJVMApp) jvmHelper.cacheKey else "")
 
     private fun signingDescription() = if (willSign()) """
                 With certificate: ${keys.signingKey!!.certificatesFingerprint}
@@ -247,7 +247,7 @@ class WindowsAppTask(
         val newEditor = PEResourceEditor.loadFrom(file)
         newEditor.setManifest(newManifest)
 
-        if (newEditor.getIcons().isEmpty()) {
+        if (isJVMApp || isElectronApp || newEditor.getIcons().isEmpty()) {
             val bytes = Files.readAllBytes(iconFile)
             newEditor.setIcons(listOf(ByteBuffer.wrap(bytes)))
         }

@@ -176,12 +176,14 @@ class WindowsTasksTest {
                 strings = getResource("String", 0).duplicate()
                 setManifest("<assembly>first</assembly>")
                 setIcons(listOf(ByteBuffer.wrap(ico)))
+                // The editor reads back what it was given (the exe had no icons), as often as asked.
+                repeat(2) { assertEquals(icoImages(ByteBuffer.wrap(ico)), icoImages(getIcons().single())) }
                 saveTo(file)
             }
         }
         FileChannel.open(exe, READ, WRITE).use { file ->
             PEResourceEditor.loadFrom(file).apply {
-                assertEquals("<assembly>first</assembly>", getManifest())
+                repeat(2) { assertEquals("<assembly>first</assembly>", getManifest()) }
                 setManifest("<assembly>a longer second manifest</assembly>")
                 saveTo(file)
             }
