@@ -86,8 +86,7 @@ class SiteTask(
 
     private fun getDownloadTemplateFingerprint(): String {
         val path = "download.html"
-        val stream = javaClass.getResourceAsStream(path)!!
-        val hash = xxhash64(stream.readBytes())
+        val hash = javaClass.getResourceAsStream(path)!!.use { xxhash64(it.readBytes()) }
         return hash.toString(16)
     }
 
@@ -119,8 +118,8 @@ class SiteTask(
 
         val site_ = appConfig.site
 
-        // Without any page languages there is no download page to generate.
-        if (site_.languages.isEmpty()) return
+        // Without any page languages there is no download page to generate (only Apache sites use the configured ones).
+        if (isApache && site_.languages.isEmpty()) return
 
         siteInputs?.result?.let { cp(it, ".") }
 

@@ -14,7 +14,14 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import hydraulic.conveyor.win.PEResourceEditor
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.channels.FileChannel
+import java.nio.file.StandardOpenOption.READ
+import java.nio.file.StandardOpenOption.WRITE
 import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
@@ -30,6 +37,7 @@ import kotlin.io.path.isRegularFile
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
 import kotlin.io.path.notExists
+import kotlin.io.path.readBytes
 import kotlin.io.path.readText
 import kotlin.io.path.writeBytes
 import kotlin.io.path.writeText
@@ -109,7 +117,8 @@ class SiteTest {
                 "launch.mac"), apt + setOf("appcast-amd64.rss", "appcast-aarch64.rss")),
         )) {
             val name = "site-${machines.size}"
-            val conveyor = conveyor(name, machines, if (machines.size > 1) everyOS(dir.resolve(name)) else "")
+            // The configured languages are only for Apache sites: this one (not Apache) has a download page without any.
+            val conveyor = conveyor(name, machines, if (machines.size > 1) everyOS(dir.resolve(name)) else "app.site.languages = []")
             val site = conveyor.makeAfterAuth(conveyor.config, "site", dir.resolve("out-${machines.size}"))
             assertEquals(dir.resolve("out-${machines.size}"), site)
             val linked = links(site.resolve("download.html").readText())
@@ -124,6 +133,11 @@ class SiteTest {
     @Test
     fun `an Electron app is packaged with the fetched Electron for Linux, Windows and macOS`() {
         val exe = dir.resolve("electron.exe").also { windowsExecutable(it) }
+        // Electron's exe comes with its own icon (here one 16x16 image), which the app's replaces.
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", it) }.toByteArray()
+        val ownIcon = ByteBuffer.allocate(22 + png.size).order(ByteOrder.LITTLE_ENDIAN).putShort(0).putShort(1).putShort(1)
+            .put(byteArrayOf(16, 16, 0, 0)).putShort(1).putShort(32).putInt(png.size).putInt(22).put(png).flip()
+        FileChannel.open(exe, READ, WRITE).use { file -> PEResourceEditor.loadFrom(file).apply { setIcons(listOf(ownIcon)); saveTo(file) } }
         val (stub, url) = startStandIn("stubs/ElectronReleases.java", "0", exe.toString(), macExecutable(dir.resolve("Electron")).toString())
         try {
             val cpu = Machine.current().cpu.identifier
@@ -140,6 +154,10 @@ class SiteTest {
             assertTrue(run.startsWith("Electron 30.1.0 linux-"), run)
             val windows = out.resolve("windows").also { unzip(conveyor.makeAfterAuth(conveyor.config, "windows-zip", out), it) }
             assertTrue(windows.resolve("Hello.exe").isRegularFile() && windows.resolve("electron.exe").notExists())
+            val appIcon = ByteBuffer.wrap(conveyor.makeAfterAuth(conveyor.config, "windows-icon", out).readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+            val exeIcon = FileChannel.open(windows.resolve("Hello.exe"), READ).use { PEResourceEditor.loadFrom(it).getIcons().single() }
+            fun images(ico: ByteBuffer) = List(ico.getShort(4).toInt()) { i -> ico.slice(ico.getInt(18 + 16 * i), ico.getInt(14 + 16 * i)) }
+            assertEquals(images(appIcon), images(exeIcon))
             val mac = conveyor.makeAfterAuth(conveyor.config, "mac-app", out).resolve("Hello.app/Contents")
             assertTrue(mac.resolve("MacOS/Hello").isExecutable() && mac.resolve("MacOS/Electron").notExists())
             assertTrue(mac.resolve("Frameworks/Hello Helper (GPU).app/Contents/MacOS/Hello Helper (GPU)").isExecutable())
