@@ -43,7 +43,7 @@ fun withProgress(input: InputStream, tracker: Progress.Consumer, base: ProgressR
     }
 
 fun inputStreamWithProgress(path: Path, tracker: Progress.Consumer, message: String): InputStream =
-    withProgress(Files.newInputStream(path), tracker, ProgressReport(message, Files.size(path), 0, Progress.Units.BYTES))
+    Files.size(path).let { size -> withProgress(Files.newInputStream(path), tracker, ProgressReport(message, size, 0, Progress.Units.BYTES)) }
 
 /** Runs [block] on the items in parallel, in the current fork/join pool, counting the items done. */
 fun <T> parallelForEachWithProgress(items: Collection<T>, tracker: Progress.Consumer, message: String, block: (T) -> Unit) {

@@ -481,12 +481,13 @@ class Shell(dir: Path) : AutoCloseable, Progress.Trackable {
         val tmp = Files.createTempDirectory(target, ".extract")
         val modes = mutableListOf<Pair<Path, Int>>()
         fun extract(name: String, mode: Int, isDirectory: Boolean, linkTarget: String?, hardLinkTarget: String?, write: (Path) -> Unit) {
-            val to = tmp.resolve(name)
+            fun inside(path: Path) = path.normalize().also { if (!it.startsWith(tmp)) throw IOException("$source holds $name, which points outside the folder it is extracted to") }
+            val to = inside(tmp.resolve(name))
             to.parent.createDirectories()
             when {
                 isDirectory -> to.createDirectories()
-                linkTarget != null -> to.createSymbolicLinkPointingTo(Path.of(linkTarget))
-                hardLinkTarget != null -> to.createLinkPointingTo(tmp.resolve(hardLinkTarget))
+                linkTarget != null -> to.createSymbolicLinkPointingTo(Path.of(linkTarget).also { inside(to.resolveSibling(it)) })
+                hardLinkTarget != null -> to.createLinkPointingTo(inside(tmp.resolve(hardLinkTarget)))
                 else -> write(to)
             }
             if (linkTarget == null && (mode and 0x1FF) != 0) modes += to to mode
@@ -512,12 +513,12 @@ class Shell(dir: Path) : AutoCloseable, Progress.Trackable {
                 }
             }
         }
-        // Directories last, innermost first, so that read-only ones were still writable while filling them.
-        if (annotateWithPosix())
-            for ((path, mode) in modes.asReversed()) path.setPosixFilePermissions(modeFromBits(mode))
         val children = tmp.listDirectoryEntries()
         val root = if (extractOptions.skipSingleRoot && children.size == 1 && children[0].isDirectory(LinkOption.NOFOLLOW_LINKS)) children[0] else tmp
         moveInto(root, target)
+        // Modes after moving, innermost first, so that read-only directories were still writable while filling and moving them.
+        if (annotateWithPosix())
+            for ((path, mode) in modes.asReversed()) if (path != root && path.startsWith(root)) target.resolve(root.relativize(path)).setPosixFilePermissions(modeFromBits(mode))
         rm(tmp)
     }
 
@@ -540,7 +541,11 @@ class Shell(dir: Path) : AutoCloseable, Progress.Trackable {
             val name = Regex("filename=\"?([^\";]+)").find(disposition)?.groupValues?.get(1) ?: response.uri().path.substringAfterLast('/')
             Triple(name, response.headers().firstValueAsLong("Content-Length").orElse(-1), response.body())
         }
-        val file = cwd.resolve(name)
+        val file = cwd.resolve(name).normalize()
+        if (file.parent != cwd) {
+            input.close()
+            throw IOException("The file name $name given for $url is not a name in $cwd")
+        }
         withProgress(input, progressTracker, ProgressReport("Downloading $name", length, 0, Progress.Units.BYTES)).use {
             Files.copy(it, file, StandardCopyOption.REPLACE_EXISTING)
         }

@@ -54,7 +54,7 @@ open class ArchiveTask<T>(build: Build, val input: T, val fileName: String) : Ca
                     else TarArchiveEntry(path, name, NOFOLLOW_LINKS).apply { this.mode = mode or if (name.endsWith("/")) UnixStat.DIR_FLAG else UnixStat.FILE_FLAG }
                 }
             }
-            else -> error("Can't tell the archive format of $fileName")
+            else -> { out.close(); error("Can't tell the archive format of $fileName") }
         }
     }
 
