@@ -7,6 +7,7 @@ import hydraulic.conveyor.mac.sparkleFramework
 import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.app.Conveyor
 import hydraulic.conveyor.tasks.linux.DownloadMirrorStub
+import hydraulic.conveyor.tasks.win.icoImages
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -154,10 +155,9 @@ class SiteTest {
             assertTrue(run.startsWith("Electron 30.1.0 linux-"), run)
             val windows = out.resolve("windows").also { unzip(conveyor.makeAfterAuth(conveyor.config, "windows-zip", out), it) }
             assertTrue(windows.resolve("Hello.exe").isRegularFile() && windows.resolve("electron.exe").notExists())
-            val appIcon = ByteBuffer.wrap(conveyor.makeAfterAuth(conveyor.config, "windows-icon", out).readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+            val appIcon = ByteBuffer.wrap(conveyor.makeAfterAuth(conveyor.config, "windows-icon", out).readBytes())
             val exeIcon = FileChannel.open(windows.resolve("Hello.exe"), READ).use { PEResourceEditor.loadFrom(it).getIcons().single() }
-            fun images(ico: ByteBuffer) = List(ico.getShort(4).toInt()) { i -> ico.slice(ico.getInt(18 + 16 * i), ico.getInt(14 + 16 * i)) }
-            assertEquals(images(appIcon), images(exeIcon))
+            assertEquals(icoImages(appIcon), icoImages(exeIcon))
             val mac = conveyor.makeAfterAuth(conveyor.config, "mac-app", out).resolve("Hello.app/Contents")
             assertTrue(mac.resolve("MacOS/Hello").isExecutable() && mac.resolve("MacOS/Electron").notExists())
             assertTrue(mac.resolve("Frameworks/Hello Helper (GPU).app/Contents/MacOS/Hello Helper (GPU)").isExecutable())

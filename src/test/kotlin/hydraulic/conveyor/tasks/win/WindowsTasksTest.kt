@@ -31,6 +31,14 @@ import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
+/** The images of an ICO file with their directory entries, wherever they lie in it. */
+fun icoImages(ico: ByteBuffer): List<Pair<ByteBuffer, ByteBuffer>> {
+    val b = ico.duplicate().order(java.nio.ByteOrder.LITTLE_ENDIAN)
+    return List(b.getShort(4).toInt()) { i ->
+        Pair(b.slice(6 + 16 * i, 12), b.slice(b.getInt(6 + 16 * i + 12), b.getInt(6 + 16 * i + 8)))
+    }
+}
+
 class WindowsTasksTest {
     companion object {
         private lateinit var dir: Path
@@ -155,14 +163,6 @@ class WindowsTasksTest {
         val installer = String(site.resolve("hello.exe").readBytes(), Charsets.ISO_8859_1)
         assertContains(installer, "http://localhost:8000/hello/hello.appinstaller\u0000")
         assertContains(site.resolve("install.ps1").readText(), "ms-appinstaller:?source=http://localhost:8000/hello/hello.appinstaller")
-    }
-
-    // The images of an ICO file with their directory entries, wherever they lie in it.
-    private fun icoImages(ico: ByteBuffer): List<Pair<ByteBuffer, ByteBuffer>> {
-        val b = ico.duplicate().order(java.nio.ByteOrder.LITTLE_ENDIAN)
-        return List(b.getShort(4).toInt()) { i ->
-            Pair(b.slice(6 + 16 * i, 12), b.slice(b.getInt(6 + 16 * i + 12), b.getInt(6 + 16 * i + 8)))
-        }
     }
 
     @Test
