@@ -50,8 +50,7 @@ fun askPassphrase(msg: String): String? {
     val console = System.console()
     UserError.verifyNotNull(console, "To enter a passphrase you must have an attached console. Check for accidental redirection of Conveyor's output, or use the --passphrase flag.")
     val cs = console.readPassword(msg) // Automatically disables echo of what the user types.
-    val s = cs?.concatToString()?.takeIf { it.isNotBlank() }
-    return s
+    return cs?.concatToString()?.takeIf { it.isNotBlank() }
 }
 
 @CommandLine.Command(
@@ -201,7 +200,7 @@ class Conveyor : Runnable {
             .mapNotNull(ConveyorJdkTableVersionsToDistrosClosure2(jdkStdLib))
             .filterNot { ConveyorJdkTableVersionsToDistrosClosure(it.second) }
             .groupBy({ it.first }, { it.second })
-        val versions = versionsToDistros.keys.sortedWith(ConveyorJdkTableInlinedSortedByClosure<String>())
+        val versions = versionsToDistros.keys.sortedWith(ConveyorJdkTableInlinedSortedByClosure())
         val distros = versionsToDistros.values.flatten().distinct().sorted()
         val cells = versions.map { v -> distros.map { d -> if (d in versionsToDistros.getValue(v)) "✓" else "" } }
         Terminal().println(fancyTable(distros, versions, cells))

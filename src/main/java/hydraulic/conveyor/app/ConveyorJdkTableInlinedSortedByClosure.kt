@@ -5,7 +5,7 @@ package hydraulic.conveyor.app
  * sorts before "17.0". A trailing ".0" is removed before each string is parsed with
  * `Runtime.Version`.
  */
-class ConveyorJdkTableInlinedSortedByClosure<T> : Comparator<String> {
+class ConveyorJdkTableInlinedSortedByClosure : Comparator<String> {
 	override fun compare(a: String, b: String) = compareValues(
 		Runtime.Version.parse(a.removeSuffix(".0")),
 		Runtime.Version.parse(b.removeSuffix(".0"))
