@@ -6,8 +6,8 @@ import hydraulic.conveyor.config.views.AppConfig
 
 internal class ConveyorCompanionGetConfigViewConvertersClosure1x1(
 	private val passphraseFromCLI: String?,
-	private val value: Int
+	private val compatibilityLevel: Int
 ) : (Config, ConfigOrigin) -> AppConfig {
 	override fun invoke(config: Config, initialOrigin: ConfigOrigin): AppConfig =
-		AppConfig(config, initialOrigin, passphraseFromCLI, value)
+		AppConfig(config, initialOrigin, passphraseFromCLI, compatibilityLevel)
 }
