@@ -207,7 +207,7 @@ class KeysCommand {
     }
 
     private fun exportApplePKCS12Key(shell: Shell) {
-        val animeGirlKey = parent.config.signingKey.deriveKeyPairFromRoot(CodeSigningKey.Type.APPLE)
+        val appleKeyPair = parent.config.signingKey.deriveKeyPairFromRoot(CodeSigningKey.Type.APPLE)
         val mac = parent.config.mac ?: return println(Notice.Warning("Not exporting Mac keys because your app.mac config section is deleted."))
         val p12path = with(shell) { dir() / "apple.p12" }
         if (p12path.exists()) {
@@ -220,7 +220,7 @@ class KeysCommand {
         } else {
             (CodeSigningKey.loadFrom(mac, parent.config.signingKey, CodeSigningKey.Type.APPLE, null) as X509SigningKey).certificates.toTypedArray()
         }
-        val entry = KeyStore.PrivateKeyEntry(animeGirlKey.private, chain)
+        val entry = KeyStore.PrivateKeyEntry(appleKeyPair.private, chain)
         CryptographicFiles.saveToPKCS12(p12path, "conveyor", true, arrayOf(entry))
     }
 
