@@ -76,35 +76,32 @@ class GenerateCommand {
     private fun generateSample(
         sampleName: String,
         opts: GenerateOpts,
-        `instructions`: List<String>,
-        `body`: (Shell, Names) -> Unit
+        instructions: List<String>,
+        body: (Shell, Names) -> Unit
     ) {
-        val path = java.nio.file.Path.of(".")
+        val path = Path.of(".")
         Shell(path).use { shell ->
             shell.trackProgressWith(parent.progressTracker)
             val names = prepare(opts)
             val outPath = names.first
             outputDirSafetyCheck(shell, outPath)
-            val appDir = java.nio.file.Path.of(System.getProperty("app.dir"))
+            val appDir = Path.of(System.getProperty("app.dir"))
             val srcDir = shell.div(shell.div(appDir, "project-templates"), sampleName)
             check(srcDir.exists())
             shell.cp(srcDir, outPath)
             try {
                 shell.cd(outPath)
                 shell.rm(".idea")
-                `body`(shell, names.second)
+                body(shell, names.second)
                 edit(shell, "conveyor.conf", "display-name = Template App",
                     "display-name = \"" + getDisplayName(opts, names.second) + "\"")
                 edit(shell, "conveyor.conf", "fsname = template-app",
                     "fsname = \"" + names.second.projectName + "\"")
-                val tree = shell.tree()
-                println(tree)
+                println(shell.tree())
                 println()
-                val visuallyComplete: MimeTypedString = MimeTypedString.markdown("A project directory has been generated for you at `${outPath}`. Now run:")
-                println(visuallyComplete)
-                val prompt = "1. cd ${outPath.name}\n" + `instructions`.bulletedList(prefix = "1. ")
-                val visuallyComplete2: MimeTypedString = MimeTypedString.markdown(prompt)
-                println(visuallyComplete2)
+                println(MimeTypedString.markdown("A project directory has been generated for you at `${outPath}`. Now run:"))
+                val prompt = "1. cd ${outPath.name}\n" + instructions.bulletedList(prefix = "1. ")
+                println(MimeTypedString.markdown(prompt))
             } finally {
                 try {
                     shell.mark(".", "sample-project", Shell.MarkType.METADATA)
@@ -117,7 +114,7 @@ class GenerateCommand {
 
     private fun getDisplayName(opts: GenerateOpts, names: Names): String = opts.displayName ?: names.projectName.fromKebabCaseTo(CasingStyle.PASCAL_CASE).withSpacesBetweenRunTogetherWords()
 
-    private fun prepare(opts: GenerateOpts): Pair<java.nio.file.Path, Names> {
+    private fun prepare(opts: GenerateOpts): Pair<Path, Names> {
         UserError.verify(opts.rdnsName.all { it.isLetterOrDigit() || it == '.' || it == '-' }, "The rDNS name must consist only of letters, digits, dots and dashes.")
         UserError.verify(opts.rdnsName.isNotBlank(),  "RDNS name must be specified (use something like com.example.myproject if unsure what to put here)")
 
@@ -127,23 +124,23 @@ class GenerateCommand {
 
         PrintUtils.printInfo("Generating sample project $projectName")
 
-        val outputDir = opts.outputPath ?: java.nio.file.Path.of(projectName)
+        val outputDir = opts.outputPath ?: Path.of(projectName)
         val packageDirPath = rdnsParts.joinToString("/") { it.replace("-", "") }
         val packageName = rdnsParts.joinToString(".") { it.replace("-", "") }
         return Pair(outputDir, Names(opts.rdnsName, packageDirPath, packageName, applicationNamespaceString, projectName))
     }
 
-    private fun edit(shell: Shell, path: String, `toReplace`: String, `replaceWith`: String) {
+    private fun edit(shell: Shell, path: String, toReplace: String, replaceWith: String) {
         val newContent = shell.read(path).replace(toReplace, replaceWith)
         shell.write(path, newContent)
     }
 
-    private fun edit(shell: Shell, path: java.nio.file.Path, `toReplace`: String, `replaceWith`: String) {
+    private fun edit(shell: Shell, path: Path, toReplace: String, replaceWith: String) {
         val newContent = shell.read(path).replace(toReplace, replaceWith)
         shell.write(path, newContent)
     }
 
-    private fun outputDirSafetyCheck(shell: Shell, dir: java.nio.file.Path) {
+    private fun outputDirSafetyCheck(shell: Shell, dir: Path) {
         if (!Files.exists(dir)) {
             Files.createDirectories(dir)
             return
@@ -178,7 +175,7 @@ class GenerateCommand {
             ],
             paramLabel = "DIR"
         )
-        var outputPath: java.nio.file.Path? = null
+        var outputPath: Path? = null
 
         @CommandLine.Parameters(
             index = "0", arity = "0..1", paramLabel = "<rdns>",
