@@ -56,7 +56,7 @@ class StaticHTTPServer(
                 }
 
                 val trimmed = absPath.dropWhile { it == '/' }
-                val reqPath = Paths.get(if (trimmed.isNotEmpty()) trimmed.substring(0) else "").normalize()
+                val reqPath = Paths.get(trimmed).normalize()
                 if (reqPath.root != null || reqPath.any { it.fileName.toString() == ".." }) {
                     sendError(exchange, 400, "'..' and absolute paths are not allowed in file paths.")
                     return
@@ -85,7 +85,7 @@ class StaticHTTPServer(
 
                 // Parse a byte range.
                 val ranges = exchange.requestHeaders["Range"]?.singleOrNull()?.let {
-                    val list = it.removePrefix("bytes=").split(", ").map {
+                    it.removePrefix("bytes=").split(", ").map {
                         val parts = it.split("-")
                         require(parts.size == 2)
                         val start: Long = when {
@@ -99,7 +99,6 @@ class StaticHTTPServer(
                         val end = if (parts[0].isNotBlank() && parts[1].isNotBlank()) minOf(parts[1].toLong(), size - 1) else size - 1
                         start to end
                     }
-                    list
                 }
 
                 if (ranges != null && ranges.size > 1)
@@ -108,7 +107,7 @@ class StaticHTTPServer(
                 if (exchange.requestHeaders.containsKey("If-Range"))
                     println("If-Range header not supported!")
 
-                val atStart = if (ranges != null) 206 else 200
+                val statusCode = if (ranges != null) 206 else 200
 
                 exchange.responseHeaders["Content-Type"] = when (filePath.extension) {
                     "html" -> "text/html"
@@ -129,7 +128,7 @@ class StaticHTTPServer(
                             check(it.size == 1)
                             it[0].second - it[0].first + 1
                         } ?: size
-                        exchange.sendResponseHeaders(atStart, count)
+                        exchange.sendResponseHeaders(statusCode, count)
                         exchange.responseBody.use { os ->
                             filePath.inputStream().use { input ->
                                 if (ranges != null) {
