@@ -59,11 +59,10 @@ internal fun String.powerShellQuoteAndEscape(): String =
 internal fun cpuArchitectureFromELF(path: Path): CPUArchitecture {
     Files.newInputStream(path).use { ins ->
         val elf = ElfFile.from(ins)
-        // ELF e_machine values: 62 = x86-64, 183 = AArch64, 3 = x86
         return when (elf.e_machine.toInt()) {
-            62 -> CPUArchitectures.AMD64
-            183 -> CPUArchitectures.AARCH64
-            3 -> CPUArchitectures.X86
+            ElfFile.ARCH_X86_64 -> CPUArchitectures.AMD64
+            ElfFile.ARCH_AARCH64 -> CPUArchitectures.AARCH64
+            ElfFile.ARCH_i386 -> CPUArchitectures.X86
             else -> CPUArchitectures.UNKNOWN
         }
     }
@@ -90,21 +89,21 @@ internal fun unixFlavorFromELF(path: Path): String {
                 return "openbsd"
             }
             // ABI 0 (System V) and 3 (Linux) are both treated as Linux.
-            val abi = elf.ei_osabi.toInt()
-            if (abi != 0 && abi != 3) {
+            val abi = elf.ei_osabi
+            if (abi != ElfFile.ABI_SYSTEMV && abi != ElfFile.ABI_LINUX) {
                 Logger.debug { "ELF library with non-Linux ABI marker ${elf.ei_osabi}: $path" }
                 return when (abi) {
-                    1 -> "hpux"
-                    2 -> "netbsd"
-                    6 -> "solaris"
-                    7 -> "aix"
-                    8 -> "irix"
-                    9 -> "freebsd"
-                    10 -> "tru64"
-                    11 -> "modesto"
-                    12 -> "openbsd"
-                    13 -> "openvms"
-                    14 -> "nonstop"
+                    ElfFile.ABI_HPUX -> "hpux"
+                    ElfFile.ABI_NETBSD -> "netbsd"
+                    ElfFile.ABI_SOLARIS -> "solaris"
+                    ElfFile.ABI_AIX -> "aix"
+                    ElfFile.ABI_IRIX -> "irix"
+                    ElfFile.ABI_FREEBSD -> "freebsd"
+                    ElfFile.ABI_TRU64 -> "tru64"
+                    ElfFile.ABI_MODESTO -> "modesto"
+                    ElfFile.ABI_OPENBSD -> "openbsd"
+                    ElfFile.ABI_OPENVMS -> "openvms"
+                    ElfFile.ABI_NONSTOP -> "nonstop"
                     else -> "unknown"
                 }
             }
