@@ -116,10 +116,10 @@ class SiteTask(
             hardLink(task.result, site)
         }
 
-        val site_ = appConfig.site
+        val siteConfig = appConfig.site
 
         // Without any page languages there is no download page to generate (only Apache sites use the configured ones).
-        if (isApache && site_.languages.isEmpty()) return
+        if (isApache && siteConfig.languages.isEmpty()) return
 
         siteInputs?.result?.let { cp(it, ".") }
 
@@ -134,7 +134,7 @@ class SiteTask(
 
         val templateGenerator = DownloadPageGenerator(siteInputsDir)
 
-        val baseURL = site_.baseURL
+        val baseURL = siteConfig.baseURL
 
         // Download URLs are resolved against the site's base URL.
         val downloads = mutableMapOf<String, Download>()
@@ -253,13 +253,13 @@ class SiteTask(
     private fun Shell.copyLogo(params: DownloadPageParams): DownloadPageParams {
         val siteIconsDir = siteIcons.result
         Logger.trace(SiteTaskCopyLogoClosure(siteIconsDir))
-        var params_ = params
+        var logoParams = params
 
         // The SVG variant is copied as is.
         val svg = siteIconsDir.div("icon.svg")
         if (svg.exists()) {
             cp(svg, ".")
-            params_ = params_.copy(logoPath = "icon.svg", logoSize = 256)
+            logoParams = logoParams.copy(logoPath = "icon.svg", logoSize = 256)
         } else {
             val availableIcons = siteIcons.resolved
 
@@ -267,11 +267,11 @@ class SiteTask(
                 val icon = findNearestSize(availableIcons, 256)
                 if (icon.path != dir().div("icon.png"))
                     cp(icon.path, "icon.png")
-                params_ = params_.copy(logoPath = "icon.png", logoSize = icon.size)
+                logoParams = logoParams.copy(logoPath = "icon.png", logoSize = icon.size)
             }
         }
 
-        return params_
+        return logoParams
     }
 
     private fun putDownload(
