@@ -288,16 +288,16 @@ open class LinuxPackageContentsBuilder(
     /** Maps the ELF machine type to a Linux architecture name, or null if it isn't supported. */
     private fun getLinuxCPUArch(elfFile: ElfFile): String? =
         when (elfFile.e_machine.toInt()) {
-            3 -> {
+            ElfFile.ARCH_i386 -> {
                 "i386"
             }
-            40 -> {
+            ElfFile.ARCH_ARM -> {
                 "arm"
             }
-            62 -> {
+            ElfFile.ARCH_X86_64 -> {
                 "amd64"
             }
-            183 -> {
+            ElfFile.ARCH_AARCH64 -> {
                 "arm64"
             }
             else -> {
