@@ -170,9 +170,9 @@ open class LinuxPackageContentsBuilder(
     }
 
     private fun Shell.createApacheConfig(): String? {
-        val config = config.http?.apache ?: return null
-        if (this@LinuxPackageContentsBuilder.config.http?.port == 0) return null
-        return write(dir() / apacheDir / "${this@LinuxPackageContentsBuilder.config.longFsname}.conf", config.trimIndent()).fileName.toString()
+        val apacheConf = config.http?.apache ?: return null
+        if (config.http?.port == 0) return null
+        return write(dir() / apacheDir / "${config.longFsname}.conf", apacheConf.trimIndent()).fileName.toString()
     }
 
     private fun Shell.createServiceUnits(): String? {
