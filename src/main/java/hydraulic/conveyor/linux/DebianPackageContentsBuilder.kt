@@ -69,7 +69,7 @@ class DebianPackageContentsBuilder(
     }
 
     private fun Shell.writeConfFiles(nginxConfig: String?, apacheConfig: String?) {
-        val confDir = if (config.linux.confDir != null) {
+        val confFiles = if (config.linux.confDir != null) {
             (fsRoot / installPath / config.linux.confDir!!).let { d ->
                 if (d.exists())
                     Files.walk(d).use { stream ->
@@ -85,9 +85,9 @@ class DebianPackageContentsBuilder(
             }
         } else
             emptyList()
-        val nginxPair = nginxConfig?.let { listOf("$nginxDir$it") } ?: emptyList()
-        val apachePair = apacheConfig?.let { listOf("$apacheDir$it") } ?: emptyList()
-        val allConf = confDir + nginxPair + apachePair
+        val nginxConfFiles = nginxConfig?.let { listOf("$nginxDir$it") } ?: emptyList()
+        val apacheConfFiles = apacheConfig?.let { listOf("$apacheDir$it") } ?: emptyList()
+        val allConf = confFiles + nginxConfFiles + apacheConfFiles
         if (allConf.isNotEmpty()) {
             writeDebianFile("conffiles", allConf.joinToString("\n", transform = DebianPackageContentsBuilderWriteConfFilesClosure))
         }
