@@ -19,13 +19,13 @@ class DebianIndexAccess(private val contentsFile: Path) {
                     val p = it.substringBeforeLast(' ').trim()
                     return@filter fileNames.any { p.endsWith(it) }
                 }
-                .map { kotlin.run {
+                .map {
                     //  The file path and the comma separated package locations are split at the last whitespace.
                     val i = it.indexOfLast { c -> c.isWhitespace() }
                     val file = it.substring(0..i).trim()
                     val location = it.substring(i).trim()
-                    return@run Pair(file, location.split(','))
-                } }.toList().toMap()
+                    return@map Pair(file, location.split(','))
+                }.toList().toMap()
         }
     }
 }
