@@ -85,7 +85,7 @@ class AptRepositoryTask(
     /** Only works for files in the local directory */
     private fun hashIt(shell: Shell, s: String, algorithm: String): String {
         val path = with(shell) { dir() / s }
-        val md5 = shell.hash(path, algorithm)
-        return " $md5 ${path.fileSize().toString().padStart(17)} ${path.relativeTo(shell.dir())}"
+        val hash = shell.hash(path, algorithm)
+        return " $hash ${path.fileSize().toString().padStart(17)} ${path.relativeTo(shell.dir())}"
     }
 }
