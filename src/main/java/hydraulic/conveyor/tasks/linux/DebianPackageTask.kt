@@ -167,5 +167,5 @@ class DebianPackageTask (
     }
 
     override val result: Path
-        get() = (super.result as Path) / debFileName
+        get() = super.result / debFileName
 }
