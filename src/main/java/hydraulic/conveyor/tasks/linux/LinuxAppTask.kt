@@ -70,10 +70,8 @@ open class LinuxAppTask(
         val launcher = JVMLauncher(appConfig.fsname, machine, jvmHelper.enhancedConfig.gui)
 
         val cliLaunchers = enhancedConfig.cli.map { launcher.copy(it.exeName!!, machine, it) }
-        var guiLauncher = if ((enhancedConfig.gui.mainClass != "hydraulic.conveyor.defaultgui.DefaultGUI") && (enhancedConfig.gui.mainClass != null)) {
-            val name = run {
-                enhancedConfig.gui.exeName ?: appConfig.fsname
-            }
+        val guiLauncher = if ((enhancedConfig.gui.mainClass != "hydraulic.conveyor.defaultgui.DefaultGUI") && (enhancedConfig.gui.mainClass != null)) {
+            val name = enhancedConfig.gui.exeName ?: appConfig.fsname
             UserError.verify(
                 cliLaunchers.none { it.launcherName == name },
                 "The Linux GUI entry point has the same binary name as a CLI entrypoint ($name).\n" +
