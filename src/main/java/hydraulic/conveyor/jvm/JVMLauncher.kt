@@ -49,12 +49,12 @@ data class JVMLauncher(
             fileChannel.read(buf)
             val jvmFlags =
                 JVMSettingsCalculation.from(config.staging, config, jvmConfig, machine, blockCodeInjection, consoleMode, aggressiveUpdates)
-            val (jvmFlagsPointerType, jvmFlagsPointer, jvmFlagsRewritten) = jvmFlags
+            val (flags, stackSize, jvmOptions) = jvmFlags
             val zeroAndCount = 16 * 1024
             val commandLineSlice = buf.findTokenSliceInBuffer("BURNED_IN_DATA 126fc1c4b3158f8597fb902a2820cd154dba343403648f4038277c79f8345e70", zeroAndCount)
             try {
-                commandLineSlice.put(jvmFlagsPointerType.toByte())
-                commandLineSlice.putInt(jvmFlagsPointer.toInt())
+                commandLineSlice.put(flags.toByte())
+                commandLineSlice.putInt(stackSize.toInt())
                 val utf8 = Charsets.UTF_8
 
                 // Write the main class
@@ -62,10 +62,10 @@ data class JVMLauncher(
                 commandLineSlice.put(0)
 
                 // Write the JVM flags
-                Logger.trace { "JVM flags total size: ${jvmFlagsRewritten.sumOf { it.length } + jvmFlagsRewritten.size}" }
-                check(jvmFlagsRewritten.size < 256)
-                commandLineSlice.put(jvmFlagsRewritten.size.toByte())
-                for (flag in jvmFlagsRewritten) {
+                Logger.trace { "JVM flags total size: ${jvmOptions.sumOf { it.length } + jvmOptions.size}" }
+                check(jvmOptions.size < 256)
+                commandLineSlice.put(jvmOptions.size.toByte())
+                for (flag in jvmOptions) {
                     commandLineSlice.put(flag.toByteArray(utf8))
                     commandLineSlice.put(0)
                 }
