@@ -50,8 +50,8 @@ data class JVMLauncher(
             val jvmFlags =
                 JVMSettingsCalculation.from(config.staging, config, jvmConfig, machine, blockCodeInjection, consoleMode, aggressiveUpdates)
             val (flags, stackSize, jvmOptions) = jvmFlags
-            val zeroAndCount = 16 * 1024
-            val commandLineSlice = buf.findTokenSliceInBuffer("BURNED_IN_DATA 126fc1c4b3158f8597fb902a2820cd154dba343403648f4038277c79f8345e70", zeroAndCount)
+            val burnedInDataSize = 16 * 1024
+            val commandLineSlice = buf.findTokenSliceInBuffer("BURNED_IN_DATA 126fc1c4b3158f8597fb902a2820cd154dba343403648f4038277c79f8345e70", burnedInDataSize)
             try {
                 commandLineSlice.put(flags.toByte())
                 commandLineSlice.putInt(stackSize.toInt())
@@ -80,7 +80,7 @@ data class JVMLauncher(
                     commandLineSlice.put(0)
                 }
             } catch (e: BufferOverflowException) {
-                throw UserError("Your JVM arguments and constant app arguments together are too large. Please report this error so the buffer can be expanded. You used more than $zeroAndCount bytes.")
+                throw UserError("Your JVM arguments and constant app arguments together are too large. Please report this error so the buffer can be expanded. You used more than $burnedInDataSize bytes.")
             }
 
             buf.position(0)
