@@ -1,5 +1,3 @@
-@file:JvmName("JVMSettingsCalculationKt")
-
 package hydraulic.conveyor.jvm
 
 import hydraulic.app.printables.PrintUtils
