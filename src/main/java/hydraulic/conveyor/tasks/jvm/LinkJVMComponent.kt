@@ -12,6 +12,7 @@ import hydraulic.shell.SubprocessFailed
 import hydraulic.utils.error.UserError
 import java.io.File
 import java.nio.file.Path
+import kotlin.io.path.div
 
 class LinkJVMComponent(
     private val appConfig: AppConfig,
@@ -64,7 +65,7 @@ class LinkJVMComponent(
         try {
             // Capture the output so that a failure can be reported with the first line of jlink's output.
             shell.runOptions.logWarningOnFailure = false
-            shell("${shell.div(shell.div(linkerJDKTask.result.path!!, "bin"), "jlink")} $args >arg:1 >log:trace", capture)
+            shell("${linkerJDKTask.result.path!! / "bin" / "jlink"} $args >arg:1 >log:trace", capture)
         } catch (e: SubprocessFailed) {
             val error = capture.firstOrNull()?.removePrefix("Error: ") ?: "<no output>"
             if ("differs to expected hash" in error) {
@@ -82,7 +83,7 @@ class LinkJVMComponent(
             shell.cd("..")
             shell.mv("macjdk", "jdk")
 
-            return shell.div(shell.div(shell.div(shell.dir(), "jdk"), "Contents"), "Home")
+            return shell.dir() / "jdk" / "Contents" / "Home"
         }
 
         return outPath
