@@ -103,10 +103,10 @@ class ProcessedJarsTask(
         shell.cd(baseInputs.result) {
             jars.addAll(shell.ls(Paths.get("**/*.jar")))
         }
-        val mkdir = shell.mkdir("jars")
-        reprocessAndExtractNatives(jars.map { it.relativeTo(baseInputs.result) }, mkdir)
+        val jarsDir = shell.mkdir("jars")
+        reprocessAndExtractNatives(jars.map { it.relativeTo(baseInputs.result) }, jarsDir)
 
-        val allJars = shell.ls(mkdir)
+        val allJars = shell.ls(jarsDir)
         val (explicitModuleJars, jdepsCandidates) = calculateModules(allJars)
         shell.write("modular-jars.txt", explicitModuleJars.joinToString("\n") { jar -> jar.relativeTo(shell.path(".")).toString() })
 
@@ -256,8 +256,8 @@ class ProcessedJarsTask(
     private fun isSignatureFile(ent: ZipArchiveEntry) =
         ent.name.endsWith(".SF") || ent.name.endsWith(".RSA") || ent.name.endsWith(".DSA")
 
-    private fun reprocessAndExtractNatives(jars: List<Path>, mkdir: Path) {
-        processJars(jars, mkdir) { srcZip, dstZip, srcPath ->
+    private fun reprocessAndExtractNatives(jars: List<Path>, jarsDir: Path) {
+        processJars(jars, jarsDir) { srcZip, dstZip, srcPath ->
             for (ent in sortZipEntries(srcZip)) {
                 if (ent.name.contains("jniopenblas") && appConfig.jvm.extractNativeLibraries) {
                     PrintUtils.warnOnce("You appear to be packaging an app that uses JavaCV. It's a good idea to set `app.jvm.extract-native-libraries = false` in your config due to an incompatibility between Conveyor and the JavaCPP library aliasing mechanism. You'll then have to manually sign the libraries inside the JAR. Sorry!")
@@ -265,10 +265,10 @@ class ProcessedJarsTask(
 
                 val guessedOS = guessOSFromName(ent)
                 if (guessedOS != null && appConfig.jvm.extractNativeLibraries) {
-                    extractToMachineDir(mkdir, guessedOS, srcZip, ent, srcPath)
+                    extractToMachineDir(jarsDir, guessedOS, srcZip, ent, srcPath)
                 } else if (ent.name == "icudtl.dat") {
-                    val extractedPath = extract(mkdir, srcZip, ent)
-                    copyToMachineDir(mkdir, Machine.WINDOWS_AMD64, extractedPath, ent.name, srcPath)
+                    val extractedPath = extract(jarsDir, srcZip, ent)
+                    copyToMachineDir(jarsDir, Machine.WINDOWS_AMD64, extractedPath, ent.name, srcPath)
                     Files.delete(extractedPath)
                 } else if (appConfig.jvm.stripDebugInfo && ent.name.endsWith(".class")) {
                     val entry = createCanonicalEntry(ent)
