@@ -67,14 +67,13 @@ class JVMTask(
                 Paths.get(it.location().get())
             else null
         }
-        val modulePath = buildSet {
+        buildSet {
             add(launcherJar)
             add(jdk.path!!.resolve("jmods"))
             addAll(allExplicitModules)
             if (addExtraModules)
                 add(controlJar)
         }
-        modulePath
     }
 
     private val linkJVMComponent by lazy {
