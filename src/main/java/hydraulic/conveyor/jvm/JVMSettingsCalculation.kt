@@ -84,7 +84,7 @@ data class JVMSettingsCalculation private constructor(
                 .let { if (it.size == 1) it[0] else null }
                 ?.drop(4)
                 ?.let {
-                    var (digits, multiplyUnit) =
+                    val (digits, multiplyUnit) =
                         if (!it.last().isDigit())
                             it.dropLast(1) to when (it.last().uppercaseChar()) {
                                 'K' -> 1024u
