@@ -247,7 +247,7 @@ class MSIXBuilder(private val appDir: Path) {
         fun escapeFileName(name: String): String =
             name.toByteArray().joinToString("", transform = MSIXBuilderCompanionEscapeFileNameClosure1x1)
 
-        internal fun `escapeFileName$hex`(b: UByte): CharSequence {
+        internal fun escapeByte(b: UByte): CharSequence {
             val c = b.toInt().toChar()
             return if (c < '\u0080' && (c.isLetterOrDigit() || c in UNESCAPED)) c.toString() else "%%%02X".format(b.toInt())
         }

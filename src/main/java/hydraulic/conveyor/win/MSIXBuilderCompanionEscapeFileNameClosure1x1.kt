@@ -1,5 +1,5 @@
 package hydraulic.conveyor.win
 
 internal object MSIXBuilderCompanionEscapeFileNameClosure1x1 : (Byte) -> CharSequence {
-    override fun invoke(b: Byte): CharSequence = MSIXBuilder.Companion.`escapeFileName$hex`(b.toUByte())
+    override fun invoke(b: Byte): CharSequence = MSIXBuilder.escapeByte(b.toUByte())
 }
