@@ -193,6 +193,6 @@ class MSIXManifestRenderer(val config: WindowsConfig.Manifests) {
                 </Package>
             """.trimIndent()
         // Convert from Kotlin style newlines to DOS style newlines.
-        return rendered.format(apiPrefixes, publisher, displayName, (msixConfig.vendor ?: "Self published").xmlEscapeForAttribute(), descrTag, resources, applications.toString(), capabilities).splitToLineSequence().joinToString("\r\n")
+        return rendered.format(apiPrefixes, publisher, displayName, (msixConfig.vendor ?: "Self published").xmlEscapeForAttribute(), descrTag, resources, applications, capabilities).splitToLineSequence().joinToString("\r\n")
     }
 }

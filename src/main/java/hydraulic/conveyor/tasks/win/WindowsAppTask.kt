@@ -193,7 +193,7 @@ class WindowsAppTask(
 
     private fun signAllCodeFiles(shell: Shell) {
         if (!willSign()) return
-        val key = keys.signingKey ?: error("Required value was null.")
+        val key = checkNotNull(keys.signingKey)
         val cacheEntry = shell.dir()
         val files = findAllCodeFiles(cacheEntry)
         signFiles(key, files)

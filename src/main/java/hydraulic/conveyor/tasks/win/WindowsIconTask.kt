@@ -6,7 +6,6 @@ import hydraulic.conveyor.config.models.Icon
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.tasks.AbstractIconConversionTask
 import hydraulic.utils.error.UserError
-import java.awt.image.RenderedImage
 import java.io.OutputStream
 import javax.imageio.IIOImage
 import javax.imageio.ImageIO
@@ -41,6 +40,6 @@ class WindowsIconTask(build: ConveyorBuild, appConfig: AppConfig)
     private fun loadIcons(icons: List<Icon>): List<IIOImage> {
         return icons.sortedBy { it.size }
             .filter { sizes.contains(it.size) }
-            .map { IIOImage(it.image as RenderedImage, null, null) }
+            .map { IIOImage(it.image, null, null) }
     }
 }

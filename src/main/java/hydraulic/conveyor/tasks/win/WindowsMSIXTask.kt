@@ -69,7 +69,7 @@ class WindowsMSIXTask(
     private val publisherX500Name: X500Principal
         get() {
             val key = keys.signingKey!!
-            val publisher = key.certificates.first() as X509Certificate
+            val publisher = key.certificates.first()
             return publisher.subjectX500Principal
         }
 
