@@ -139,7 +139,7 @@ class WindowsAppTask(
                 // For native apps (like C++ or Golang binaries) we just link the Windows inputs into place.
                 // Let's figure out what main entry point was present: the user can name one exe to indicate preference.
                 shell.hardLink(baseConfiguredInputs.result, ".")
-                val sigh = windowsConfig.console
+                val console = windowsConfig.console
                 val executables = shell.ls("*.exe")
                 UserError.verify(executables.isNotEmpty(), "No EXE files were found in the root of the Windows inputs.")
                 val fsnameWithExe = "${appConfig.fsname}.exe"
@@ -148,7 +148,7 @@ class WindowsAppTask(
                     "When there is more than one EXE you must name one $fsnameWithExe to disambiguate the primary entry point:\n" +
                     executables.bulletedList { WindowsAppTaskBuildEntryPointsClosure1x2(it) }
                 )
-                executables.map { path -> WindowsEntryPoint(path.fileName.toString(), sigh, path == guiExecutable  || path.fileName.toString() == fsnameWithExe) }
+                executables.map { path -> WindowsEntryPoint(path.fileName.toString(), console, path == guiExecutable  || path.fileName.toString() == fsnameWithExe) }
             }
 
         check(entryPoints.count { it.primaryGUIEntryPoint } == 1)

@@ -196,12 +196,12 @@ class WindowsMSIXTask(
 
                 override fun toString(name: X500Name): String {
                     return name.rdNs.reversed().joinToString { rdn ->
-                        var k: String = (rdn.first.value as ASN1String).string
-                        if (k.any { it in x500EscapeChars })
-                            k = "\"$k\""
+                        var value: String = (rdn.first.value as ASN1String).string
+                        if (value.any { it in x500EscapeChars })
+                            value = "\"$value\""
                         when (defaultSymbols.get(rdn.first.type) as? String) {
-                            "BusinessCategory" -> "OID.${rdn.first.type}=$k"
-                            else -> (defaultSymbols.get(rdn.first.type) as? String)?.let { "$it=$k" } ?: "OID.${rdn.first.type}=$k"
+                            "BusinessCategory" -> "OID.${rdn.first.type}=$value"
+                            else -> (defaultSymbols.get(rdn.first.type) as? String)?.let { "$it=$value" } ?: "OID.${rdn.first.type}=$value"
                         }
                     }
                 }
