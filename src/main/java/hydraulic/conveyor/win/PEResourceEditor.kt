@@ -22,8 +22,7 @@ class PEResourceEditor private constructor(
             val codePage: Int) : FileOrTable() {
         fun getAsString() = when (codePage) {
             1200 -> {
-                val str = data.duplicate().order(ByteOrder.LITTLE_ENDIAN).asCharBuffer().toString()
-                str
+                data.duplicate().order(ByteOrder.LITTLE_ENDIAN).asCharBuffer().toString()
             }
             0,
             1252 -> {
@@ -290,7 +289,7 @@ class PEResourceEditor private constructor(
 
             val (_, imageCount) = readIconDirectoryTableHeader(groupBuf)
             Logger.debug { "Icon has $imageCount sub-images" }
-            val entry_dataOffset = headerSize + (entrySize + extraBytes) * imageCount
+            val firstImageOffset = headerSize + (entrySize + extraBytes) * imageCount
             val iconImageSizes = IntArray(imageCount)
             val iconImageIds = ShortArray(imageCount)
 
@@ -302,7 +301,7 @@ class PEResourceEditor private constructor(
                 iconImageIds[i] = groupBuf.short
             }
 
-            val ico = ByteBuffer.allocate(entry_dataOffset + iconImageSizes.sum())
+            val ico = ByteBuffer.allocate(firstImageOffset + iconImageSizes.sum())
                     .order(ByteOrder.LITTLE_ENDIAN)
 
             // Copy the header
@@ -310,7 +309,7 @@ class PEResourceEditor private constructor(
             groupBuf.limit(headerSize)
             ico.put(groupBuf)
 
-            var dataOffset = entry_dataOffset
+            var dataOffset = firstImageOffset
             for (i in 0 until imageCount) {
                 // Write the entry bits before the id
                 groupBuf.limit(groupBuf.position() + entrySize - extraBytes)
@@ -320,7 +319,7 @@ class PEResourceEditor private constructor(
                 groupBuf.limit(groupBuf.capacity())
                 groupBuf.short
             }
-            check(ico.position() == entry_dataOffset)
+            check(ico.position() == firstImageOffset)
 
             for (i in 0 until imageCount) {
                 val nid = iconImageIds[i].toInt() and 0xFFFF
@@ -475,12 +474,12 @@ class PEResourceEditor private constructor(
             }
         }
 
-        val namesSize = AtomicReference<Int?>(0); val tablesSize = AtomicReference<Int?>(0); val dataEntriesSize = AtomicReference<Int?>(0); val stuffSize = AtomicReference<Long?>(0L)
-        walk(directoryTable, PEResourceEditorFormatToBufferClosure(namesSize, tablesSize, stuffSize, this, dataEntriesSize))
+        val namesSize = AtomicReference<Int?>(0); val tablesSize = AtomicReference<Int?>(0); val dataEntriesSize = AtomicReference<Int?>(0); val rawDataSize = AtomicReference<Long?>(0L)
+        walk(directoryTable, PEResourceEditorFormatToBufferClosure(tablesSize, namesSize, rawDataSize, this, dataEntriesSize))
         val dataEnd = namesSize.get()!! + tablesSize.get()!! + dataEntriesSize.get()!!
         val dataAlignment = 0xF
         val padding = align((namesSize.get()!! + tablesSize.get()!! + dataEntriesSize.get()!!).toLong(), (dataAlignment + 1).toLong()).toInt()
-        val totalPreambleSize = namesSize.get()!! + tablesSize.get()!! + dataEntriesSize.get()!! + stuffSize.get()!! + padding
+        val totalPreambleSize = namesSize.get()!! + tablesSize.get()!! + dataEntriesSize.get()!! + rawDataSize.get()!! + padding
         // The .rsrc section as a whole is padded to the file alignment.
         val sectionAlignment = align(totalPreambleSize, fileAlignment.toLong())
         val totalSize: Long = totalPreambleSize + sectionAlignment.toInt()
@@ -488,14 +487,14 @@ class PEResourceEditor private constructor(
         val output = ByteBuffer.allocate(totalSize.toInt()).order(ByteOrder.LITTLE_ENDIAN)
         val tableOffsets = LinkedHashMap<Table, Int>()
         val dataOffsets = LinkedHashMap<File, Int>()
-        val rest = AtomicReference<Int?>(0)
-        output.duplicate().order(ByteOrder.LITTLE_ENDIAN).position(namesSize.get()!! + tablesSize.get()!!).let { names ->
+        val tableCursor = AtomicReference<Int?>(0)
+        output.duplicate().order(ByteOrder.LITTLE_ENDIAN).position(namesSize.get()!! + tablesSize.get()!!).let { dataEntries ->
             val data = output.duplicate().order(ByteOrder.LITTLE_ENDIAN).position(dataEnd + padding)
-            walk(directoryTable, PEResourceEditorFormatToBufferClosure3(tableOffsets, rest, data, this, dataOffsets, names))
+            walk(directoryTable, PEResourceEditorFormatToBufferClosure3(tableOffsets, tableCursor, data, this, dataOffsets, dataEntries))
         }
         walk(directoryTable, PEResourceEditorFormatToBufferClosure4(tableOffsets, dataOffsets))
         output.position(0)
-        val writes = WriteState(output, namesSize.get()!!)
+        val writes = WriteState(output, tablesSize.get()!!)
         for (it in tableOffsets.keys) {
             it.writeDirectoryTable(writes)
         }

@@ -12,7 +12,7 @@ internal class PEResourceEditorFormatToBufferClosure(
 ) : (PEResourceEditor.Table, List<PEResourceEditor.Table>) -> Unit {
     // 16 byte header
     // 8 byte per entry
-    override fun invoke(dir: PEResourceEditor.Table, parents: List<PEResourceEditor.Table>) {
+    override fun invoke(dir: PEResourceEditor.Table, subtables: List<PEResourceEditor.Table>) {
         dirEntriesSize.set(dirEntriesSize.get()!! + 16)
         dir.entries.sortedBy { it.id ?: 0 }.forEach { entry ->
             dirEntriesSize.set(dirEntriesSize.get()!! + 8)

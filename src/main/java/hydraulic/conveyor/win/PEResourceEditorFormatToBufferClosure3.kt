@@ -11,7 +11,7 @@ internal class PEResourceEditorFormatToBufferClosure3(
     private val descriptorsToOffsets: LinkedHashMap<PEResourceEditor.File, Int>,
     private val descriptorsBuf: ByteBuffer
 ) : (PEResourceEditor.Table, List<PEResourceEditor.Table>) -> Unit {
-    override fun invoke(dirToWrite: PEResourceEditor.Table, parent: List<PEResourceEditor.Table>) {
+    override fun invoke(dirToWrite: PEResourceEditor.Table, subtables: List<PEResourceEditor.Table>) {
         // Directory table structure
         // 16 bytes
         // 1 or more Directory Table Entry per sub-dir + file

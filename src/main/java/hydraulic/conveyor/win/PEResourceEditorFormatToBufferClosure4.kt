@@ -5,7 +5,7 @@ internal class PEResourceEditorFormatToBufferClosure4(
     private val dirsToOffsets: LinkedHashMap<PEResourceEditor.Table, Int>,
     private val descriptorsToOffsets: LinkedHashMap<PEResourceEditor.File, Int>
 ) : (PEResourceEditor.Table, List<PEResourceEditor.Table>) -> Unit {
-    override fun invoke(dir: PEResourceEditor.Table, list: List<PEResourceEditor.Table>) {
+    override fun invoke(dir: PEResourceEditor.Table, subtables: List<PEResourceEditor.Table>) {
         dir.entries.sortedBy { it.id ?: 0 }.forEach { entry ->
             if (entry.isSubDirectory)
                 entry.offsetToData = dirsToOffsets[entry.enter()]
