@@ -88,7 +88,7 @@ class PRIFileEditor(private val identityName: String, private val output: Seekab
         copyData(TOC_POS, HSCHEMA_TOC_ENTRY_POS)                        //   32     TOC, first entries copied.
         instrumentHSchemaTocEntry(hschemaSectionSize)                   //   96     Table of contents entry, modified.
         for (x in 0 until TOC_ENTRIES_TO_FIX)                           //  128     The rest of the TOC, offsets shifted.
-            instrumentTocEntry(TOC_ENTRIES_TO_FIX_POS + 32 * x, sectionOffsetDelta)
+            instrumentTocEntry(TOC_ENTRIES_TO_FIX_POS + TOC_ENTRY_SIZE * x, sectionOffsetDelta)
         copyData(SECTION_DATA_POS, HSCHEMA_SECTION_POS)                 //  576     Section data.
         instrumentHschemaSection(hschemaSectionSize, padding)           // 1056     HSCHEMA section, modified.
         copyData(FILE_SUFFIX_POS, FILE_TRAILER_POS)                     // 1568     Remaining sections.
