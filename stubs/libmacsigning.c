@@ -1,6 +1,6 @@
 /*
  * Stands in for libmacsigning, the native Mach-O signer that mac/LibMacSigning.kt loads (System.loadLibrary("macsigning"))
- * and calls from mac/MacBundleSigner.kt and mac/LibMacSigningKt.kt (injectMacDylib). Built with gcc and libcrypto into
+ * and calls from mac/MacBundleSigner.kt and mac/LibMacSigning.kt (injectMacDylib). Built with gcc and libcrypto into
  * target/native/libmacsigning.so.
  *
  * sign_macho_file signs each 64-bit slice of a thin or universal file in place, as Apple's codesign lays it out: two
