@@ -30,7 +30,7 @@ public class NotarizedMacAppTask$DI {
             builder.register(new NotarizedMacAppTask(
                     builder.get(ConveyorBuild.class, "!build"),
                     builder.get(UnnotarizedMacZipTask.class, "!unnotarizedMacZip"),
-                    builder.get(MacAppTask.class, "!macJVMApp"),
+                    builder.get(MacAppTask.class, "!macApp"),
                     builder.get(MacConfig.class, "!macConfig"),
                     builder.get(MacKeys.class, "!keys")));
         }

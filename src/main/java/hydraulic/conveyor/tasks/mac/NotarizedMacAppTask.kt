@@ -34,7 +34,7 @@ class NotarizedMacAppTask
 (
     build: ConveyorBuild,
     private val unnotarizedMacZip: UnnotarizedMacZipTask,
-    private val macJVMApp: MacAppTask,
+    private val macApp: MacAppTask,
     private val macConfig: MacConfig,
     private val keys: MacKeys
 ) : CachedTreeTask(build, 1) {
@@ -58,10 +58,10 @@ class NotarizedMacAppTask
 
         // Copy the signed app bundle into the output directory.
         val appDir = with(shell) {
-            val macJVMAppContent = macJVMApp.result.getSingleEntry()
-            val macJVMAppName = macJVMAppContent.fileName
-            cp(macJVMAppContent, macJVMAppName.toString())
-            dir() / macJVMAppName
+            val macAppContent = macApp.result.getSingleEntry()
+            val macAppName = macAppContent.fileName
+            cp(macAppContent, macAppName.toString())
+            dir() / macAppName
         }
 
         if (staple(appDir))
@@ -116,7 +116,7 @@ class NotarizedMacAppTask
      */
     private fun staple(appDir: Path): Boolean {
         // Look up the ticket by code directory hash, preferring the AMD64 one.
-        val prebuilt = macJVMApp.result.getSingleEntry()
+        val prebuilt = macApp.result.getSingleEntry()
         val bundle = MacBundle.from(prebuilt)
         val hashes = bundle.codeDirectoryHashes
         check(hashes.isNotEmpty()) { "Bundle $prebuilt wasn't signed by Conveyor?" }
