@@ -130,9 +130,9 @@ class MacBundleSigner(
 
         // With a self-signed certificate the resource seals carry the certificate's SHA-1 as an identifier,
         // unless that is forced off.
-        val usageOfStapledResources = selfSigned && forceNonSelfSignedResourceSeals
+        val forcedNonSelfSignedSeals = selfSigned && forceNonSelfSignedResourceSeals
         val dataToUniquelyIdentifyTheSigningIdentity: String? = when {
-            usageOfStapledResources -> null
+            forcedNonSelfSignedSeals -> null
             selfSigned -> developerCertificateSHA1
             else -> null
         }
