@@ -53,7 +53,7 @@ class MacBundleSigner(
 ) : AutoCloseable {
 
     private val privateKey: PrivateKey = signingKey.keyPair.private
-    private val developerCertificate: X509Certificate = signingKey.certificates.singleOrNull() as? X509Certificate
+    private val developerCertificate: X509Certificate = signingKey.certificates.singleOrNull()
         ?: throw UserError("The Apple certificates file either doesn't contain a certificate or contains more than one. It should contain only the developer certificate, not any Apple intermediates or roots.")
 
     private val developerCertificateSHA1: String = sha1(developerCertificate.encoded).toHexString()
