@@ -46,6 +46,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 
+import kotlin.io.path.div
 import kotlin.io.path.isDirectory
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.writeText
@@ -292,7 +293,7 @@ class MacAppTask(
             // Sign the bundle that we just assembled, in the build directory.
             val identity = keys.codeSigningKey!!
             val signer = MacBundleSigner(identity, lsMinVersion)
-            signer.sign(shell.div(shell.dir(), config.appFolderName), config.entitlementsPList, progressTracker)
+            signer.sign(shell.dir() / config.appFolderName, config.entitlementsPList, progressTracker)
         } else {
             if (cpu == CPUArchitectures.AARCH64)
                 throw UserError("No Developer ID signing certificate or signing disabled. Apple Silicon refuses to run unsigned apps so signing is mandatory.")
@@ -387,9 +388,8 @@ class MacAppTask(
                 MacAppTaskPopulateJVMAppClosure1x1(this@MacAppTask, shell).invoke()
             }
 
-            val launcherNames = (listOf(guiLauncher.launcherName) + cliLauncherDescriptors.map { it.launcherName }).map { shell.div(shell.div(shell.dir(), options.launcherPath), it) }
-
-            launcherNames  // The first of which is the main launcher.
+            // The launchers' paths, the first of which is the main launcher.
+            (listOf(guiLauncher.launcherName) + cliLauncherDescriptors.map { it.launcherName }).map { shell.dir() / options.launcherPath / it }
         }
     }
 }
