@@ -119,8 +119,8 @@ class NotarizationClient(
 
     /** @return logs from the Apple notary service describing why the notarization failed. */
     fun fetchIssueLog(id: SubmissionID): IssueLog {
-        val req1 = request("submissions/$id/logs")
-        val logUrl = sendAndReceive(req1).get("developerLogUrl")
+        val req = request("submissions/$id/logs")
+        val logUrl = sendAndReceive(req).get("developerLogUrl")
         val response = http.send(HttpRequest.newBuilder(URI(logUrl)).build(), HttpResponse.BodyHandlers.ofString())
         if (response.statusCode() != 200)
             throw AppleServerException(response.statusCode(), "Could not fetch notarization log from $logUrl")
