@@ -14,8 +14,8 @@ import kotlin.io.path.inputStream
 
 private val sizesToIcnsType = sequence {
     for (ty in IcnsType.values().filter { it.name.endsWith("_JPEG_PNG_IMAGE") }) {
-        val tmp = ty.name.split('_')[1].split('x')
-        yield(Pair(if (tmp[0] != tmp[1]) -1 else tmp[0].toInt(), ty))
+        val dimensions = ty.name.split('_')[1].split('x')
+        yield(Pair(if (dimensions[0] != dimensions[1]) -1 else dimensions[0].toInt(), ty))
     }
 }.toMap().minus(-1)
 
