@@ -35,8 +35,8 @@ class SparkleAppCastTask(
         }
 
     val zipTask: MacZipTask
-        get() = ((notarized ?: unnotarized)
-            ?: unreachable()) as MacZipTask
+        get() = (notarized ?: unnotarized)
+            ?: unreachable()
 
     override val cacheKey: String
         get() =
