@@ -53,7 +53,7 @@ class MacBundleSigner(
 ) : AutoCloseable {
 
     private val privateKey: PrivateKey = signingKey.keyPair.private
-    private val developerCertificate: X509Certificate = signingKey.certificates.singleOrNull() as? X509Certificate
+    private val developerCertificate: X509Certificate = signingKey.certificates.singleOrNull()
         ?: throw UserError("The Apple certificates file either doesn't contain a certificate or contains more than one. It should contain only the developer certificate, not any Apple intermediates or roots.")
 
     private val developerCertificateSHA1: String = sha1(developerCertificate.encoded).toHexString()
@@ -130,9 +130,9 @@ class MacBundleSigner(
 
         // With a self-signed certificate the resource seals carry the certificate's SHA-1 as an identifier,
         // unless that is forced off.
-        val usageOfStapledResources = selfSigned && forceNonSelfSignedResourceSeals
+        val forcedNonSelfSignedSeals = selfSigned && forceNonSelfSignedResourceSeals
         val dataToUniquelyIdentifyTheSigningIdentity: String? = when {
-            usageOfStapledResources -> null
+            forcedNonSelfSignedSeals -> null
             selfSigned -> developerCertificateSHA1
             else -> null
         }
