@@ -43,7 +43,7 @@ class RootEntropy private constructor(private val entropy: ByteArray, val creati
     fun toWords(passphrase: String?, salt: String): String {
         val bytes = if (passphrase == null) entropy else {
             val k = stretch(passphrase, salt, creationDate)
-            xor(entropy, k) + hmac(k.copyOfRange(32, 64), entropy).copyOf(TAG_SIZE)
+            xor(entropy, k) + hmac(k.copyOfRange(SIZE, 2 * SIZE), entropy).copyOf(TAG_SIZE)
         }
         return "${encodeWords(bytes)}/$creationDate"
     }
@@ -106,7 +106,7 @@ class RootEntropy private constructor(private val entropy: ByteArray, val creati
             val k = stretch(passphrase, salt, date)
             val entropy = xor(bytes.copyOf(SIZE), k)
             UserError.verify(
-                MessageDigest.isEqual(hmac(k.copyOfRange(32, 64), entropy).copyOf(TAG_SIZE), bytes.copyOfRange(SIZE, bytes.size)),
+                MessageDigest.isEqual(hmac(k.copyOfRange(SIZE, 2 * SIZE), entropy).copyOf(TAG_SIZE), bytes.copyOfRange(SIZE, bytes.size)),
                 "The passphrase for the signing key is wrong."
             )
             return RootEntropy(entropy, date)
