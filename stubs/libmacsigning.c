@@ -292,35 +292,35 @@ static int sign_slice(struct buf *s, void *arg) {
 
     text = find_cmd(s->p, LC_SEGMENT_64, "__TEXT");
     int main_binary = le32(s->p + 12) == 2;
-    struct buf cd1 = {0}, cd2 = {0};
-    code_directory(&cd1, 1, s->p, limit, r->identifier, r->team, special, nspecial, r->info_sha1, text, main_binary);
-    code_directory(&cd2, 2, s->p, limit, r->identifier, r->team, special, nspecial, r->info_sha256, text, main_binary);
+    struct buf cd_sha1 = {0}, cd_sha256 = {0};
+    code_directory(&cd_sha1, 1, s->p, limit, r->identifier, r->team, special, nspecial, r->info_sha1, text, main_binary);
+    code_directory(&cd_sha256, 2, s->p, limit, r->identifier, r->team, special, nspecial, r->info_sha256, text, main_binary);
 
-    uint8_t h1[20], h2[32];
-    char b1[64], b2[64], plist[1024];
-    digest(EVP_sha1(), cd1.p, cd1.len, h1);
-    digest(EVP_sha256(), cd2.p, cd2.len, h2);
-    EVP_EncodeBlock((uint8_t *) b1, h1, 20);
-    EVP_EncodeBlock((uint8_t *) b2, h2, 20);
+    uint8_t cdhash_sha1[20], cdhash_sha256[32];
+    char cdhash_sha1_base64[64], cdhash_sha256_base64[64], plist[1024];
+    digest(EVP_sha1(), cd_sha1.p, cd_sha1.len, cdhash_sha1);
+    digest(EVP_sha256(), cd_sha256.p, cd_sha256.len, cdhash_sha256);
+    EVP_EncodeBlock((uint8_t *) cdhash_sha1_base64, cdhash_sha1, 20);
+    EVP_EncodeBlock((uint8_t *) cdhash_sha256_base64, cdhash_sha256, 20);
     int plist_len = snprintf(plist, sizeof plist,
         "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
         "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n"
         "<plist version=\"1.0\">\n<dict>\n\t<key>cdhashes</key>\n\t<array>\n"
         "\t\t<data>\n\t\t%s\n\t\t</data>\n\t\t<data>\n\t\t%s\n\t\t</data>\n"
-        "\t</array>\n</dict>\n</plist>\n", b1, b2);
+        "\t</array>\n</dict>\n</plist>\n", cdhash_sha1_base64, cdhash_sha256_base64);
 
     uint8_t *cms = malloc(CMS_SPACE);
-    int cms_len = r->cb(cd1.p, (int) cd1.len, plist, plist_len, arch, cms, CMS_SPACE);
+    int cms_len = r->cb(cd_sha1.p, (int) cd_sha1.len, plist, plist_len, arch, cms, CMS_SPACE);
     say(4, "%s: code limit %zu, %zu pages, CMS %d bytes", arch, limit, ncode, cms_len);
 
     int rc = -1;
     if (cms_len > 0 && cms_len <= CMS_SPACE) {
         struct buf parts[5] = {{0}}, super = {0};
         uint32_t types[5] = {0, 2, 5, 0x1000, 0x10000};
-        parts[0] = cd1;
+        parts[0] = cd_sha1;
         parts[1] = special[1];
         parts[2] = special[4];
-        parts[3] = cd2;
+        parts[3] = cd_sha256;
         blob(&parts[4], 0xfade0b01, cms, cms_len);
         resize(&super, 12 + 8 * count);
         put_be32(super.p, 0xfade0cc0);
@@ -339,8 +339,8 @@ static int sign_slice(struct buf *s, void *arg) {
         rc = 0;
     }
     free(cms);
-    free(cd1.p);
-    free(cd2.p);
+    free(cd_sha1.p);
+    free(cd_sha256.p);
     for (int i = 0; i < 5; i++) free(special[i].p);
     return rc;
 }
