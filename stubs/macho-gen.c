@@ -2,8 +2,8 @@
  * Stands in for Conveyor's macOS binaries (no macOS toolchain can be had here): writes, for each CPU, minimal valid Mach-O
  * files, each stored XOR 0x37 as mac/Deobfuscation.kt expects:
  *   <out>/<cpu>/launcher            JVM launcher (jvm/JVMLauncher.kt), with the BURNED_IN_DATA token and its 16 KiB
- *   <out>/<cpu>/electron-bootstrap  Electron app bootstrap (tasks/mac/MacAppTask.2.kt)
- *   <out>/<cpu>/libconveyor         dylib injected into native and Electron apps (MacAppTask.2.kt, injectMacDylib)
+ *   <out>/<cpu>/electron-bootstrap  Electron app bootstrap (tasks/mac/MacAppTask.kt)
+ *   <out>/<cpu>/libconveyor         dylib injected into native and Electron apps (MacAppTask.kt, injectMacDylib)
  * cpu is amd64 (x86_64) or aarch64 (arm64). The executables only return 0; their load commands (header padding in
  * __TEXT, __LINKEDIT, LC_LOAD_DYLIB, LC_ID_DYLIB) are what the packaging code reads, edits and signs.
  * Usage: macho-gen <out dir>

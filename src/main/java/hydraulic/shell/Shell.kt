@@ -96,8 +96,6 @@ class Shell(dir: Path) : AutoCloseable, Progress.Trackable {
 
     operator fun Path.div(s: String): Path = resolve(s)
     operator fun Path.div(p: Path): Path = resolve(p)
-    @JvmName("divPathString") fun div(a: Path, b: String): Path = a.resolve(b)
-    @JvmName("divPathPath") fun div(a: Path, b: Path): Path = a.resolve(b)
     @JvmName("chmodExt") fun Path.chmod(fileMode: String, dirMode: String) = chmod(this, fileMode, dirMode)
     fun Path.readLines(): List<String> = Files.readAllLines(this)
     @JvmName("writeExt") fun Path.write(text: String) { writeText(text) }

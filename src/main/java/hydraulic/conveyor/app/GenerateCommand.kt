@@ -10,6 +10,7 @@ import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlin.io.path.div
 import kotlin.io.path.exists
 import kotlin.io.path.name
 import org.tinylog.kotlin.Logger
@@ -86,7 +87,7 @@ class GenerateCommand {
             val outPath = names.first
             outputDirSafetyCheck(shell, outPath)
             val appDir = Path.of(System.getProperty("app.dir"))
-            val srcDir = shell.div(shell.div(appDir, "project-templates"), sampleName)
+            val srcDir = appDir / "project-templates" / sampleName
             check(srcDir.exists())
             shell.cp(srcDir, outPath)
             try {
