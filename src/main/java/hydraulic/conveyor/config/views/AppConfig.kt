@@ -91,7 +91,7 @@ class AppConfig(
     fun inputsFor(machine: Machine): List<InputDefinition> {
         // On any given machine some config values that apply to other architectures will be absent. For collections,
         // we want the absence of the config entry to be the same as an empty collection.
-        return hydraulic.conveyor.config.views.inputsFor(config, machine, initialOrigin) ?: emptyList()
+        return config.inputsFor(machine, initialOrigin) ?: emptyList()
     }
 
     private fun checkForMultipleJDKImports() {

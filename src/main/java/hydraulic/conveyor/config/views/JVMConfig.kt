@@ -59,7 +59,7 @@ class JVMConfig(val obj: Config, internal val initialOrigin: ConfigOrigin, appCo
     }
 
     fun inputsFor(machine: Machine): List<InputDefinition>? {
-        return inputsFor(obj, machine, initialOrigin)
+        return obj.inputsFor(machine, initialOrigin)
     }
 
     override val systemProperties by obj.req<Map<String, String>>()

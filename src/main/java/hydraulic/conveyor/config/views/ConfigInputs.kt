@@ -1,5 +1,3 @@
-@file:JvmName("AppConfigKt")
-
 package hydraulic.conveyor.config.views
 
 import com.typesafe.config.Config
