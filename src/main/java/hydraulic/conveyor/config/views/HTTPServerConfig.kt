@@ -4,7 +4,6 @@ import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import hydraulic.config.ConfigReaders
 import hydraulic.config.ConfigUtilities
-import hydraulic.kotlin.utils.text.toKebabCase
 import hydraulic.utils.error.UserError
 
 class HTTPServerConfig(private val obj: Config) {
@@ -12,19 +11,19 @@ class HTTPServerConfig(private val obj: Config) {
 
     init {
         val validate: (Int) -> Unit = { UserError.verify(it in 0..65535, "Port number out of range.") }
-        port = ConfigReaders.read<Int>(obj, "port".toKebabCase())
-            ?: throw ConfigException.Missing(obj.origin(), "port".toKebabCase())
+        port = ConfigReaders.read<Int>(obj, "port")
+            ?: throw ConfigException.Missing(obj.origin(), "port")
         try {
             validate(port)
         } catch (e: Exception) {
-            throw ConfigException.BadValue(obj.getValue("port".toKebabCase()).origin(),
-                "port".toKebabCase(), e.message ?: "${"port".toKebabCase()} failed validation (${e::class.java.simpleName})", e)
+            throw ConfigException.BadValue(obj.getValue("port").origin(),
+                "port", e.message ?: "port failed validation (${e::class.java.simpleName})", e)
         }
     }
 
-    val nginx: String? = ConfigReaders.read<String>(obj, "nginx".toKebabCase())
+    val nginx: String? = ConfigReaders.read<String>(obj, "nginx")
 
-    val apache: String? = ConfigReaders.read<String>(obj, "apache".toKebabCase())
+    val apache: String? = ConfigReaders.read<String>(obj, "apache")
 
     override fun toString(): String {
         return ConfigUtilities.renderToFlatProperties(obj)
