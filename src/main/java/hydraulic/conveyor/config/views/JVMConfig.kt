@@ -68,8 +68,7 @@ class JVMConfig(val obj: Config, internal val initialOrigin: ConfigOrigin, appCo
     // Reads the required "<machine>.options" set.
     override fun getOptions(forMachine: Machine): Set<String> {
         val path = "$forMachine.options"
-        val values = UserError.verifyNotNull(obj.read<Set<String>>(path), "Config path $path is missing.")
-        return values
+        return UserError.verifyNotNull(obj.read<Set<String>>(path), "Config path $path is missing.")
     }
 
     internal fun classNameToExeName(mainClass: String): String =

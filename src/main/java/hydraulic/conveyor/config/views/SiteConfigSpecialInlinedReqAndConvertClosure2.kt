@@ -17,7 +17,7 @@ internal class SiteConfigSpecialInlinedReqAndConvertClosure2(private val config:
     ): ReadOnlyProperty<Any?, URI> {
         val key = property.name.trimStart('_').toKebabCase()
 
-        var read = ConfigReaders.read(
+        val read = ConfigReaders.read(
             config, key, type
         ) ?: throw ConfigException.Missing(
             config.origin(), key

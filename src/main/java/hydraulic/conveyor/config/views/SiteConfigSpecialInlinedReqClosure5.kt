@@ -15,10 +15,9 @@ internal class SiteConfigSpecialInlinedReqClosure5(private val config: Config) :
         property: KProperty<*>
     ): ReadOnlyProperty<Any?, List<String>> {
         val key = property.name.trimStart('_').toKebabCase()
-        val instance = StringListTypeHolder().type
         return ConstantDelegate(
             ConfigReaders.read(
-                config, key, instance,
+                config, key, StringListTypeHolder().type,
             ) ?: throw ConfigException.Missing(config.origin(), key)
         )
     }
