@@ -26,7 +26,6 @@ class MSIXConfigSpecialInlinedReqAndConvertClosure2(private val config: Config, 
                         t)
             }
             ReadOnlyProperty<Any?, String> { _, _ ->
-
                 converted as String
             }
         } ?: throw ConfigException.Missing(config.origin(), key)

@@ -17,7 +17,6 @@ class MSIXConfigSpecialInlinedReqClosure6(private val config: Config)
 
         return config.read<Set<String>?>(key, object : TypeHolder<Set<String>, Any>() {}.type)?.let {
             ReadOnlyProperty { _, _ ->
-
                 it
             }
         } ?: throw ConfigException.Missing(config.origin(), key)

@@ -17,7 +17,6 @@ class MSIXConfigSpecialInlinedReqClosure7(private val config: Config)
 
         return config.read<String?>(key, object : TypeHolder<String, Any>() {}.type)?.let {
             ReadOnlyProperty { _, _ ->
-
                 it
             }
         } ?: throw ConfigException.Missing(config.origin(), key)

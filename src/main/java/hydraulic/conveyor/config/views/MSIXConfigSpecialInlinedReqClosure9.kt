@@ -17,7 +17,6 @@ class MSIXConfigSpecialInlinedReqClosure9(private val config: Config)
 
         return config.read<Config?>(key, object : TypeHolder<Config, Any>() {}.type)?.let {
             ReadOnlyProperty { _, _ ->
-
                 it
             }
         } ?: throw ConfigException.Missing(config.origin(), key)
