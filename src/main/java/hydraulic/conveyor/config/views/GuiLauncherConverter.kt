@@ -6,7 +6,7 @@ import com.typesafe.config.ConfigObject
 import com.typesafe.config.ConfigValue
 import com.typesafe.config.ConfigValueType
 
-internal class GuiLauncherConverter(val outer: JVMConfig) : Function1<ConfigValue, JVMConfig.Launcher> {
+internal class GuiLauncherConverter(val outer: JVMConfig) : (ConfigValue) -> JVMConfig.Launcher {
     override fun invoke(value: ConfigValue): JVMConfig.Launcher {
         return if (value.valueType() == ConfigValueType.STRING)
             JVMConfig.Launcher(ConfigFactory.parseMap(mapOf("main-class" to value.unwrapped())))

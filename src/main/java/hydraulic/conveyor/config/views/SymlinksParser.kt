@@ -10,7 +10,7 @@ internal object SymlinksParser: (List<String>) -> Map<String, String> {
       it.splitArrow(true) as Pair<String, String>
     } catch (e: Throwable) {
       if (e is UserError) throw e
-      if (IllegalArgumentException::class.java.isInstance(e)) throw UserError("Couldn't parse arrow syntax", e)
+      if (e is IllegalArgumentException) throw UserError("Couldn't parse arrow syntax", e)
       else throw e
     }
   }

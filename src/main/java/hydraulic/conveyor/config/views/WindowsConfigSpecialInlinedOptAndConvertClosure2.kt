@@ -13,15 +13,15 @@ import kotlin.reflect.KProperty
 class WindowsConfigSpecialInlinedOptAndConvertClosure2<T, D>(
     private val config: Config,
     private val type: Type,
-    private val convert: Function1<Any?, Any?>
+    private val convert: (Any?) -> Any?
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, WindowsConfig.Updates>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, WindowsConfig.Updates> {
         val key = property.name.dropWhile { it == '_' }.toKebabCase()
 
         val value = config.read<ConfigValue>(key, type)?.let {
             try {
-                convert.invoke(it)
-            } catch (ex: java.lang.Exception) {
+                convert(it)
+            } catch (ex: Exception) {
                 throw ConfigException.BadValue(key, ex.message ?: "$key failed validation (${ex::class.java.simpleName})", ex)
             }
         }
