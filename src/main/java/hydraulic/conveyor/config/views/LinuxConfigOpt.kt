@@ -9,7 +9,7 @@ import kotlin.reflect.KProperty
 
 class LinuxConfigOpt<T, D>(
     private val preread: Boolean,
-    private val thisOpt: Config,
+    private val config: Config,
 ) : PropertyDelegateProvider<T, ReadOnlyProperty<T, LinuxConfig?>> {
     override fun provideDelegate(
         thisRef: T,
@@ -17,9 +17,9 @@ class LinuxConfigOpt<T, D>(
     ): ReadOnlyProperty<T, LinuxConfig?> {
         val path = property.name.trimStart('_').toKebabCase()
         return if (preread) {
-            LinuxConfigOptPreread<T, LinuxConfig?>(ConfigReaders.read(thisOpt, path, LinuxConfigType().type))
+            LinuxConfigOptPreread<T, LinuxConfig?>(ConfigReaders.read(config, path, LinuxConfigType().type))
         } else {
-            LinuxConfigOptLazy<T, LinuxConfig?>(thisOpt, path)
+            LinuxConfigOptLazy<T, LinuxConfig?>(config, path)
         }
     }
 }

@@ -9,7 +9,7 @@ import kotlin.reflect.KProperty
 
 class MacConfigOpt<T, D>(
     private val preread: Boolean,
-    private val thisOpt: Config,
+    private val config: Config,
 ) : PropertyDelegateProvider<T, ReadOnlyProperty<T, MacConfig?>> {
     override fun provideDelegate(
         thisRef: T,
@@ -17,9 +17,9 @@ class MacConfigOpt<T, D>(
     ): ReadOnlyProperty<T, MacConfig?> {
         val path = property.name.trimStart('_').toKebabCase()
         return if (preread) {
-            MacConfigOptPreread<T, MacConfig?>(ConfigReaders.read(thisOpt, path, MacConfigType().type))
+            MacConfigOptPreread<T, MacConfig?>(ConfigReaders.read(config, path, MacConfigType().type))
         } else {
-            MacConfigOptLazy<T, MacConfig?>(thisOpt, path)
+            MacConfigOptLazy<T, MacConfig?>(config, path)
         }
     }
 }

@@ -6,13 +6,13 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 class MacConfigOptLazy<in T, out V>(
-    private val thisOpt: Config,
+    private val config: Config,
     private val path: String,
 ) : ReadOnlyProperty<T, MacConfig?> {
     override fun getValue(
         thisRef: T,
         property: KProperty<*>,
     ): MacConfig? {
-        return ConfigReaders.read(thisOpt, path, MacConfigType().type)
+        return ConfigReaders.read(config, path, MacConfigType().type)
     }
 }

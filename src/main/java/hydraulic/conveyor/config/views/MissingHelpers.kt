@@ -52,6 +52,6 @@ class LinuxConfigOptPreread<in T, out V>(private val value: LinuxConfig?) : Read
     override fun getValue(thisRef: T, property: KProperty<*>): LinuxConfig? = value
 }
 
-class LinuxConfigOptLazy<in T, out V>(private val thisOpt: Config, private val path: String) : ReadOnlyProperty<T, LinuxConfig?> {
-    override fun getValue(thisRef: T, property: KProperty<*>): LinuxConfig? = ConfigReaders.read(thisOpt, path, LinuxConfigType().type)
+class LinuxConfigOptLazy<in T, out V>(private val config: Config, private val path: String) : ReadOnlyProperty<T, LinuxConfig?> {
+    override fun getValue(thisRef: T, property: KProperty<*>): LinuxConfig? = ConfigReaders.read(config, path, LinuxConfigType().type)
 }

@@ -9,7 +9,7 @@ import kotlin.reflect.KProperty
 
 class WindowsConfigOpt<T, D>(
     private val preread: Boolean,
-    private val thisOpt: Config,
+    private val config: Config,
 ) : PropertyDelegateProvider<T, ReadOnlyProperty<T, WindowsConfig?>> {
     override fun provideDelegate(
         thisRef: T,
@@ -17,9 +17,9 @@ class WindowsConfigOpt<T, D>(
     ): ReadOnlyProperty<T, WindowsConfig?> {
         val path = property.name.trimStart('_').toKebabCase()
         return if (preread) {
-            WindowsConfigOptPreread<T, WindowsConfig?>(ConfigReaders.read(thisOpt, path, WindowsConfigType().type))
+            WindowsConfigOptPreread<T, WindowsConfig?>(ConfigReaders.read(config, path, WindowsConfigType().type))
         } else {
-            WindowsConfigOptLazy<T, WindowsConfig?>(thisOpt, path)
+            WindowsConfigOptLazy<T, WindowsConfig?>(config, path)
         }
     }
 }

@@ -6,13 +6,13 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 class WindowsConfigOptLazy<in T, out V>(
-    private val thisOpt: Config,
+    private val config: Config,
     private val path: String,
 ) : ReadOnlyProperty<T, WindowsConfig?> {
     override fun getValue(
         thisRef: T,
         property: KProperty<*>,
     ): WindowsConfig? {
-        return ConfigReaders.read(thisOpt, path, WindowsConfigType().type)
+        return ConfigReaders.read(config, path, WindowsConfigType().type)
     }
 }

@@ -10,14 +10,14 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class WindowsConfigSpecialInlinedReqClosure6<T, D>(private val req: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
+class WindowsConfigSpecialInlinedReqClosure6<T, D>(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String> {
         // Leading underscores are dropped before the property name is turned into a config key.
         val key = toKebabCase(property.name.trimStart('_'))
-        val obj = ConfigReaders.read(req, key, object: TypeHolder<String, Type>(){}.type) ?: throw ConfigException.Missing(req.origin(), key)
+        val value = ConfigReaders.read(config, key, object: TypeHolder<String, Type>(){}.type) ?: throw ConfigException.Missing(config.origin(), key)
 
         return object : ReadOnlyProperty<Any?, String> {
-            override fun getValue(thisRef: Any?, property: KProperty<*>): String = obj
+            override fun getValue(thisRef: Any?, property: KProperty<*>): String = value
         }
     }
 }
