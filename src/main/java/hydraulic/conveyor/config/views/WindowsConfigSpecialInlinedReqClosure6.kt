@@ -13,7 +13,7 @@ import kotlin.reflect.KProperty
 class WindowsConfigSpecialInlinedReqClosure6<T, D>(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String> {
         // Leading underscores are dropped before the property name is turned into a config key.
-        val key = toKebabCase(property.name.trimStart('_'))
+        val key = property.name.trimStart('_').toKebabCase()
         val value = ConfigReaders.read(config, key, object: TypeHolder<String, Type>(){}.type) ?: throw ConfigException.Missing(config.origin(), key)
 
         return object : ReadOnlyProperty<Any?, String> {
