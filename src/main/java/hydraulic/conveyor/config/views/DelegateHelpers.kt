@@ -28,16 +28,16 @@ class OptBooleanPrereadType : TypeHolder<Boolean, Any>()
 class OptBooleanConfigType : TypeHolder<Boolean, Any>()
 class OptDefaultTypeHolder : TypeHolder<String, Any>()
 class OptDefaultPathTypeHolder : TypeHolder<String, Any>()
-class `LinuxConfig$special$$inlined$req$1$1` : TypeHolder<String, Any>()
-class `LinuxConfig$special$$inlined$req$2$1` : TypeHolder<String, Any>()
-class `LinuxConfig$special$$inlined$req$4$1` : TypeHolder<String, Any>()
-class `LinuxConfig$special$$inlined$req$3$1` : TypeHolder<AppConfig.CompressionLevel, Any>()
+class LinuxConfigSpecialInlinedReqClosure1x1 : TypeHolder<String, Any>()
+class LinuxConfigSpecialInlinedReqClosure2x1 : TypeHolder<String, Any>()
+class LinuxConfigSpecialInlinedReqClosure4x1 : TypeHolder<String, Any>()
+class LinuxConfigSpecialInlinedReqClosure3x1 : TypeHolder<AppConfig.CompressionLevel, Any>()
 
 class OptionalLazyTypeHolderA { val type: java.lang.reflect.Type = String::class.java }
 class OptionalLazyTypeHolderB { val type: java.lang.reflect.Type = String::class.java }
 class OptionalLazyTypeHolderC { val type: java.lang.reflect.Type = String::class.java }
-class `LinuxConfig$special$$inlined$opt$default$1$1` { val type: java.lang.reflect.Type = String::class.java }
-class `LinuxConfig$special$$inlined$opt$default$1$3$1` { val type: java.lang.reflect.Type = String::class.java }
+class LinuxConfigSpecialInlinedOptDefaultClosure1x1 { val type: java.lang.reflect.Type = String::class.java }
+class LinuxConfigSpecialInlinedOptDefaultClosure1x3x1 { val type: java.lang.reflect.Type = String::class.java }
 
 class SiteConfigSpecialInlinedReqClosure4x2<T, V>(private val value: V) : ReadOnlyProperty<T, V> {
     override fun getValue(thisRef: T, property: KProperty<*>): V = value

@@ -3,6 +3,7 @@ package hydraulic.conveyor.config.views
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class `LinuxConfig$special$$inlined$req$4$2`<T, V>(private val value: V) : ReadOnlyProperty<T, V> {
+class LinuxConfigSpecialInlinedReqClosure3x2<T, V>(private val value: V) :
+    ReadOnlyProperty<T, V> {
     override fun getValue(thisRef: T, property: KProperty<*>): V = value
 }

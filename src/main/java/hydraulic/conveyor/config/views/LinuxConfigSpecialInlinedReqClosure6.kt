@@ -8,17 +8,17 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class `LinuxConfig$special$$inlined$req$2`<T, V>(
+class LinuxConfigSpecialInlinedReqClosure6<T, V>(
     private val thisReq: Config,
-) : PropertyDelegateProvider<T, ReadOnlyProperty<T, String>> {
+) : PropertyDelegateProvider<T, ReadOnlyProperty<T, LinuxConfig.AppStream>> {
     override fun provideDelegate(
         thisRef: T,
         property: KProperty<*>,
-    ): ReadOnlyProperty<T, String> {
+    ): ReadOnlyProperty<T, LinuxConfig.AppStream> {
         // Config key: the property name without leading underscores, in kebab-case.
         val path = property.name.dropWhile { it == '_' }.toKebabCase()
-        val value: String = ConfigReaders.read(thisReq, path, `LinuxConfig$special$$inlined$req$2$1`().type)
+        val value: LinuxConfig.AppStream = ConfigReaders.read(thisReq, path, LinuxConfigSpecialInlinedReqClosure6x1().type)
             ?: throw ConfigException.Missing(thisReq.origin(), path)
-        return `LinuxConfig$special$$inlined$req$2$2`(value)
+        return LinuxConfigSpecialInlinedReqClosure6x2(value)
     }
 }

@@ -3,6 +3,6 @@ package hydraulic.conveyor.config.views
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class `LinuxConfig$special$$inlined$reqAndConvert$2$1`<T, V>(private val converted: V) : ReadOnlyProperty<T, V> {
+class LinuxConfigSpecialInlinedReqAndConvertClosure2x1<T, V>(private val converted: V) : ReadOnlyProperty<T, V> {
     override fun getValue(thisRef: T, property: KProperty<*>): V = converted
 }

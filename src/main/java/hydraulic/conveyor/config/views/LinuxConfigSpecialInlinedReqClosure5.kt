@@ -8,7 +8,7 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class `LinuxConfig$special$$inlined$req$5`<T, V>(
+class LinuxConfigSpecialInlinedReqClosure5<T, V>(
     private val thisReq: Config,
 ) : PropertyDelegateProvider<T, ReadOnlyProperty<T, Set<String>>> {
     override fun provideDelegate(
@@ -17,8 +17,8 @@ class `LinuxConfig$special$$inlined$req$5`<T, V>(
     ): ReadOnlyProperty<T, Set<String>> {
         // Config key: the property name without leading underscores, in kebab-case.
         val path = property.name.dropWhile { it == '_' }.toKebabCase()
-        val value: Set<String> = ConfigReaders.read(thisReq, path, `LinuxConfig$special$$inlined$req$5$1`().type)
+        val value: Set<String> = ConfigReaders.read(thisReq, path, LinuxConfigSpecialInlinedReqClosure5x1().type)
             ?: throw ConfigException.Missing(thisReq.origin(), path)
-        return `LinuxConfig$special$$inlined$req$5$2`(value)
+        return LinuxConfigSpecialInlinedReqClosure5x2(value)
     }
 }

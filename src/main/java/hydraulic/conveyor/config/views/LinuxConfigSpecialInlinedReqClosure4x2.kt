@@ -3,6 +3,6 @@ package hydraulic.conveyor.config.views
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class `LinuxConfig$special$$inlined$req$2$2`<T, V>(private val value: V) : ReadOnlyProperty<T, V> {
+class LinuxConfigSpecialInlinedReqClosure4x2<T, V>(private val value: V) : ReadOnlyProperty<T, V> {
     override fun getValue(thisRef: T, property: KProperty<*>): V = value
 }

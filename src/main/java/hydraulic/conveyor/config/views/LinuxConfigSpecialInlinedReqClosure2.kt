@@ -8,17 +8,17 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class `LinuxConfig$special$$inlined$req$6`<T, V>(
+class LinuxConfigSpecialInlinedReqClosure2<T, V>(
     private val thisReq: Config,
-) : PropertyDelegateProvider<T, ReadOnlyProperty<T, LinuxConfig.AppStream>> {
+) : PropertyDelegateProvider<T, ReadOnlyProperty<T, String>> {
     override fun provideDelegate(
         thisRef: T,
         property: KProperty<*>,
-    ): ReadOnlyProperty<T, LinuxConfig.AppStream> {
+    ): ReadOnlyProperty<T, String> {
         // Config key: the property name without leading underscores, in kebab-case.
         val path = property.name.dropWhile { it == '_' }.toKebabCase()
-        val value: LinuxConfig.AppStream = ConfigReaders.read(thisReq, path, `LinuxConfig$special$$inlined$req$6$1`().type)
+        val value: String = ConfigReaders.read(thisReq, path, LinuxConfigSpecialInlinedReqClosure2x1().type)
             ?: throw ConfigException.Missing(thisReq.origin(), path)
-        return `LinuxConfig$special$$inlined$req$6$2`(value)
+        return LinuxConfigSpecialInlinedReqClosure2x2(value)
     }
 }

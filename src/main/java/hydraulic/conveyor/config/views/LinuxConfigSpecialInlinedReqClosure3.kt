@@ -8,17 +8,17 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class `LinuxConfig$special$$inlined$req$1`<T, V>(
+class LinuxConfigSpecialInlinedReqClosure3<T, V>(
     private val thisReq: Config,
-) : PropertyDelegateProvider<T, ReadOnlyProperty<T, String>> {
+) : PropertyDelegateProvider<T, ReadOnlyProperty<T, AppConfig.CompressionLevel>> {
     override fun provideDelegate(
         thisRef: T,
         property: KProperty<*>,
-    ): ReadOnlyProperty<T, String> {
+    ): ReadOnlyProperty<T, AppConfig.CompressionLevel> {
         // Config key: the property name without leading underscores, in kebab-case.
         val path = property.name.dropWhile { it == '_' }.toKebabCase()
-        val value: String = ConfigReaders.read(thisReq, path, `LinuxConfig$special$$inlined$req$1$1`().type)
+        val value: AppConfig.CompressionLevel = ConfigReaders.read(thisReq, path, LinuxConfigSpecialInlinedReqClosure3x1().type)
             ?: throw ConfigException.Missing(thisReq.origin(), path)
-        return `LinuxConfig$special$$inlined$req$1$2`(value)
+        return LinuxConfigSpecialInlinedReqClosure3x2(value)
     }
 }

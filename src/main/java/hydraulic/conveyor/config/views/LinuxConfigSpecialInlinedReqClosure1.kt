@@ -8,17 +8,17 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class `LinuxConfig$special$$inlined$req$3`<T, V>(
+class LinuxConfigSpecialInlinedReqClosure1<T, V>(
     private val thisReq: Config,
-) : PropertyDelegateProvider<T, ReadOnlyProperty<T, AppConfig.CompressionLevel>> {
+) : PropertyDelegateProvider<T, ReadOnlyProperty<T, String>> {
     override fun provideDelegate(
         thisRef: T,
         property: KProperty<*>,
-    ): ReadOnlyProperty<T, AppConfig.CompressionLevel> {
+    ): ReadOnlyProperty<T, String> {
         // Config key: the property name without leading underscores, in kebab-case.
         val path = property.name.dropWhile { it == '_' }.toKebabCase()
-        val value: AppConfig.CompressionLevel = ConfigReaders.read(thisReq, path, `LinuxConfig$special$$inlined$req$3$1`().type)
+        val value: String = ConfigReaders.read(thisReq, path, LinuxConfigSpecialInlinedReqClosure1x1().type)
             ?: throw ConfigException.Missing(thisReq.origin(), path)
-        return `LinuxConfig$special$$inlined$req$3$2`(value)
+        return LinuxConfigSpecialInlinedReqClosure1x2(value)
     }
 }

@@ -3,6 +3,6 @@ package hydraulic.conveyor.config.views
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class `LinuxConfig$special$$inlined$opt$default$1$2`<in T, out V>(private val value: V) : ReadOnlyProperty<T, V?> {
+class LinuxConfigSpecialInlinedOptDefaultClosure1x2<in T, out V>(private val value: V) : ReadOnlyProperty<T, V?> {
     override fun getValue(thisRef: T, property: KProperty<*>): V? = value
 }

@@ -1,24 +1,21 @@
 package hydraulic.conveyor.config.views
 
 import com.typesafe.config.Config
-import com.typesafe.config.ConfigException
 import hydraulic.config.ConfigReaders
 import hydraulic.kotlin.utils.text.toKebabCase
 import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class `LinuxConfig$special$$inlined$req$4`<T, V>(
-    private val thisReq: Config,
-) : PropertyDelegateProvider<T, ReadOnlyProperty<T, String>> {
+class LinuxConfigSpecialInlinedOptDefaultClosure1<T, V>(private val preread: Boolean, private val thisOpt: Config) : PropertyDelegateProvider<T, ReadOnlyProperty<T, V?>> {
     override fun provideDelegate(
         thisRef: T,
         property: KProperty<*>,
-    ): ReadOnlyProperty<T, String> {
+    ): ReadOnlyProperty<T, V?> {
         // Config key: the property name without leading underscores, in kebab-case.
         val path = property.name.dropWhile { it == '_' }.toKebabCase()
-        val value: String = ConfigReaders.read(thisReq, path, `LinuxConfig$special$$inlined$req$4$1`().type)
-            ?: throw ConfigException.Missing(thisReq.origin(), path)
-        return `LinuxConfig$special$$inlined$req$4$2`(value)
+        return if (preread)
+            LinuxConfigSpecialInlinedOptDefaultClosure1x2(ConfigReaders.read(thisOpt, path, LinuxConfigSpecialInlinedOptDefaultClosure1x1().type)) else
+            LinuxConfigSpecialInlinedOptDefaultClosure1x3(thisOpt, path)
     }
 }
