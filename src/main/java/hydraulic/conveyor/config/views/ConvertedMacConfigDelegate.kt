@@ -10,7 +10,7 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 class ConvertedMacConfigDelegate<T, D> (
-    private val thisReqAndConvert: Config,
+    private val config: Config,
     private val type: Type,
     private val convert:(Any?) -> JVMConfig.Mac
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, JVMConfig.Mac>> {
@@ -18,13 +18,13 @@ class ConvertedMacConfigDelegate<T, D> (
         // Leading underscores are dropped before the property name becomes a config key.
         val key = property.name.trimStart('_').toKebabCase()
 
-        val prev = thisReqAndConvert.read(key, type) ?: throw ConfigException.Missing(thisReqAndConvert.origin(), key)
+        val raw = config.read(key, type) ?: throw ConfigException.Missing(config.origin(), key)
         // Conversion failures are reported as a bad value at the key's origin.
         val converted = try {
-            convert(prev)
+            convert(raw)
         } catch (e: Exception) {
             throw ConfigException.BadValue(
-                thisReqAndConvert.getValue(key).origin(),
+                config.getValue(key).origin(),
                 key,
                 e.message ?: "$key failed validation (${e.javaClass.simpleName})",
                 e

@@ -9,7 +9,7 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 class LinuxConfigSpecialInlinedReqClosure3<T, V>(
-    private val thisReq: Config,
+    private val config: Config,
 ) : PropertyDelegateProvider<T, ReadOnlyProperty<T, AppConfig.CompressionLevel>> {
     override fun provideDelegate(
         thisRef: T,
@@ -17,8 +17,8 @@ class LinuxConfigSpecialInlinedReqClosure3<T, V>(
     ): ReadOnlyProperty<T, AppConfig.CompressionLevel> {
         // Config key: the property name without leading underscores, in kebab-case.
         val path = property.name.dropWhile { it == '_' }.toKebabCase()
-        val value: AppConfig.CompressionLevel = ConfigReaders.read(thisReq, path, LinuxConfigSpecialInlinedReqClosure3x1().type)
-            ?: throw ConfigException.Missing(thisReq.origin(), path)
+        val value: AppConfig.CompressionLevel = ConfigReaders.read(config, path, LinuxConfigSpecialInlinedReqClosure3x1().type)
+            ?: throw ConfigException.Missing(config.origin(), path)
         return LinuxConfigSpecialInlinedReqClosure3x2(value)
     }
 }

@@ -9,7 +9,7 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 class LinuxConfigSpecialInlinedReqClosure4<T, V>(
-    private val thisReq: Config,
+    private val config: Config,
 ) : PropertyDelegateProvider<T, ReadOnlyProperty<T, String>> {
     override fun provideDelegate(
         thisRef: T,
@@ -17,8 +17,8 @@ class LinuxConfigSpecialInlinedReqClosure4<T, V>(
     ): ReadOnlyProperty<T, String> {
         // Config key: the property name without leading underscores, in kebab-case.
         val path = property.name.dropWhile { it == '_' }.toKebabCase()
-        val value: String = ConfigReaders.read(thisReq, path, LinuxConfigSpecialInlinedReqClosure4x1().type)
-            ?: throw ConfigException.Missing(thisReq.origin(), path)
+        val value: String = ConfigReaders.read(config, path, LinuxConfigSpecialInlinedReqClosure4x1().type)
+            ?: throw ConfigException.Missing(config.origin(), path)
         return LinuxConfigSpecialInlinedReqClosure4x2(value)
     }
 }

@@ -9,7 +9,7 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 class LinuxConfigSpecialInlinedReqClosure5<T, V>(
-    private val thisReq: Config,
+    private val config: Config,
 ) : PropertyDelegateProvider<T, ReadOnlyProperty<T, Set<String>>> {
     override fun provideDelegate(
         thisRef: T,
@@ -17,8 +17,8 @@ class LinuxConfigSpecialInlinedReqClosure5<T, V>(
     ): ReadOnlyProperty<T, Set<String>> {
         // Config key: the property name without leading underscores, in kebab-case.
         val path = property.name.dropWhile { it == '_' }.toKebabCase()
-        val value: Set<String> = ConfigReaders.read(thisReq, path, LinuxConfigSpecialInlinedReqClosure5x1().type)
-            ?: throw ConfigException.Missing(thisReq.origin(), path)
+        val value: Set<String> = ConfigReaders.read(config, path, LinuxConfigSpecialInlinedReqClosure5x1().type)
+            ?: throw ConfigException.Missing(config.origin(), path)
         return LinuxConfigSpecialInlinedReqClosure5x2(value)
     }
 }

@@ -9,7 +9,7 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 class LinuxConfigSpecialInlinedReqClosure6<T, V>(
-    private val thisReq: Config,
+    private val config: Config,
 ) : PropertyDelegateProvider<T, ReadOnlyProperty<T, LinuxConfig.AppStream>> {
     override fun provideDelegate(
         thisRef: T,
@@ -17,8 +17,8 @@ class LinuxConfigSpecialInlinedReqClosure6<T, V>(
     ): ReadOnlyProperty<T, LinuxConfig.AppStream> {
         // Config key: the property name without leading underscores, in kebab-case.
         val path = property.name.dropWhile { it == '_' }.toKebabCase()
-        val value: LinuxConfig.AppStream = ConfigReaders.read(thisReq, path, LinuxConfigSpecialInlinedReqClosure6x1().type)
-            ?: throw ConfigException.Missing(thisReq.origin(), path)
+        val value: LinuxConfig.AppStream = ConfigReaders.read(config, path, LinuxConfigSpecialInlinedReqClosure6x1().type)
+            ?: throw ConfigException.Missing(config.origin(), path)
         return LinuxConfigSpecialInlinedReqClosure6x2(value)
     }
 }

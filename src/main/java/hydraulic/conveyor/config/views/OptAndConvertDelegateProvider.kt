@@ -15,7 +15,7 @@ import kotlin.reflect.KProperty
 /** This delegate provider allows for a conversion function between what's in the config and the value the config
  * presents. */
 class OptAndConvertDelegateProvider(
-    private val thisOptAndConvert: Config,
+    private val config: Config,
     private val type: Type,
     private val convert: (Any?) -> Any?,
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, List<JVMConfig.Launcher>?>> {
@@ -30,7 +30,7 @@ class OptAndConvertDelegateProvider(
             k += 1
         name = name.substring(k)
         val key = name.toKebabCase()
-        val raw = thisOptAndConvert.read<Any>(key, type)
+        val raw = config.read<Any>(key, type)
         val converted = raw?.let {
             try {
                 convert(it)

@@ -10,7 +10,7 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /** Reads an optional value keyed by the property name in kebab case, either once up front ([preread]) or on each access. */
-class OptDefaultDelegateProvider(private val preread: Boolean, private val thisOpt: Config) :
+class OptDefaultDelegateProvider(private val preread: Boolean, private val config: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String?>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String?> {
         // Leading underscores are not part of the config key.
@@ -21,8 +21,8 @@ class OptDefaultDelegateProvider(private val preread: Boolean, private val thisO
         name = name.substring(k)
         val key = name.toKebabCase()
         return if (preread)
-            ConstantDelegate(thisOpt.read(key, OptDefaultTypeHolder().type))
+            ConstantDelegate(config.read(key, OptDefaultTypeHolder().type))
         else
-            ConfigValueDelegate<Any?, String?>(thisOpt, key)
+            ConfigValueDelegate<Any?, String?>(config, key)
     }
 }

@@ -5,8 +5,8 @@ import hydraulic.config.ConfigReaders
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class OptDefaultLazyValue<T, V>(private val thisOpt: Config, private val path: String) :
+class OptDefaultLazyValue<T, V>(private val config: Config, private val path: String) :
     ReadOnlyProperty<T, V> {
     override fun getValue(thisRef: T, property: KProperty<*>): V =
-        ConfigReaders.read(thisOpt, path, OptDefaultLazyType().getType()) as V
+        ConfigReaders.read(config, path, OptDefaultLazyType().getType()) as V
 }

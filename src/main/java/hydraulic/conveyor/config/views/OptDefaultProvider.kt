@@ -7,14 +7,14 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class OptDefaultProvider<T, D>(private val preread: Boolean, private val thisOpt: Config) :
+class OptDefaultProvider<T, D>(private val preread: Boolean, private val config: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String> {
-        val s = property.name.trimStart('_').toKebabCase()
+        val key = property.name.trimStart('_').toKebabCase()
         return if (preread) {
-            OptDefaultPrereadValue(ConfigReaders.read(thisOpt, s, OptDefaultPrereadType().getType()))
+            OptDefaultPrereadValue(ConfigReaders.read(config, key, OptDefaultPrereadType().getType()))
         } else {
-            OptDefaultLazyValue(thisOpt, s)
+            OptDefaultLazyValue(config, key)
         }
     }
 }

@@ -14,8 +14,8 @@ class OptionalDelegateProviderA<T, D>(
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String?> {
         val path = property.name.dropWhile { it == '_' }.toKebabCase()
         if(preread) {
-            val o: String? = config.read(path, OptionalPrereadTypeHolderA().type)
-            return OptionalPrereadDelegateA<T, String?>(o)
+            val value: String? = config.read(path, OptionalPrereadTypeHolderA().type)
+            return OptionalPrereadDelegateA<T, String?>(value)
         } else {
             return OptionalLazyDelegateA<T, String>(config, path)
         }

@@ -14,8 +14,8 @@ class OptionalDelegateProviderB<T, D>(
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String?> {
         val path = property.name.dropWhile { it == '_' }.toKebabCase()
         if(preread) {
-            val o: String? = config.read(path, OptionalPrereadTypeHolderB().type)
-            return OptionalPrereadDelegateB<T, String?>(o)
+            val value: String? = config.read(path, OptionalPrereadTypeHolderB().type)
+            return OptionalPrereadDelegateB<T, String?>(value)
         } else {
             return OptionalLazyDelegateB<T, String>(config, path)
         }

@@ -9,19 +9,19 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class ReqAndConvertElectronProvider<T, D>(private val thisReqAndConvert: Config, private val type: Type,
+class ReqAndConvertElectronProvider<T, D>(private val config: Config, private val type: Type,
                                   private val convert: (Any) -> D) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, ElectronConfig>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, ElectronConfig> {
-        val s = property.name.trimStart('_').toKebabCase()
-        val raw = ConfigReaders.read(thisReqAndConvert, s, type) ?:
-            throw ConfigException.Missing(thisReqAndConvert.origin(), s)
+        val key = property.name.trimStart('_').toKebabCase()
+        val raw = ConfigReaders.read(config, key, type) ?:
+            throw ConfigException.Missing(config.origin(), key)
 
         return ReqAndConvertElectronValue(try {
             convert(raw)
         } catch (e: Exception) {
             throw ConfigException.BadValue(
-                thisReqAndConvert.getValue(s).origin(), s,
-                e.message ?: "$s failed validation (${e.javaClass.simpleName})", e)
+                config.getValue(key).origin(), key,
+                e.message ?: "$key failed validation (${e.javaClass.simpleName})", e)
         })
     }
 }

@@ -9,11 +9,11 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class ReqProvider<T, D>(private val thisReq: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, URI>> {
+class ReqProvider<T, D>(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, URI>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, URI> {
-        val s = property.name.trimStart('_').toKebabCase()
-        val raw = ConfigReaders.read(thisReq, s, ReqType().getType()) ?:
-            throw ConfigException.Missing(thisReq.origin(), s)
+        val key = property.name.trimStart('_').toKebabCase()
+        val raw = ConfigReaders.read(config, key, ReqType().getType()) ?:
+            throw ConfigException.Missing(config.origin(), key)
         return ReqValue(raw)
     }
 }

@@ -9,14 +9,14 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 class RequiredBooleanConfigDelegate<T, D> (
-    private val thisReq: Config
+    private val config: Config
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Boolean>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Boolean> {
         // Leading underscores are dropped before the property name becomes a config key.
         val key = property.name.trimStart('_').toKebabCase()
 
-        val converted = thisReq.read(key, RequiredBooleanConfigType().type)
-            ?: throw ConfigException.Missing(thisReq.origin(), key)
+        val converted = config.read(key, RequiredBooleanConfigType().type)
+            ?: throw ConfigException.Missing(config.origin(), key)
 
         return RequiredBooleanConfigValue(converted)
     }

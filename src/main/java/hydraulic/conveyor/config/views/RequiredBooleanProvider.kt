@@ -10,7 +10,7 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class RequiredBooleanProvider(private val thisReq: Config) :
+class RequiredBooleanProvider(private val config: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Boolean?>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Boolean?> {
         // Leading underscores are not part of the config key.
@@ -20,9 +20,9 @@ class RequiredBooleanProvider(private val thisReq: Config) :
             k += 1
         name = name.substring(k)
         val key = name.toKebabCase()
-        val raw = thisReq.read(key, RequiredBooleanTypeHolder().type)
+        val raw = config.read(key, RequiredBooleanTypeHolder().type)
         if (raw == null) {
-            throw ConfigException.Missing(thisReq.origin(), key)
+            throw ConfigException.Missing(config.origin(), key)
         }
         return RequiredBooleanDelegate(raw)
     }

@@ -9,15 +9,15 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 class RequiredHttpServerConfig<T, D>(
-    private val thisReq: Config,
+    private val config: Config,
 ) : PropertyDelegateProvider<T, ReadOnlyProperty<T, HTTPServerConfig>> {
     override fun provideDelegate(
         thisRef: T,
         property: KProperty<*>,
     ): ReadOnlyProperty<T, HTTPServerConfig> {
         val path = property.name.trimStart('_').toKebabCase()
-        val value: HTTPServerConfig = ConfigReaders.read(thisReq, path, HttpServerConfigType().type)
-            ?: throw ConfigException.Missing(thisReq.origin(), path)
+        val value: HTTPServerConfig = ConfigReaders.read(config, path, HttpServerConfigType().type)
+            ?: throw ConfigException.Missing(config.origin(), path)
         return RequiredHttpServerConfigValue<T, HTTPServerConfig>(value)
     }
 }

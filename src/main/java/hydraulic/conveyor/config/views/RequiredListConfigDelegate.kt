@@ -9,14 +9,14 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 class RequiredListConfigDelegate<T, D> (
-    private val thisReq: Config
+    private val config: Config
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, List<String>>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, List<String>> {
         // Leading underscores are dropped before the property name becomes a config key.
         val key = property.name.trimStart('_').toKebabCase()
 
-        val converted = thisReq.read(key, RequiredListConfigType().type)
-            ?: throw ConfigException.Missing(thisReq.origin(), key)
+        val converted = config.read(key, RequiredListConfigType().type)
+            ?: throw ConfigException.Missing(config.origin(), key)
 
         return RequiredListConfigValue(converted)
     }

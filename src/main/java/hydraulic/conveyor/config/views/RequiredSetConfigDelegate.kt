@@ -9,14 +9,14 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 class RequiredSetConfigDelegate<T, D> (
-    private val thisReq: Config
+    private val config: Config
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Set<String>>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Set<String>> {
         // Leading underscores are dropped before the property name becomes a config key.
         val key = property.name.trimStart('_').toKebabCase()
 
-        val converted = thisReq.read(key, RequiredSetConfigType().type)
-            ?: throw ConfigException.Missing(thisReq.origin(), key)
+        val converted = config.read(key, RequiredSetConfigType().type)
+            ?: throw ConfigException.Missing(config.origin(), key)
 
         return RequiredSetConfigValue(converted)
     }

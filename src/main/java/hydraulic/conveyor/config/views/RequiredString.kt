@@ -9,15 +9,15 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 class RequiredString<T, D>(
-    private val thisReq: Config,
+    private val config: Config,
 ) : PropertyDelegateProvider<T, ReadOnlyProperty<T, String>> {
     override fun provideDelegate(
         thisRef: T,
         property: KProperty<*>,
     ): ReadOnlyProperty<T, String> {
         val path = property.name.trimStart('_').toKebabCase()
-        val value: String = ConfigReaders.read(thisReq, path, RequiredStringType().type)
-            ?: throw ConfigException.Missing(thisReq.origin(), path)
+        val value: String = ConfigReaders.read(config, path, RequiredStringType().type)
+            ?: throw ConfigException.Missing(config.origin(), path)
         return RequiredStringValue<T, String>(value)
     }
 }

@@ -10,7 +10,7 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class RequiredStringMapProvider(private val thisReq: Config) :
+class RequiredStringMapProvider(private val config: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Map<String, String>?>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Map<String, String>?> {
         // Leading underscores are not part of the config key.
@@ -20,9 +20,9 @@ class RequiredStringMapProvider(private val thisReq: Config) :
             k += 1
         name = name.substring(k)
         val key = name.toKebabCase()
-        val raw = thisReq.read(key, RequiredStringMapTypeHolder().type)
+        val raw = config.read(key, RequiredStringMapTypeHolder().type)
         if (raw == null) {
-            throw ConfigException.Missing(thisReq.origin(), key)
+            throw ConfigException.Missing(config.origin(), key)
         }
         return RequiredStringMapDelegate(raw)
     }
