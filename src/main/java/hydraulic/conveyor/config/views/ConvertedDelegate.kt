@@ -5,6 +5,6 @@ import kotlin.reflect.KProperty
 
 internal class ConvertedDelegate<T, V>(private val converted: V) : ReadOnlyProperty<T, V> {
   override operator fun getValue(thisRef: T, property: KProperty<*>): V {
-    return converted;
+    return converted
   }
 }

@@ -24,12 +24,7 @@ class OptAndConvertDelegateProvider(
         property: KProperty<*>
     ): ReadOnlyProperty<Any?, List<JVMConfig.Launcher>?> {
         // Leading underscores are not part of the config key.
-        var name = property.name as String;
-        var k = 0
-        while (k < name.length && name[k] == '_')
-            k += 1
-        name = name.substring(k)
-        val key = name.toKebabCase()
+        val key = property.name.dropWhile { it == '_' }.toKebabCase()
         val raw = config.read<Any>(key, type)
         val converted = raw?.let {
             try {

@@ -14,12 +14,7 @@ class OptDefaultDelegateProvider(private val preread: Boolean, private val confi
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String?>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String?> {
         // Leading underscores are not part of the config key.
-        var name = property.name as String;
-        var k = 0
-        while (k < name.length && name[k] == '_')
-            k += 1
-        name = name.substring(k)
-        val key = name.toKebabCase()
+        val key = property.name.dropWhile { it == '_' }.toKebabCase()
         return if (preread)
             ConstantDelegate(config.read(key, OptDefaultTypeHolder().type))
         else

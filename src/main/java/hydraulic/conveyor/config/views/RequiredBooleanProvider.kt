@@ -14,12 +14,7 @@ class RequiredBooleanProvider(private val config: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Boolean?>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Boolean?> {
         // Leading underscores are not part of the config key.
-        var name = property.name as String;
-        var k = 0
-        while (k < name.length && name[k] == '_')
-            k += 1
-        name = name.substring(k)
-        val key = name.toKebabCase()
+        val key = property.name.dropWhile { it == '_' }.toKebabCase()
         val raw = config.read(key, RequiredBooleanTypeHolder().type)
         if (raw == null) {
             throw ConfigException.Missing(config.origin(), key)
