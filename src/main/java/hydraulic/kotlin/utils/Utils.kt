@@ -23,10 +23,7 @@ private class TypedTypeImpl<T>(override val javaType: Type) : TypedType<T> {
 
 /** Super type token: subclass it anonymously to capture the first type argument at runtime. */
 abstract class TypeHolder<T, X> {
-    @get:JvmName("typeToken")
     val type: TypedType<T> = TypedTypeImpl((javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0])
-
-    fun getType(): TypedType<T> = type
 }
 
 fun assertExists(p: Path, message: String): Path {

@@ -8,5 +8,5 @@ import kotlin.reflect.KProperty
 class OptDefaultLazyValue<T, V>(private val config: Config, private val path: String) :
     ReadOnlyProperty<T, V> {
     override fun getValue(thisRef: T, property: KProperty<*>): V =
-        ConfigReaders.read(config, path, OptDefaultLazyType().getType()) as V
+        ConfigReaders.read(config, path, OptDefaultLazyType().type) as V
 }

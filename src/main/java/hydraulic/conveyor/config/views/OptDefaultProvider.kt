@@ -12,7 +12,7 @@ class OptDefaultProvider<T, D>(private val preread: Boolean, private val config:
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String> {
         val key = property.name.trimStart('_').toKebabCase()
         return if (preread) {
-            OptDefaultPrereadValue(ConfigReaders.read(config, key, OptDefaultPrereadType().getType()))
+            OptDefaultPrereadValue(ConfigReaders.read(config, key, OptDefaultPrereadType().type))
         } else {
             OptDefaultLazyValue(config, key)
         }

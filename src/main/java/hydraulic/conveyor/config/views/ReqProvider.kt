@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty
 class ReqProvider<T, D>(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, URI>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, URI> {
         val key = property.name.trimStart('_').toKebabCase()
-        val raw = ConfigReaders.read(config, key, ReqType().getType()) ?:
+        val raw = ConfigReaders.read(config, key, ReqType().type) ?:
             throw ConfigException.Missing(config.origin(), key)
         return ReqValue(raw)
     }
