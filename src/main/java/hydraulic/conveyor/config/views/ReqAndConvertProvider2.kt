@@ -16,7 +16,7 @@ class ReqAndConvertProvider2<T, D>(
 ) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, JVMConfig>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, JVMConfig> {
-        val name = toKebabCase(property.name.trimStart('_'))
+        val name = property.name.trimStart('_').toKebabCase()
         val value = config.read(name, type) ?: throw ConfigException.Missing(config.origin(), name)
 
         val converted = try {

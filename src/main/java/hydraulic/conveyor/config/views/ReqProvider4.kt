@@ -11,7 +11,7 @@ import kotlin.reflect.KProperty
 class ReqProvider4<T, D>(private val config: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String> {
-        val name = toKebabCase(property.name.trimStart('_'))
+        val name = property.name.trimStart('_').toKebabCase()
 
         val value = config.read<String>(name) ?: throw ConfigException.Missing(config.origin(), name)
 

@@ -11,7 +11,7 @@ import kotlin.reflect.KProperty
 class ReqProvider6<T, D>(private val config: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Int>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Int> {
-        val name = toKebabCase(property.name.trimStart('_'))
+        val name = property.name.trimStart('_').toKebabCase()
 
         val value = config.read<Int>(name) ?: throw ConfigException.Missing(config.origin(), name)
 

@@ -11,7 +11,7 @@ import kotlin.reflect.KProperty
 class ReqProvider8<T, D>(private val config: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, SiteConfig>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, SiteConfig> {
-        val name = toKebabCase(property.name.trimStart('_'))
+        val name = property.name.trimStart('_').toKebabCase()
 
         val value = config.read<SiteConfig>(name) ?: throw ConfigException.Missing(config.origin(), name)
 

@@ -11,7 +11,7 @@ import kotlin.reflect.KProperty
 class ReqProvider9<T, D>(private val config: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Config>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Config> {
-        val name = toKebabCase(property.name.trimStart('_'))
+        val name = property.name.trimStart('_').toKebabCase()
 
         val value = config.read<Config>(name) ?: throw ConfigException.Missing(config.origin(), name)
 
