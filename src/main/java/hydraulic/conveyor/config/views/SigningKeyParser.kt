@@ -3,11 +3,11 @@ package hydraulic.conveyor.config.views
 import hydraulic.cryptography.RootEntropy
 
 internal class SigningKeyParser(private val appConfig: AppConfig) : (String) -> RootEntropy {
-    override fun invoke(it: String): RootEntropy {
-        if(it == "none")
+    override fun invoke(signingKey: String): RootEntropy {
+        if(signingKey == "none")
             throw AppConfig.NoSigningKeySupplied()
         return RootEntropy.parse(
-            it,
+            signingKey,
             appConfig.passphrase,
             "conveyor"
         )

@@ -6,13 +6,13 @@ import com.typesafe.config.ConfigValueType
 import hydraulic.utils.error.UserError
 
 internal object WindowsConfigUpdatesClosure2: (ConfigValue) -> WindowsConfig.Updates? {
-    override fun invoke(it: ConfigValue): WindowsConfig.Updates? {
+    override fun invoke(value: ConfigValue): WindowsConfig.Updates? {
         return when {
-            it.valueType() == ConfigValueType.OBJECT -> WindowsConfig.UpdatesImpl((it as ConfigObject).toConfig())
-            it.valueType() == ConfigValueType.NULL -> null
-            it.valueType() != ConfigValueType.STRING -> throw UserError("The windows.updates key should be one of: \"background\", \"aggressive\", null or an object.")
+            value.valueType() == ConfigValueType.OBJECT -> WindowsConfig.UpdatesImpl((value as ConfigObject).toConfig())
+            value.valueType() == ConfigValueType.NULL -> null
+            value.valueType() != ConfigValueType.STRING -> throw UserError("The windows.updates key should be one of: \"background\", \"aggressive\", null or an object.")
             else -> {
-                when (it.unwrapped() as String) {
+                when (value.unwrapped() as String) {
                     "background" -> object : WindowsConfig.Updates {
                         override val launchCheckFrequency: Int? = null
                         override val blockStart: Boolean = false
@@ -23,7 +23,7 @@ internal object WindowsConfigUpdatesClosure2: (ConfigValue) -> WindowsConfig.Upd
                         override val blockStart: Boolean = true
                         override val prompt: Boolean = true
                     }
-                    else -> throw UserError("Unknown windows.update mode ${it.unwrapped()}, should be either \"background\" or \"aggressive\"")
+                    else -> throw UserError("Unknown windows.update mode ${value.unwrapped()}, should be either \"background\" or \"aggressive\"")
                 }
             }
         }

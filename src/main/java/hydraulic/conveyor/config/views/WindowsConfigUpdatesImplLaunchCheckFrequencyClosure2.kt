@@ -1,7 +1,7 @@
 package hydraulic.conveyor.config.views
 
 internal object WindowsConfigUpdatesImplLaunchCheckFrequencyClosure2 : (String) -> Int? {
-    override fun invoke(it: String): Int? {
-        return if (it == "disable") null else it.toInt()
+    override fun invoke(value: String): Int? {
+        return if (value == "disable") null else value.toInt()
     }
 }
