@@ -8,17 +8,17 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class `LinuxConfig$special$$inlined$req$5`<T, V>(
-    private val thisReq: Config,
-) : PropertyDelegateProvider<T, ReadOnlyProperty<T, Set<String>>> {
+class LinuxConfigSpecialInlinedReqClosure3<T, V>(
+    private val config: Config,
+) : PropertyDelegateProvider<T, ReadOnlyProperty<T, AppConfig.CompressionLevel>> {
     override fun provideDelegate(
         thisRef: T,
         property: KProperty<*>,
-    ): ReadOnlyProperty<T, Set<String>> {
+    ): ReadOnlyProperty<T, AppConfig.CompressionLevel> {
         // Config key: the property name without leading underscores, in kebab-case.
         val path = property.name.dropWhile { it == '_' }.toKebabCase()
-        val value: Set<String> = ConfigReaders.read(thisReq, path, `LinuxConfig$special$$inlined$req$5$1`().type)
-            ?: throw ConfigException.Missing(thisReq.origin(), path)
-        return `LinuxConfig$special$$inlined$req$5$2`(value)
+        val value: AppConfig.CompressionLevel = ConfigReaders.read(config, path, LinuxConfigSpecialInlinedReqClosure3x1().type)
+            ?: throw ConfigException.Missing(config.origin(), path)
+        return LinuxConfigSpecialInlinedReqClosure3x2(value)
     }
 }

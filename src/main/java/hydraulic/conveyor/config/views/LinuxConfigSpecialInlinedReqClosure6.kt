@@ -8,8 +8,8 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class `LinuxConfig$special$$inlined$req$6`<T, V>(
-    private val thisReq: Config,
+class LinuxConfigSpecialInlinedReqClosure6<T, V>(
+    private val config: Config,
 ) : PropertyDelegateProvider<T, ReadOnlyProperty<T, LinuxConfig.AppStream>> {
     override fun provideDelegate(
         thisRef: T,
@@ -17,8 +17,8 @@ class `LinuxConfig$special$$inlined$req$6`<T, V>(
     ): ReadOnlyProperty<T, LinuxConfig.AppStream> {
         // Config key: the property name without leading underscores, in kebab-case.
         val path = property.name.dropWhile { it == '_' }.toKebabCase()
-        val value: LinuxConfig.AppStream = ConfigReaders.read(thisReq, path, `LinuxConfig$special$$inlined$req$6$1`().type)
-            ?: throw ConfigException.Missing(thisReq.origin(), path)
-        return `LinuxConfig$special$$inlined$req$6$2`(value)
+        val value: LinuxConfig.AppStream = ConfigReaders.read(config, path, LinuxConfigSpecialInlinedReqClosure6x1().type)
+            ?: throw ConfigException.Missing(config.origin(), path)
+        return LinuxConfigSpecialInlinedReqClosure6x2(value)
     }
 }

@@ -8,8 +8,8 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class `LinuxConfig$special$$inlined$req$1`<T, V>(
-    private val thisReq: Config,
+class LinuxConfigSpecialInlinedReqClosure2<T, V>(
+    private val config: Config,
 ) : PropertyDelegateProvider<T, ReadOnlyProperty<T, String>> {
     override fun provideDelegate(
         thisRef: T,
@@ -17,8 +17,8 @@ class `LinuxConfig$special$$inlined$req$1`<T, V>(
     ): ReadOnlyProperty<T, String> {
         // Config key: the property name without leading underscores, in kebab-case.
         val path = property.name.dropWhile { it == '_' }.toKebabCase()
-        val value: String = ConfigReaders.read(thisReq, path, `LinuxConfig$special$$inlined$req$1$1`().type)
-            ?: throw ConfigException.Missing(thisReq.origin(), path)
-        return `LinuxConfig$special$$inlined$req$1$2`(value)
+        val value: String = ConfigReaders.read(config, path, LinuxConfigSpecialInlinedReqClosure2x1().type)
+            ?: throw ConfigException.Missing(config.origin(), path)
+        return LinuxConfigSpecialInlinedReqClosure2x2(value)
     }
 }

@@ -8,17 +8,17 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class `LinuxConfig$special$$inlined$req$3`<T, V>(
-    private val thisReq: Config,
-) : PropertyDelegateProvider<T, ReadOnlyProperty<T, AppConfig.CompressionLevel>> {
+class LinuxConfigSpecialInlinedReqClosure4<T, V>(
+    private val config: Config,
+) : PropertyDelegateProvider<T, ReadOnlyProperty<T, String>> {
     override fun provideDelegate(
         thisRef: T,
         property: KProperty<*>,
-    ): ReadOnlyProperty<T, AppConfig.CompressionLevel> {
+    ): ReadOnlyProperty<T, String> {
         // Config key: the property name without leading underscores, in kebab-case.
         val path = property.name.dropWhile { it == '_' }.toKebabCase()
-        val value: AppConfig.CompressionLevel = ConfigReaders.read(thisReq, path, `LinuxConfig$special$$inlined$req$3$1`().type)
-            ?: throw ConfigException.Missing(thisReq.origin(), path)
-        return `LinuxConfig$special$$inlined$req$3$2`(value)
+        val value: String = ConfigReaders.read(config, path, LinuxConfigSpecialInlinedReqClosure4x1().type)
+            ?: throw ConfigException.Missing(config.origin(), path)
+        return LinuxConfigSpecialInlinedReqClosure4x2(value)
     }
 }
