@@ -10,9 +10,6 @@ import kotlin.reflect.KProperty
 import kotlin.reflect.javaType
 import kotlin.reflect.typeOf
 
-// The inline functions below hand off to ordinary classes: anonymous objects or lambdas in their bodies would be
-// regenerated in each caller under names that the views already use for their own classes.
-
 @OptIn(ExperimentalStdlibApi::class)
 inline fun <reified T> Config.req(): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, T>> =
     ConfigProperty<T, T>(this, typeOf<T>().javaType, required = true, preread = true, null, null)

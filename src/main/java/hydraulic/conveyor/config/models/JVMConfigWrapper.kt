@@ -88,7 +88,7 @@ class JVMConfigWrapper(
                 forJavaVersion: Runtime.Version
         ): List<Pair<Path, String>> =
                 staging.listDirectoryEntries().filter { it.toString().lowercase().endsWith(".jar") }.mapNotNull { jarFile ->
-                    readJar(jarFile, forJavaVersion) { it.manifest?.mainAttributes?.getValue("Main-Class") }?.let { jarFile to it }
+                    jarFile.readJar(forJavaVersion) { it.manifest?.mainAttributes?.getValue("Main-Class") }?.let { jarFile to it }
                 }
 
         override fun toString(): String {
