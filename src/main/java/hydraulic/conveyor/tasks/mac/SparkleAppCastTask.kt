@@ -35,8 +35,7 @@ class SparkleAppCastTask(
         }
 
     val zipTask: MacZipTask
-        get() = (notarized ?: unnotarized)
-            ?: unreachable()
+        get() = notarized ?: unnotarized ?: unreachable()
 
     override val cacheKey: String
         get() =
